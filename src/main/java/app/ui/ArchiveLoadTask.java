@@ -1,0 +1,41 @@
+package app.ui;
+
+import android.os.AsyncTask;
+import android.os.Build;
+
+import com.raltator.ffnmanager.FileBrowser;
+
+import lan.LanSession;
+
+/**
+ * Works like ArchiveEntryLoader but calls scan and fills FileBrowser.lanScanOutput. A null output
+ * means the SDK is below KITKAT or the scan threw. scanPending is cleared on every path.
+ */
+public class ArchiveLoadTask extends AsyncTask<Void, Void, Void> {
+    public final String archivePath;
+    public final String entryName;
+    public final AsyncTask<Void, Void, Void> task = this;
+
+    @Override
+    public Void doInBackground(Void... params) {
+        if (AppBase.sdkVersion >= Build.VERSION_CODES.KITKAT) {
+            try {
+                LanSession session = FileBrowser.lanDiscovery.open(archivePath);
+                FileBrowser.lanScanOutput = FileBrowser.lanDiscovery.scan(session, entryName);
+                session.close();
+                FileBrowser.scanPending = false;
+                task.cancel(true);
+                return null;
+            } catch (Exception e) {}
+        }
+        FileBrowser.scanPending = false;
+        FileBrowser.lanScanOutput = null;
+        task.cancel(true);
+        return null;
+    }
+
+    public ArchiveLoadTask(ArchiveEntryLoader loader, String archivePath, String entryName) {
+        this.archivePath = archivePath;
+        this.entryName = entryName;
+    }
+}

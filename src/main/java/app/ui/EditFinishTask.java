@@ -1,0 +1,34 @@
+package app.ui;
+
+import com.raltator.ffnmanager.FileBrowser;
+import com.raltator.ffnmanager.R;
+
+import org.json.JSONException;
+
+/**
+ * Runs on the UI thread to close the edit forms and reload the current folder.
+ */
+public class EditFinishTask implements Runnable {
+    public final FileBrowser browser;
+
+    public EditFinishTask(FileBrowser browser) {
+        this.browser = browser;
+    }
+
+    @Override
+    public void run() {
+        AppBase.activity.findViewById(R.id.EditFormName).setVisibility(4);
+        AppBase.activity.findViewById(R.id.EditDirName).setVisibility(4);
+        AppBase.activity.findViewById(R.id.EditFileName).setVisibility(4);
+
+        // Matches exactly "root", not "root_..." subfolders. A JSONException keeps the old tree.
+        if (FileBrowser.currentMode.contentEquals("root")) {
+            try {
+                RemoteFileManager remote = FileBrowser.remoteClient;
+                remote.dirTree.put("root", remote.listDirs(FileBrowser.localClient.rootDir));
+            } catch (JSONException e) {}
+        }
+
+        browser.loadDirectory(FileBrowser.currentMode);
+    }
+}

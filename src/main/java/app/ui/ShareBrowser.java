@@ -1,0 +1,370 @@
+package app.ui;
+
+import android.webkit.MimeTypeMap;
+
+import com.raltator.ffnmanager.R;
+
+import java.io.IOException;
+import java.util.Collections;
+import java.util.Comparator;
+import java.util.EnumSet;
+import java.util.List;
+import java.util.concurrent.TimeUnit;
+
+import org.json.JSONObject;
+
+/**
+ * Handles SMB (Server Message Block) share browsing: connections, directory sizes,
+ * file listings from remote SMB servers.
+ */
+public class ShareBrowser extends AppBase {
+
+    /**
+     * Replaced by each call to getDirectorySizes or listFiles, so it holds the session from the
+     * most recent call only.
+     */
+    public x6.c_2 share;
+
+    /**
+     * Connect to an SMB server with the given address.
+     *
+     * @param ipaddress address of the SMB server
+     * @return the connection, or null on failure
+     */
+    public t6.a_2 connect(String ipaddress) {
+        // Stays null when building the connection throws IOException, so callers must check for
+        // null before use.
+        t6.a_2 client = null;
+
+        try {
+            q6.c_2.b_2 builder = q6.c_2.a();
+            builder.a.h = true;
+            builder.a.f = false;
+            // 0x100000 is 1,048,576.
+            builder.a.j = 0x100000;
+            builder.a.g = false;
+            TimeUnit timeUnit = TimeUnit.SECONDS;
+            // Both timeouts are in seconds: 30 here and 60 on the next line.
+            builder.c(30L, timeUnit);
+            builder.b(60L, timeUnit);
+
+            q6.c_2 config = builder.a();
+            client = new q6.b_2(config).a(ipaddress);
+        } catch (IOException ex) {
+            // swallow
+        }
+        return client;
+    }
+
+    /**
+     * Get the size information for all directories inside the given path.
+     * With a single '/' in the path the server's non-hidden shares are listed,
+     * otherwise the visible subdirectories of the given share folder.
+     *
+     * @param smbclient SMB connection
+     * @param path      SMB path
+     * @return JSONObject with size info for each subdirectory
+     */
+    public JSONObject getDirectorySizes(t6.a_2 smbclient, String path) {
+        JSONObject obj = new JSONObject();
+        JSONObject section2 = new JSONObject();
+        int countdir = 0;
+        int countsharedir = 0;
+
+        // Removes every "lanDir_" occurrence. The result only builds the returned Path values; the
+        // share parsing below works on the raw path.
+        String fullPath = path.replace("lanDir_", "");
+
+        // Authentication
+        this.share = smbclient.q(new r6.b_2("", "".toCharArray(), null));
+
+        // Exactly one '/' lists the server's shares. Two or more select a share and an optional
+        // folder inside it.
+        if (countChar(path, '/') == 1) {
+            j7.a_2 sh = null;
+            try {
+                if (smbclient.u()) {
+                    p7.a_2 srvsvc = p7.c_2.SRVSVC.b(this.share);
+                    sh = new j7.a_2(srvsvc);
+                }
+            } catch (IOException e) { /* swallow */ }
+
+            try {
+                List<k7.a_2> allShare = sh.a();
+                for (k7.a_2 shi : allShare) {
+                    // Share names ending in '$' are hidden by SMB convention, so they are skipped.
+                    if (shi.a.endsWith("$") != true) {
+                        List<x5.m_2> result = null;
+                        y6.c_2 smbshare = null;
+
+                        try {
+                            smbshare = (y6.c_2) this.share.b(shi.a);
+                            result = smbshare.f("");
+                            // Sums field j over the share's top-level entries only. Subfolders are
+                            // not descended into.
+                            long _sumbitesize = 0;
+                            for (int i = 0; i < result.size(); i++)
+                                _sumbitesize = _sumbitesize + result.get(i).j;
+                            section2.put("DirName", shi.a);
+                            section2.put("Path", (fullPath + "/" + shi.a));
+                            section2.put("Sum_Size", _sumbitesize);
+                            section2.put("Size", formatSize(_sumbitesize));
+                            // Subtracts the '.' and '..' entries that the listing includes.
+                            section2.put("Count", (result.size() - 2));
+
+                            // Keys are "0", "1", and so on. They advance only after a share is
+                            // fully added, so a failing share leaves no gap.
+                            obj.put("" + countsharedir + "", section2);
+                            // The previous object now belongs to obj, and reusing it would
+                            // overwrite the stored entry.
+                            section2 = new JSONObject();
+                            countsharedir++;
+                        } catch (Exception ex) {
+                            /* swallow */
+                        } finally {
+                            // Closes the share whether or not its listing failed.
+                            if (smbshare != null) {
+                                try {
+                                    smbshare.close();
+                                } catch (Exception e) { /* swallow */ }
+                            }
+                        }
+                    }
+                }
+            } catch (IOException e) { /* swallow */ }
+        } else {
+            String sharefolderpath = "";
+
+            int numchar2 = countChar(path, '/');
+            String sharedefault = "";
+            // "a/b/share" gives share "share" and folder "", which is the share root.
+            // "a/b/share/dir/sub" gives share "share" and folder "dir\sub".
+            if (numchar2 == 2) {
+                sharedefault = path.substring(path.lastIndexOf("/") + 1);
+            } else {
+                String dir1 = path.substring(path.indexOf("/") + 1);
+                String dir2 = dir1.substring(dir1.indexOf("/") + 1);
+
+                sharefolderpath = dir2.substring(dir2.indexOf("/") + 1);
+                // Paths inside a share use backslash separators.
+                sharefolderpath = sharefolderpath.replace("/", "\\");
+                sharedefault = dir2.substring(0, dir2.indexOf("/"));
+            }
+
+            // Declared outside the try so the finally block can close it.
+            y6.c_2 smbshare = null;
+            try {
+                List<x5.m_2> result = null;
+
+                smbshare = (y6.c_2) this.share.b(sharedefault);
+
+                result = smbshare.f(sharefolderpath);
+
+                String fileName = "";
+                // Any failure stops the loop, and directories already added stay in the returned
+                // object.
+                for (int index = 0; index < result.size(); index++) {
+                    x5.m_2 ff = result.get(index);
+                    fileName = ff.f;
+                    if (".".equals(fileName) || "..".equals(fileName)) continue;
+                    String dirpath2 = "";
+                    if (g6.c_2.a_2.b(ff.k, w5.a_2.FILE_ATTRIBUTE_DIRECTORY)) {
+                        // At the share root the name is used alone, without a leading backslash.
+                        if (sharefolderpath.isEmpty()) dirpath2 = fileName;
+                        else dirpath2 = sharefolderpath + "\\" + fileName;
+
+                        // Hidden directories are dropped here; non-directories are dropped by the
+                        // else branch.
+                        if (g6.c_2.a_2.b(ff.k, w5.a_2.FILE_ATTRIBUTE_HIDDEN))
+                            continue;
+                    } else {
+                        continue;
+                    }
+
+                    List<x5.m_2> s = null;
+                    // Lists the subdirectory's own entries, so only its direct children are
+                    // summed.
+                    s = smbshare.g(dirpath2, EnumSet.of(u5.a_2.GENERIC_READ, u5.a_2.FILE_LIST_DIRECTORY), null, a6.p_2.i, 2, null).e(x5.m_2.class, null);
+
+                    long _sumbitesize = 0;
+                    for (int ii = 0; ii < s.size(); ii++)
+                        _sumbitesize = _sumbitesize + s.get(ii).j;
+
+                    section2.put("DirName", fileName);
+                    section2.put("Path", (fullPath + "/" + fileName));
+                    section2.put("Sum_Size", _sumbitesize);
+                    section2.put("Size", formatSize(_sumbitesize));
+                    section2.put("Count", (s.size() - 2));
+                    // Keys count only emitted directories, so they stay contiguous from "0".
+                    obj.put("" + countdir + "", section2);
+                    section2 = new JSONObject();
+                    countdir++;
+                }
+            } catch (Exception ex) {
+                /* swallow */
+            } finally {
+                if (smbshare != null) {
+                    try {
+                        smbshare.close();
+                    } catch (Exception e) { /* swallow */ }
+                }
+            }
+        }
+        // Empty when nothing could be listed.
+        return obj;
+    }
+
+    /**
+     * List the visible files in the given SMB path.
+     *
+     * @param smbclient SMB connection
+     * @param path      SMB path
+     * @return JSONObject with file info for each file in the directory
+     */
+    public JSONObject listFiles(t6.a_2 smbclient, String path) {
+
+        JSONObject obj = new JSONObject();
+        JSONObject section1 = new JSONObject();
+
+        String fullPath = path.replace("lanDir_", "");
+
+        // Authentication
+        this.share = smbclient.q(new r6.b_2("", "".toCharArray(), null));
+
+        int numChar = countChar(path, '/');
+        // With fewer than two '/' no share can be named, so an empty object is returned.
+        if (numChar >= 2) {
+            y6.c_2 smbshare;
+            try {
+                String sharefolderpath = "";
+                String sharedefault = "";
+
+                numChar = countChar(path, '/');
+                // Same parsing as getDirectorySizes: "a/b/share" lists the share root, and deeper
+                // paths list the folder after the share name.
+                if (numChar == 2) {
+                    sharedefault = path.substring(path.lastIndexOf("/") + 1);
+                } else {
+                    String dir = path.substring(path.indexOf("/") + 1);
+                    String subdir = dir.substring(dir.indexOf("/") + 1);
+
+                    sharefolderpath = subdir.substring(subdir.indexOf("/") + 1);
+                    sharefolderpath = sharefolderpath.replace("/", "\\");
+                    sharedefault = subdir.substring(0, subdir.indexOf("/"));
+                }
+
+                smbshare = (y6.c_2) this.share.b(sharedefault);
+                try {
+                    List<x5.m_2> result = smbshare.f(sharefolderpath);
+
+                    // Orders entries by i.a() from largest to smallest. Collections.sort is
+                    // stable, so equal values keep their listing order.
+                    Collections.sort(result, new Comparator() {
+                        @Override
+                        public int compare(Object obj1, Object obj2) {
+                            x5.m_2 ff1 = (x5.m_2) obj1;
+                            x5.m_2 ff2 = (x5.m_2) obj2;
+
+                            return ff1.i.a() > ff2.i.a() ? -1 : ff1.i.a() < ff2.i.a() ? 1 : 0;
+                        }
+                    });
+
+                    // Counts only emitted files, so IDFile and the keys run 0, 1, 2 and so on
+                    // without gaps.
+                    int i = 0;
+                    x5.m_2 f;
+                    String fileName = "";
+
+                    for (int index = 0; index < result.size(); index++) {
+                        f = result.get(index);
+                        fileName = f.f;
+
+                        if (".".equals(fileName) || "..".equals(fileName)) continue;
+
+                        // Directories and hidden files are excluded.
+                        if (g6.c_2.a_2.b(f.k, w5.a_2.FILE_ATTRIBUTE_DIRECTORY)) {
+                            continue;
+                        } else {
+                            if (g6.c_2.a_2.b(f.k, w5.a_2.FILE_ATTRIBUTE_HIDDEN))
+                                continue;
+                        }
+
+                        section1.put("IDFile", i);
+                        section1.put("Name", fileName);
+                        section1.put("Path", (fullPath + "/" + fileName));
+
+                        String ext = "";
+                        // Takes the text after the last dot: "a.tar.gz" gives "gz", and a name
+                        // with no dot gives "".
+                        if (fileName.contains("."))
+                            ext = fileName.substring(fileName.lastIndexOf(".") + 1);
+                        section1.put("Ext", ext);
+
+                        long size = f.j;
+
+                        String lanLink = fullPath + "/" + fileName;
+                        String extension = MimeTypeMap.getFileExtensionFromUrl(lanLink);
+                        String Type = null;
+                        if (extension != null) {
+                            Type = MimeTypeMap.getSingleton().getMimeTypeFromExtension(extension);
+                        }
+                        // JSONObject.put with a null value stores nothing. Type is therefore
+                        // present only when a MIME type was found, and Icon never is.
+                        section1.put("Type", Type);
+                        section1.put("Icon", null);
+                        section1.put("lastModified", f.h);
+                        // Only the formatted size is stored here, unlike the numeric Sum_Size in
+                        // getDirectorySizes.
+                        section1.put("Size", formatSize(size));
+
+                        obj.put("" + i + "", section1);
+                        section1 = new JSONObject();
+                        i++;
+                    }
+                } finally {
+                    // Closes the share even when listing throws. The outer catch then discards the
+                    // error and returns the entries gathered so far.
+                    if (smbshare != null) {
+                        try {
+                            smbshare.close();
+                        } catch (Throwable x) { /* swallow */ }
+                    }
+                }
+            } catch (Exception ex) {
+                /* swallow */
+            }
+        }
+        return obj;
+    }
+
+    /**
+     * Count occurrences of a character in a string.
+     */
+    public int countChar(String str, char ch) {
+        int count = 0;
+        for (int i = 0; i < str.length(); i++)
+            if (str.charAt(i) == ch)
+                count++;
+        return count;
+    }
+
+    /**
+     * Format bytes to a human-readable size string.
+     */
+    public String formatSize(long size) {
+        // Unit labels come from a comma-separated string resource and are indexed by powers of
+        // 1024.
+        String[] units = context.getResources().getString(R.string.HumanSize).split(",");
+        // Handled separately because log(0) is negative infinity, which would give an invalid
+        // index.
+        if (size == 0) return "0 b";
+        // For 1536 the log ratio is about 1.06, giving index 1 and value 1.5. Negative sizes give
+        // NaN, which casts to 0.
+        int digitGroups = (int) (Math.log(size) / Math.log(1024));
+        // Sizes past the last unit stay in the last unit with a larger number.
+        digitGroups = Math.min(digitGroups, units.length - 1);
+        // Rounds to two decimals and appends the unit with no space, so 1024 prints as "1.0"
+        // followed by units[1].
+        return Math.round((size / Math.pow(1024, digitGroups)) * 100) / 100d + "" + units[digitGroups];
+    }
+}

@@ -1,0 +1,39 @@
+package com.raltator.ffnmanager;
+
+import android.graphics.drawable.Drawable;
+
+import app.ui.ImageViewPlaceholder;
+
+/**
+ * Sets a loaded icon on its row on the UI thread. It is skipped if the listing changed or the
+ * drawable is null.
+ */
+public class IconSetRunnable implements Runnable {
+    public final IconSetThread thread;
+
+    public IconSetRunnable(IconSetThread thread) {
+        this.thread = thread;
+    }
+
+    @Override
+    public void run() {
+
+        if (thread.mode.contentEquals(FileBrowser.currentMode)) {
+
+            try {
+
+                ImageViewPlaceholder targetView = thread.icon;
+
+                if (targetView instanceof ImageViewPlaceholder) {
+
+                    Drawable iconDrawable = thread.drawable;
+
+                    if ((iconDrawable != null) && (iconDrawable instanceof Drawable)) {
+                        targetView.setImageDrawable(iconDrawable);
+                    }
+                }
+            } catch (Exception e) {
+            }
+        }
+    }
+}

@@ -1,0 +1,26 @@
+package com.raltator.ffnmanager;
+
+import android.graphics.drawable.Drawable;
+
+import app.ui.ImageViewPlaceholder;
+import app.ui.AppBase;
+
+/**
+ * Exists only to post one IconSetRunnable to the UI thread.
+ */
+public class IconSetThread extends Thread {
+    public final String mode;
+    public final ImageViewPlaceholder icon;
+    public final Drawable drawable;
+
+    public IconSetThread(FileIconLoader loader, String mode, ImageViewPlaceholder icon, Drawable drawable) {
+        this.mode = mode;
+        this.icon = icon;
+        this.drawable = drawable;
+    }
+
+    @Override
+    public void run() {
+        AppBase.activity.runOnUiThread(new IconSetRunnable(this));
+    }
+}
