@@ -5,11 +5,11 @@ import android.os.Build;
 
 import com.raltator.ffnmanager.FileBrowser;
 
-import lan.LanSession;
+import com.hierynomus.smbj.connection.Connection;
 
 public class ArchiveEntryLoader extends AppBase {
     /**
-     * Fills FileBrowser.lanQueryOutput in the background and clears scanPending on every path. A
+     * Fills FileBrowser.lanScanResult in the background and clears scanPending on every path. A
      * null output means the SDK is below KITKAT or the query threw.
      */
     public void loadArchiveEntry(final String archivePath, final String entryName) {
@@ -20,8 +20,8 @@ public class ArchiveEntryLoader extends AppBase {
             public Void doInBackground(Void... params) {
                 if (sdkVersion >= Build.VERSION_CODES.KITKAT) {
                     try {
-                        LanSession session = FileBrowser.lanDiscovery.open(archivePath);
-                        FileBrowser.lanQueryOutput = FileBrowser.lanDiscovery.query(session, entryName);
+                        Connection session = FileBrowser.lanDiscovery.connect(archivePath);
+                        FileBrowser.lanScanResult = FileBrowser.lanDiscovery.getDirectorySizes(session, entryName);
                         session.close();
                         FileBrowser.scanPending = false;
                         // Cancelling itself means onPostExecute is not called.
@@ -31,7 +31,7 @@ public class ArchiveEntryLoader extends AppBase {
                     }
                 }
                 FileBrowser.scanPending = false;
-                FileBrowser.lanQueryOutput = null;
+                FileBrowser.lanScanResult = null;
                 task.cancel(true);
                 return null;
             }

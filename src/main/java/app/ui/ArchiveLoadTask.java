@@ -5,11 +5,11 @@ import android.os.Build;
 
 import com.raltator.ffnmanager.FileBrowser;
 
-import lan.LanSession;
+import com.hierynomus.smbj.connection.Connection;
 
 /**
- * Works like ArchiveEntryLoader but calls scan and fills FileBrowser.lanScanOutput. A null output
- * means the SDK is below KITKAT or the scan threw. scanPending is cleared on every path.
+ * Works like ArchiveEntryLoader but calls listFiles and fills FileBrowser.lanScanOutput. A null
+ * output means the SDK is below KITKAT or the scan threw. scanPending is cleared on every path.
  */
 public class ArchiveLoadTask extends AsyncTask<Void, Void, Void> {
     public final String archivePath;
@@ -20,8 +20,8 @@ public class ArchiveLoadTask extends AsyncTask<Void, Void, Void> {
     public Void doInBackground(Void... params) {
         if (AppBase.sdkVersion >= Build.VERSION_CODES.KITKAT) {
             try {
-                LanSession session = FileBrowser.lanDiscovery.open(archivePath);
-                FileBrowser.lanScanOutput = FileBrowser.lanDiscovery.scan(session, entryName);
+                Connection session = FileBrowser.lanDiscovery.connect(archivePath);
+                FileBrowser.lanScanOutput = FileBrowser.lanDiscovery.listFiles(session, entryName);
                 session.close();
                 FileBrowser.scanPending = false;
                 task.cancel(true);

@@ -22,7 +22,7 @@ import com.raltator.ffnmanager.R;
  * Image view that flips between its image and a copy with a check mark drawn over it each time it
  * is clicked.
  */
-public class CheckableImageView  extends  androidx.appcompat.widget.p_2 implements
+public class CheckableImageView  extends  android.widget.ImageView implements
         View.OnClickListener {
     public boolean checked;
     public Drawable originalDrawable=null;
@@ -46,12 +46,12 @@ public class CheckableImageView  extends  androidx.appcompat.widget.p_2 implemen
 
         if (Build.VERSION.SDK_INT >= 17) {
             DisplayMetrics usableDisplayMetrics = new DisplayMetrics();
-            // MainActivity.instance must already be set before this view is built on API 17+, or
+            // MainActivity.currentActivity must already be set before this view is built on API 17+, or
             // this line throws NullPointerException.
-            MainActivity.instance.getWindowManager().getDefaultDisplay().getMetrics(usableDisplayMetrics);
+            MainActivity.currentActivity.getWindowManager().getDefaultDisplay().getMetrics(usableDisplayMetrics);
 
             DisplayMetrics realDisplayMetrics = new DisplayMetrics();
-            MainActivity.instance.getWindowManager().getDefaultDisplay().getRealMetrics(realDisplayMetrics);
+            MainActivity.currentActivity.getWindowManager().getDefaultDisplay().getRealMetrics(realDisplayMetrics);
 
             if (realDisplayMetrics.widthPixels > usableDisplayMetrics.widthPixels) {
                 widthSoftButtons = realDisplayMetrics.widthPixels - usableDisplayMetrics.widthPixels;
@@ -75,8 +75,8 @@ public class CheckableImageView  extends  androidx.appcompat.widget.p_2 implemen
         // A defStyle of -1 means no default style is applied. Both states start from the same
         // drawable resource.
         TypedArray a = defStyle != -1
-                ? getContext().obtainStyledAttributes(null, Styleables.checkableImageView, defStyle, 0)
-                : getContext().obtainStyledAttributes(null, Styleables.checkableImageView);
+                ? getContext().obtainStyledAttributes(null, AttrIds.attrIds, defStyle, 0)
+                : getContext().obtainStyledAttributes(null, AttrIds.attrIds);
         this.uncheckedResId = R.drawable.file;
         this.checkedResId = R.drawable.file;
         a.recycle();

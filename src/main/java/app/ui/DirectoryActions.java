@@ -27,7 +27,7 @@ import static com.raltator.ffnmanager.FileBrowser.dirSizeCache;
 import static com.raltator.ffnmanager.FileBrowser.localClient;
 import static com.raltator.ffnmanager.FileBrowser.remoteClient;
 import static com.raltator.ffnmanager.FileBrowser.sessionManager;
-import static com.raltator.ffnmanager.FileBrowser.transfers;
+import static com.raltator.ffnmanager.FileBrowser.operationHelper;
 
 /**
  * Aggiungere cartelle e trasferire file coinvolti (remoto, locale)
@@ -60,7 +60,7 @@ public class DirectoryActions extends AppBase {
                         params.put("newDir", newDirName.getText().toString().replaceAll("[|?*<\\\":>+\\\\[\\\\]/,#@$%&~!;+='\\\\{\\\\}\\\\(\\\\)]", "_"));
                         HttpPostTask CreateRemoteDir = new HttpPostTask(new ResponseCallback(1) {
                             @Override
-                            public void onJsonResult(JSONObject response) {
+                            public void onResponse(JSONObject response) {
                                 try {
                                     // Only a creation in the top remote view ("remoteDir" exactly)
                                     // refreshes the top listing cached in the session. Deeper
@@ -68,9 +68,9 @@ public class DirectoryActions extends AppBase {
                                     if (cMode.contentEquals("remoteDir")) {
                                         JSONObject tempMain = remoteClient.fetchDirPage("0", 0);
                                         JSONObject sessObj = sessionManager.getSessionData();
-                                        localClient.fileLists.put("remoteFiles", tempMain.getJSONArray("Files"));
+                                        localClient.cache.put("remoteFiles", tempMain.getJSONArray("Files"));
                                         remoteClient.dirTree.put("remoteDir", tempMain.getJSONArray("Dirs"));
-                                        sessObj.put("Files", localClient.fileLists.getJSONArray("remoteFiles").toString());
+                                        sessObj.put("Files", localClient.cache.getJSONArray("remoteFiles").toString());
                                         sessObj.put("Dirs", remoteClient.dirTree.getJSONArray("remoteDir").toString());
                                         sessionManager.saveSessionData(sessObj);
                                     }
@@ -104,11 +104,11 @@ public class DirectoryActions extends AppBase {
                     File currentDir = new File(createDir);
                     File newFolder = new File(createDir + File.separator + newDirName.getText().toString().replaceAll("[|?*<\\\":>+\\\\[\\\\]/,#@$%&~!;+='\\\\{\\\\}\\\\(\\\\)]", "_"));
                     // inside the granted document tree the folder is created through the document provider
-                    if (MainActivity.documentTree != null && localClient.treePath != null && (newFolder.getAbsolutePath().contains(localClient.treePath))) {
+                    if (MainActivity.documentTree != null && localClient.safRootPath != null && (newFolder.getAbsolutePath().contains(localClient.safRootPath))) {
                         // The tree path is cut out of the absolute path, so the lookup gets a path
                         // relative to the granted tree. For example, with treePath "/storage/sd",
                         // "/storage/sd/Music/New" becomes "/Music/New".
-                        DocumentFileRef docRef = localClient.findDocument(MainActivity.documentTree, newFolder.getAbsolutePath().replace(localClient.treePath, ""));
+                        DocumentFileRef docRef = localClient.findDocument(MainActivity.documentTree, newFolder.getAbsolutePath().replace(localClient.safRootPath, ""));
                         String docName = newFolder.getName();
                         DocumentUriPair cu = (DocumentUriPair) docRef;
                         Context context = cu.context;
@@ -239,7 +239,7 @@ public class DirectoryActions extends AppBase {
                 String[] copyString = itemsList.toArray(new String[itemsList.size()]);
                 // Plain files from this level are queued together in one call, with the local
                 // target directory.
-                transfers.downloadFiles(copyString, currentMode, currDir);
+                operationHelper.downloadFiles(copyString, currentMode, currDir);
             }
 
             // The cached size of the target folder is dropped because its contents change.
@@ -248,11 +248,11 @@ public class DirectoryActions extends AppBase {
             }
             if (currentMode.contains("root")) {
                 // The root listing and the UI are refreshed here only when no files were handed to
-                // transfers.
+                // operationHelper.
                 if (itemsList.size() == 0) {
                     try {
                         remoteClient.dirTree.put("root", remoteClient.listDirs(localClient.rootPath));
-                        localClient.fileLists.put("rootFiles", localClient.listFiles(localClient.rootPath));
+                        localClient.cache.put("rootFiles", localClient.listFiles(localClient.rootPath));
                     } catch (JSONException e) {
 
                     }
@@ -260,7 +260,7 @@ public class DirectoryActions extends AppBase {
             }
             if (currentMode.contentEquals(FileBrowser.currentMode)) {
                 if (itemsList.size() == 0) {
-                    FileTransfers.notifyUiRefresh(currentMode);
+                    FileOperations.refreshView(currentMode);
                 }
             }
 
@@ -319,7 +319,7 @@ public class DirectoryActions extends AppBase {
                 }
                 if (itemsList.size() > 0) {
                     String[] copyString = itemsList.toArray(new String[itemsList.size()]);
-                    transfers.uploadFiles(copyString, currentMode, currentDir);
+                    operationHelper.uploadFiles(copyString, currentMode, currentDir);
                 }
                 // This blocks the calling thread for 200 ms before the listing is read, so this
                 // method must not run on the UI thread.
@@ -329,15 +329,15 @@ public class DirectoryActions extends AppBase {
                 if (currentDir.contentEquals("0") && itemsList.size() == 0) {
                     JSONObject tempMain = remoteClient.fetchDirPage(currentDir, 0);
                     JSONObject sessObj = sessionManager.getSessionData();
-                    localClient.fileLists.put("remoteFiles", tempMain.getJSONArray("Files"));
+                    localClient.cache.put("remoteFiles", tempMain.getJSONArray("Files"));
                     remoteClient.dirTree.put("remoteDir", tempMain.getJSONArray("Dirs"));
-                    sessObj.put("Files", localClient.fileLists.getJSONArray("remoteFiles").toString());
+                    sessObj.put("Files", localClient.cache.getJSONArray("remoteFiles").toString());
                     sessObj.put("Dirs", remoteClient.dirTree.getJSONArray("remoteDir").toString());
                     sessionManager.saveSessionData(sessObj);
                 }
                 if (currentMode.contentEquals(FileBrowser.currentMode)) {
                     if (itemsList.size() == 0) {
-                        FileTransfers.notifyUiRefresh(currentMode);
+                        FileOperations.refreshView(currentMode);
                     }
                 }
             } catch (Exception e) {
@@ -358,7 +358,7 @@ public class DirectoryActions extends AppBase {
             // and does not stop the caller's loop.
             if (initialized) {
                 initialized = false;
-                localClient.transferCancelled = false;
+                localClient.cancelled = false;
                 break;
             }
             File f = new File(items[m].substring(items[m].indexOf("/")));
@@ -397,7 +397,7 @@ public class DirectoryActions extends AppBase {
         }
         if (itemsList.size() > 0) {
             String[] copyString = itemsList.toArray(new String[itemsList.size()]);
-            transfers.moveLocalFiles(copyString, currentMode, currentDir);
+            operationHelper.moveLocalFiles(copyString, currentMode, currentDir);
         }
         if (dirSizeCache.has(parDir)) {
             dirSizeCache.remove(parDir);
@@ -406,7 +406,7 @@ public class DirectoryActions extends AppBase {
             if (itemsList.size() == 0) {
                 try {
                     remoteClient.dirTree.put("root", remoteClient.listDirs(localClient.rootPath));
-                    localClient.fileLists.put("rootFiles", localClient.listFiles(localClient.rootPath));
+                    localClient.cache.put("rootFiles", localClient.listFiles(localClient.rootPath));
                 } catch (JSONException e) {
 
                 }
@@ -450,7 +450,7 @@ public class DirectoryActions extends AppBase {
 
     public void deleteRemoteItems(final String[] items, final String currentMode) {
         // Nothing is sent when a stop or cancel is pending, or in modes containing "-5".
-        if (!initialized && !localClient.transferCancelled && !currentMode.contains("-5")) {
+        if (!initialized && !localClient.cancelled && !currentMode.contains("-5")) {
             try {
                 HashMap<String, String> delParams = new HashMap<>();
                 String file_sess = sessionManager.getSessionData().getString("sess");
@@ -541,7 +541,7 @@ public class DirectoryActions extends AppBase {
                 }
                 if (itemsList.size() > 0) {
                     String[] copyString = itemsList.toArray(new String[itemsList.size()]);
-                    transfers.downloadSelectedFiles(copyString, currentMode, currDir);
+                    operationHelper.downloadSelectedFiles(copyString, currentMode, currDir);
                 }
 
                 // The delete request goes out right after the downloads are queued. It does not
@@ -551,15 +551,15 @@ public class DirectoryActions extends AppBase {
                 if (itemsList.size() == 0) {
                     JSONObject tempMain = remoteClient.fetchDirPage("0", 0);
                     JSONObject sessObj = sessionManager.getSessionData();
-                    localClient.fileLists.put("remoteFiles", tempMain.getJSONArray("Files"));
+                    localClient.cache.put("remoteFiles", tempMain.getJSONArray("Files"));
                     remoteClient.dirTree.put("remoteDir", tempMain.getJSONArray("Dirs"));
-                    sessObj.put("Files", localClient.fileLists.getJSONArray("remoteFiles").toString());
+                    sessObj.put("Files", localClient.cache.getJSONArray("remoteFiles").toString());
                     sessObj.put("Dirs", remoteClient.dirTree.getJSONArray("remoteDir").toString());
                     sessionManager.saveSessionData(sessObj);
                 }
 
                 // The target's cached size is kept when the move was stopped or cancelled.
-                if (!initialized && !localClient.transferCancelled) {
+                if (!initialized && !localClient.cancelled) {
                     if (dirSizeCache.has(currDir)) {
                         dirSizeCache.remove(currDir);
                     }
@@ -568,7 +568,7 @@ public class DirectoryActions extends AppBase {
                     if (itemsList.size() == 0) {
                         try {
                             remoteClient.dirTree.put("root", remoteClient.listDirs(localClient.rootPath));
-                            localClient.fileLists.put("rootFiles", localClient.listFiles(localClient.rootPath));
+                            localClient.cache.put("rootFiles", localClient.listFiles(localClient.rootPath));
                         } catch (JSONException e) {
 
                         }
@@ -628,20 +628,20 @@ public class DirectoryActions extends AppBase {
                 }
                 if (itemsList.size() > 0) {
                     String[] copyString = itemsList.toArray(new String[itemsList.size()]);
-                    transfers.uploadSelectedFiles(copyString, currentMode, currentDir);
+                    operationHelper.uploadSelectedFiles(copyString, currentMode, currentDir);
                 }
                 Thread.sleep(200);
                 // After a move into the top remote directory, with no files queued, both the local
                 // root listing and the remote listing in the session are refreshed.
                 if (currentDir.contentEquals("0") && itemsList.size() == 0) {
                     remoteClient.dirTree.put("root", remoteClient.listDirs(localClient.rootPath));
-                    localClient.fileLists.put("rootFiles", localClient.listFiles(localClient.rootPath));
+                    localClient.cache.put("rootFiles", localClient.listFiles(localClient.rootPath));
 
                     JSONObject tempMain = remoteClient.fetchDirPage(currentDir, 0);
                     JSONObject sessObj = sessionManager.getSessionData();
-                    localClient.fileLists.put("remoteFiles", tempMain.getJSONArray("Files"));
+                    localClient.cache.put("remoteFiles", tempMain.getJSONArray("Files"));
                     remoteClient.dirTree.put("remoteDir", tempMain.getJSONArray("Dirs"));
-                    sessObj.put("Files", localClient.fileLists.getJSONArray("remoteFiles").toString());
+                    sessObj.put("Files", localClient.cache.getJSONArray("remoteFiles").toString());
                     sessObj.put("Dirs", remoteClient.dirTree.getJSONArray("remoteDir").toString());
                     sessionManager.saveSessionData(sessObj);
                 }
@@ -650,17 +650,17 @@ public class DirectoryActions extends AppBase {
                     File f = new File(items[m].substring(items[m].indexOf("/")));
                     // File.delete removes only empty directories, so a source folder that still
                     // has entries stays in place.
-                    if (!initialized && !localClient.transferCancelled && f.exists() && f.canRead() && f.isDirectory()) {
+                    if (!initialized && !localClient.cancelled && f.exists() && f.canRead() && f.isDirectory()) {
                         f.delete();
                     }
                 }
                 if (itemsList.size() == 0) {
                     remoteClient.dirTree.put("root", remoteClient.listDirs(localClient.rootPath));
-                    localClient.fileLists.put("rootFiles", localClient.listFiles(localClient.rootPath));
+                    localClient.cache.put("rootFiles", localClient.listFiles(localClient.rootPath));
                 }
                 if (currentMode.contentEquals(FileBrowser.currentMode)) {
                     if (itemsList.size() == 0) {
-                        FileTransfers.notifyUiRefresh(currentMode);
+                        FileOperations.refreshView(currentMode);
                     }
                 }
             } catch (Exception e) {
@@ -682,7 +682,7 @@ public class DirectoryActions extends AppBase {
         for (int m = 0; m < items.length; m++) {
             if (initialized) {
                 initialized = false;
-                localClient.transferCancelled = false;
+                localClient.cancelled = false;
                 break;
             }
             File f = new File(items[m].substring(items[m].indexOf("/")));
@@ -711,7 +711,7 @@ public class DirectoryActions extends AppBase {
                     }
                     // The source is deleted only after its contents have been handled by the
                     // recursive call.
-                    if (!initialized && !localClient.transferCancelled) {
+                    if (!initialized && !localClient.cancelled) {
                         if (f.exists()) {
                             deleteRecursively(f);
                         }
@@ -726,7 +726,7 @@ public class DirectoryActions extends AppBase {
         }
         if (itemsList.size() > 0) {
             String[] copyString = itemsList.toArray(new String[itemsList.size()]);
-            transfers.copyFiles(copyString, currentMode, currentDir);
+            operationHelper.copyFiles(copyString, currentMode, currentDir);
         }
         if (dirSizeCache.has(parDir)) {
             dirSizeCache.remove(parDir);
@@ -737,13 +737,13 @@ public class DirectoryActions extends AppBase {
                 // "rootFile_/sdcard/a/b.txt" gives "/sdcard/a". Its cached size is dropped because
                 // the source folder shrinks.
                 String test = items[items.length - 1].substring(items[items.length - 1].indexOf("/"), items[items.length - 1].lastIndexOf("/"));
-                if (!initialized && !localClient.transferCancelled) {
+                if (!initialized && !localClient.cancelled) {
                     if (dirSizeCache.has(test)) {
                         dirSizeCache.remove(test);
                     }
                 }
                 remoteClient.dirTree.put("root", remoteClient.listDirs(localClient.rootPath));
-                localClient.fileLists.put("rootFiles", localClient.listFiles(localClient.rootPath));
+                localClient.cache.put("rootFiles", localClient.listFiles(localClient.rootPath));
 
             } catch (JSONException e) {
 

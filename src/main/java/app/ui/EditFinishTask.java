@@ -25,7 +25,7 @@ public class EditFinishTask implements Runnable {
         if (FileBrowser.currentMode.contentEquals("root")) {
             try {
                 RemoteFileManager remote = FileBrowser.remoteClient;
-                remote.dirTree.put("root", remote.listDirs(FileBrowser.localClient.rootDir));
+                remote.dirTree.put("root", remote.listDirs(FileBrowser.localClient.rootPath));
             } catch (JSONException e) {}
         }
 

@@ -1,8 +1,10 @@
 package app.ui;
 
 import android.os.Handler;
+import android.view.View;
 import android.widget.TextView;
 
+import com.raltator.ffnmanager.MainActivity;
 import com.raltator.ffnmanager.R;
 
 import base.BaseActivity;
@@ -45,6 +47,26 @@ public class ErrorReporter {
         try {
             log.put(log.length() + "", activity.getString(R.string.noInternetConnection));
         } catch (Exception e) {}
+    }
+
+    public void log(String message) {
+        try {
+            log.put(log.length() + "", message);
+        } catch (Exception e) {}
+    }
+
+    /**
+     * Shows the premium screen and asks the billing client for the products to buy.
+     */
+    public void show() {
+        final MainActivity main = (MainActivity) activity;
+        activity.runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                activity.findViewById(R.id.BuyPremium).setVisibility(View.VISIBLE);
+                main.billingClient.c(new PremiumSkuLoader(main));
+            }
+        });
     }
 
     /**

@@ -37,31 +37,31 @@ public class FileActionListener implements View.OnClickListener {
                     try {
                         // remote files into a remote dir
                         if (FileBrowser.currentMode.startsWith("remoteDir") && FileActionListener.this.currentFiles[0].contains("remoteFile")) {
-                            FileBrowser.operationHelper.transferRemoteFilesToRemote(FileActionListener.this.currentFiles);
+                            FileBrowser.operationHelper.copyRemoteFiles(FileActionListener.this.currentFiles);
                         }
                         // remote files into a root dir
                         else if (FileActionListener.this.currentFiles[0].contains("remoteFile") && FileBrowser.currentMode.startsWith("root")) {
-                            FileBrowser.operationHelper.transferRemoteFilesToRoot(FileActionListener.this.currentFiles, FileBrowser.currentMode, FileBrowser.currentDir);
+                            FileBrowser.operationHelper.downloadFiles(FileActionListener.this.currentFiles, FileBrowser.currentMode, FileBrowser.currentDir);
                         }
                         // root files into a remote dir
                         else if (FileActionListener.this.currentFiles[0].contains("rootFile") && FileBrowser.currentMode.startsWith("remoteDir")) {
-                            FileBrowser.operationHelper.transferRootFilesToRemote(FileActionListener.this.currentFiles, FileBrowser.currentMode, FileBrowser.currentDir);
+                            FileBrowser.operationHelper.uploadFiles(FileActionListener.this.currentFiles, FileBrowser.currentMode, FileBrowser.currentDir);
                         }
                         // root files into a root dir
                         else if (FileActionListener.this.currentFiles[0].contains("rootFile") && FileBrowser.currentMode.startsWith("root")) {
-                            FileBrowser.operationHelper.transferRootFilesToRoot(FileActionListener.this.currentFiles, FileBrowser.currentMode, FileBrowser.currentDir);
+                            FileBrowser.operationHelper.moveLocalFiles(FileActionListener.this.currentFiles, FileBrowser.currentMode, FileBrowser.currentDir);
                         }
                         // root dirs into a root dir
                         else if (FileActionListener.this.currentFiles[0].contains("root_") && FileBrowser.currentMode.startsWith("root")) {
-                            FileBrowser.createDirHelper.transferRootDirsToRoot(FileActionListener.this.currentFiles, FileBrowser.currentMode, FileBrowser.currentDir);
+                            FileBrowser.createDirHelper.copyLocalItems(FileActionListener.this.currentFiles, FileBrowser.currentMode, FileBrowser.currentDir);
                         }
                         // root dirs into a remote dir
                         else if (FileActionListener.this.currentFiles[0].contains("root_") && FileBrowser.currentMode.startsWith("remoteDir")) {
-                            FileBrowser.createDirHelper.transferRootDirsToRemote(FileActionListener.this.currentFiles, FileBrowser.currentMode, FileBrowser.currentDir);
+                            FileBrowser.createDirHelper.uploadItems(FileActionListener.this.currentFiles, FileBrowser.currentMode, FileBrowser.currentDir);
                         }
                         // remote dirs into a root dir
                         else if (FileActionListener.this.currentFiles[0].contains("remoteDir") && FileBrowser.currentMode.startsWith("root")) {
-                            FileBrowser.createDirHelper.transferRemoteDirsToRoot(FileActionListener.this.currentFiles, FileBrowser.currentMode, FileBrowser.currentDir);
+                            FileBrowser.createDirHelper.downloadItems(FileActionListener.this.currentFiles, FileBrowser.currentMode, FileBrowser.currentDir);
                         }
 
                         // This runs even when no branch matched and nothing was transferred. The

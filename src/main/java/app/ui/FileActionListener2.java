@@ -9,7 +9,7 @@ import com.raltator.ffnmanager.MainActivity;
 
 import java.io.File;
 
-import storage.DocumentFileRef;
+import documents.DocumentFileRef;
 
 import org.json.JSONException;
 
@@ -96,15 +96,15 @@ public class FileActionListener2 implements View.OnClickListener {
                                 RemoteFileManager remote = FileBrowser.remoteClient;
                                 // Rebuilds the directory and file trees from rootDir. A
                                 // JSONException leaves the old trees in place.
-                                remote.dirTree.put("root", remote.listDirs(FileBrowser.localClient.rootDir));
+                                remote.dirTree.put("root", remote.listDirs(FileBrowser.localClient.rootPath));
 
                                 LocalClient local = FileBrowser.localClient;
-                                local.fileTree.put("rootFiles", local.listFiles(local.rootDir));
+                                local.cache.put("rootFiles", local.listFiles(local.rootPath));
                             } catch (JSONException e) {}
                         }
 
                         if (modeName.contentEquals(FileBrowser.currentMode)) {
-                            FileOperations.notifyUiRefresh(modeName);
+                            FileOperations.refreshView(modeName);
                         }
                     } else if (FileBrowser.currentMode.startsWith("remoteDir") && paths[0].contains("remoteFile_")) {
                         FileBrowser.operationHelper.deleteRemoteFiles(paths);
@@ -127,7 +127,7 @@ public class FileActionListener2 implements View.OnClickListener {
                                     // isDirectory on the local path decides between a document
                                     // directory and a document file.
                                     if (fileOrDir.isDirectory()) {
-                                        docRef = FileBrowser.localClient.getDocumentDir(MainActivity.context, normalizedPath);
+                                        docRef = FileBrowser.localClient.getDocumentFile(MainActivity.context, normalizedPath);
                                     } else {
                                         docRef = FileBrowser.localClient.getDocumentFile(MainActivity.context, normalizedPath);
                                     }
@@ -135,10 +135,10 @@ public class FileActionListener2 implements View.OnClickListener {
                                         docRef.delete();
                                     }
                                 } else if (fileOrDir.exists() && fileOrDir.canRead()) {
-                                    // Directories go through deleteDirectory because File.delete
+                                    // Directories go through deleteRecursively because File.delete
                                     // removes only empty ones.
                                     if (fileOrDir.isDirectory()) {
-                                        action.deleteDirectory(fileOrDir);
+                                        action.deleteRecursively(fileOrDir);
                                     } else {
                                         fileOrDir.delete();
                                     }
@@ -148,10 +148,10 @@ public class FileActionListener2 implements View.OnClickListener {
                             if (FileBrowser.currentMode.startsWith("root")) {
                                 try {
                                     RemoteFileManager remote = FileBrowser.remoteClient;
-                                    remote.dirTree.put("root", remote.listDirs(FileBrowser.localClient.rootDir));
+                                    remote.dirTree.put("root", remote.listDirs(FileBrowser.localClient.rootPath));
 
                                     LocalClient local = FileBrowser.localClient;
-                                    local.fileTree.put("rootFiles", local.listFiles(local.rootDir));
+                                    local.cache.put("rootFiles", local.listFiles(local.rootPath));
                                 } catch (JSONException e) {}
                             }
 
@@ -162,7 +162,7 @@ public class FileActionListener2 implements View.OnClickListener {
                         } catch (Exception e) {}
                     } else if (FileBrowser.currentMode.startsWith("remoteDir") && paths[0].contains("remoteDir_")) {
                         processedPaths = paths;
-                        FileBrowser.createDirHelper.deleteRemoteDirs(processedPaths, FileBrowser.currentMode);
+                        FileBrowser.createDirHelper.deleteRemoteItems(processedPaths, FileBrowser.currentMode);
                     }
                 }
             }.start();

@@ -90,8 +90,8 @@ public final FileBrowser manager;
                                 // register the unknown directory and persist the directory list
                                 try {
                                     remoteClient.dirTree.getJSONArray("remoteDir").put(currentObj);
-                                    remoteClient.savedState.put("Dirs", remoteClient.dirTree.getJSONArray("remoteDir").toString());
-                                    remoteClient.storage.save(remoteClient.savedState);
+                                    remoteClient.cachedData.put("Dirs", remoteClient.dirTree.getJSONArray("remoteDir").toString());
+                                    remoteClient.obj.saveSessionData(remoteClient.cachedData);
                                 } catch (JSONException e) {
                                 }
                             }
@@ -123,7 +123,7 @@ public final FileBrowser manager;
                             // Shows "Count / size". A "Sum_Size" byte count is formatted when
                             // present; otherwise the server's "Size" string is used.
                             detailTextView.setText(currentObj.getString("Count") + " / " +
-                                    (currentObj.has("Sum_Size") ? FileBrowser.localClient.formatSize(currentObj.getLong("Sum_Size")) : currentObj.getString("Size")));
+                                    (currentObj.has("Sum_Size") ? FileBrowser.remoteClient.formatSize(currentObj.getLong("Sum_Size")) : currentObj.getString("Size")));
                             newRow.addView(detailTextView);
                             newRow.setOnClickListener(new View.OnClickListener() {
                                 public void onClick(View v) {
@@ -217,7 +217,7 @@ public final FileBrowser manager;
                             newTextView.setText(" " + currentObj.getString("Name"));
                             // A null icon fails the instanceof test, so the generic file icon is
                             // used.
-                            Drawable drawFromFile = FileBrowser.localClient.getFileIcon(currentObj.getString("Name"));
+                            Drawable drawFromFile = FileBrowser.localClient.iconForName(currentObj.getString("Name"));
 
 
                             if (drawFromFile instanceof Drawable) {
@@ -240,8 +240,8 @@ public final FileBrowser manager;
                             // In search mode ("-5") only the size is shown; otherwise "Downloaded
                             // / size". Both use the same "byteSize" then "Size" fallback.
                             detailTextView.setText(FileBrowser.currentMode.contains("-5") ? (
-                                    currentObj.has("byteSize") ? FileBrowser.localClient.formatSize(currentObj.getLong("byteSize")) : currentObj.getString("Size")) : currentObj.getString("Downloaded") + " / " +
-                                    (currentObj.has("byteSize") ? FileBrowser.localClient.formatSize(currentObj.getLong("byteSize")) : currentObj.getString("Size")));
+                                    currentObj.has("byteSize") ? FileBrowser.remoteClient.formatSize(currentObj.getLong("byteSize")) : currentObj.getString("Size")) : currentObj.getString("Downloaded") + " / " +
+                                    (currentObj.has("byteSize") ? FileBrowser.remoteClient.formatSize(currentObj.getLong("byteSize")) : currentObj.getString("Size")));
 
                             newRow.addView(detailTextView);
 
@@ -277,11 +277,11 @@ public final FileBrowser manager;
                                             // The order matters: preview first, then download,
                                             // then archive view. A file matching none of them does
                                             // nothing.
-                                            if (FileBrowser.localClient.isPreviewable(remotePath)) {
-                                                FileBrowser.downloader.preview(remotePath, false);
+                                            if (FileBrowser.localClient.isImage(remotePath)) {
+                                                FileBrowser.downloader.loadImage(remotePath, false);
 
                                             } else {
-                                                if (FileBrowser.localClient.isDownloadable(remotePath)) {
+                                                if (FileBrowser.localClient.isMedia(remotePath)) {
                                                     FileDownloader fd = new FileDownloader();
                                                     fd.downloadFile(remotePath);
 
@@ -297,8 +297,8 @@ public final FileBrowser manager;
 
                                         } else {
 
-                                            if (FileBrowser.localClient.isPreviewable(remotePath)) {
-                                                FileBrowser.downloader.preview(remotePath, true);
+                                            if (FileBrowser.localClient.isImage(remotePath)) {
+                                                FileBrowser.downloader.loadImage(remotePath, true);
                                             }
 
                                         }

@@ -44,7 +44,7 @@ public class FileOperations extends AppBase {
         // "root" is a keyword, not a path. It maps to the local client's root directory, and
         // destPath keeps the resolved value for the cache invalidation at the end.
         if (destPath.contentEquals("root")) {
-            destPath = FileBrowser.localClient.rootDir;
+            destPath = FileBrowser.localClient.rootPath;
         }
         for (i = 0; i < copyFile.length; i++) {
             // A set initialized flag stops the batch. It is cleared and the remaining entries are
@@ -113,13 +113,13 @@ public class FileOperations extends AppBase {
                             // base path are set and the target path contains that base path. In
                             // that case a document is created in the tree and written through the
                             // content resolver.
-                            if (MainActivity.context == null || FileBrowser.localClient.safBasePath == null || !dstFile.getAbsolutePath().contains(FileBrowser.localClient.safBasePath)) {
+                            if (MainActivity.context == null || FileBrowser.localClient.safRootPath == null || !dstFile.getAbsolutePath().contains(FileBrowser.localClient.safRootPath)) {
                                 out = new FileOutputStream(pathUri + "/" + fileName);
                                 dst = null;
                             } else {
                                 // The document tree is looked up with the SAF base path removed
                                 // from the target path.
-                                dst = FileBrowser.localClient.getDocumentTree(MainActivity.context, dstFile.getAbsolutePath().replace(FileBrowser.localClient.safBasePath, ""))
+                                dst = FileBrowser.localClient.getDocumentFile(MainActivity.context, dstFile.getAbsolutePath().replace(FileBrowser.localClient.safRootPath, ""))
                                         .createDocument(FileBrowser.localClient.toRelativePath(dstFile), dstFile.getName());
                                 out = activity.getContentResolver().openOutputStream(((DocumentUriPair) dst).uri);
                             }
@@ -128,7 +128,7 @@ public class FileOperations extends AppBase {
                             if (!FileBrowser.localClient.progressInfo.has(from.getAbsolutePath())) {
                                 FileBrowser.localClient.progressInfo.put(from.getAbsolutePath(), new JSONObject());
                             }
-                            FileBrowser.localClient.progressInfo.getJSONObject(from.getAbsolutePath()).put("Human_Size", FileBrowser.localClient.formatSize(size));
+                            FileBrowser.localClient.progressInfo.getJSONObject(from.getAbsolutePath()).put("Human_Size", FileBrowser.remoteClient.formatSize(size));
                             FileBrowser.localClient.progressInfo.getJSONObject(from.getAbsolutePath()).put("Size", size);
                             FileBrowser.localClient.progressInfo.getJSONObject(from.getAbsolutePath()).put("Name", from.getName());
                             int len;
@@ -144,7 +144,7 @@ public class FileOperations extends AppBase {
                                 FileBrowser.localClient.progressInfo.getJSONObject(from.getAbsolutePath()).put("Uploaded_Size", total);
                                 FileBrowser.localClient.progressInfo.getJSONObject(from.getAbsolutePath()).put("Speed", FileBrowser.localClient.getSpeed(from.getAbsolutePath(), 1));
                                 FileBrowser.localClient.progressInfo.getJSONObject(from.getAbsolutePath()).put("Time_Remain", FileBrowser.localClient.getTimeRemain(from.getAbsolutePath(), 1));
-                                FileBrowser.localClient.progressInfo.getJSONObject(from.getAbsolutePath()).put("Uploaded_Human_Size", FileBrowser.localClient.formatSize(total));
+                                FileBrowser.localClient.progressInfo.getJSONObject(from.getAbsolutePath()).put("Uploaded_Human_Size", FileBrowser.remoteClient.formatSize(total));
                                 FileBrowser.localClient.progressInfo.getJSONObject(from.getAbsolutePath()).put("Percent", percent + "%");
                                 FileBrowser.localClient.progressInfo.getJSONObject(from.getAbsolutePath()).put("PercentValue", percent);
                                 // The chunk is written after the progress entry is updated, so the
@@ -203,13 +203,13 @@ public class FileOperations extends AppBase {
         // Only the last entry is looked at. Its "/" count after removing rootDir decides whether
         // the root caches are rebuilt: with rootDir "/sdcard", "p/sdcard/a.txt" becomes "p/a.txt",
         // which has 1 slash. An empty array fails here.
-        int checkForDirs = FileBrowser.countChar(copyFile[copyFile.length - 1].replace(FileBrowser.localClient.rootDir, ""), '/');
+        int checkForDirs = FileBrowser.countChar(copyFile[copyFile.length - 1].replace(FileBrowser.localClient.rootPath, ""), '/');
         // The root caches are rebuilt in root mode, or when the last source is at most two slashes
         // deep below root.
         if (dirMode.contentEquals("root") || checkForDirs <= 2) {
             try {
-                FileBrowser.remoteClient.dirTree.put("root", FileBrowser.remoteClient.listDirs(FileBrowser.localClient.rootDir));
-                FileBrowser.localClient.cache.put("rootFiles", FileBrowser.localClient.listFiles(FileBrowser.localClient.rootDir));
+                FileBrowser.remoteClient.dirTree.put("root", FileBrowser.remoteClient.listDirs(FileBrowser.localClient.rootPath));
+                FileBrowser.localClient.cache.put("rootFiles", FileBrowser.localClient.listFiles(FileBrowser.localClient.rootPath));
             } catch (JSONException e) {
             }
         }
@@ -240,7 +240,7 @@ public class FileOperations extends AppBase {
      * Starts the progress task for a file on an AsyncTask.
      */
     public final void runProgressTask(String targetFile, String copyMode) {
-        AsyncTask<Void, Void, Void> task = new ProgressTask(FileBrowser.progressHelper, targetFile, copyMode);
+        AsyncTask<Void, Void, Void> task = new ProgressTask(FileBrowser.lanHelper, targetFile, copyMode);
         if (Build.VERSION.SDK_INT >= 19) {
             task.execute();
         } else {
@@ -350,7 +350,7 @@ public class FileOperations extends AppBase {
             FileBrowser.selectedCount = copyFile.length;
             destPath = destDir;
             if (destPath.contentEquals("root")) {
-                destPath = FileBrowser.localClient.rootDir;
+                destPath = FileBrowser.localClient.rootPath;
             }
             // Every entry is queued in pendingLanFiles together with its destination before any
             // download starts.
@@ -437,8 +437,8 @@ public class FileOperations extends AppBase {
                     // The root caches are rebuilt only when the mode contains "root".
                     if (dirMode.contains("root")) {
                         try {
-                            FileBrowser.remoteClient.dirTree.put("root", FileBrowser.remoteClient.listDirs(FileBrowser.localClient.rootDir));
-                            FileBrowser.localClient.cache.put("rootFiles", FileBrowser.localClient.listFiles(FileBrowser.localClient.rootDir));
+                            FileBrowser.remoteClient.dirTree.put("root", FileBrowser.remoteClient.listDirs(FileBrowser.localClient.rootPath));
+                            FileBrowser.localClient.cache.put("rootFiles", FileBrowser.localClient.listFiles(FileBrowser.localClient.rootPath));
                         } catch (JSONException e) {
                         }
                     }
@@ -560,7 +560,7 @@ public class FileOperations extends AppBase {
         FileBrowser.selectedCount = copyFile.length;
         destPath = destDir;
         if (destPath.contentEquals("root")) {
-            destPath = FileBrowser.localClient.rootDir;
+            destPath = FileBrowser.localClient.rootPath;
         }
         try {
             i = 0;
@@ -600,8 +600,8 @@ public class FileOperations extends AppBase {
             }
             if (dirMode.contains("root")) {
                 try {
-                    FileBrowser.remoteClient.dirTree.put("root", FileBrowser.remoteClient.listDirs(FileBrowser.localClient.rootDir));
-                    FileBrowser.localClient.cache.put("rootFiles", FileBrowser.localClient.listFiles(FileBrowser.localClient.rootDir));
+                    FileBrowser.remoteClient.dirTree.put("root", FileBrowser.remoteClient.listDirs(FileBrowser.localClient.rootPath));
+                    FileBrowser.localClient.cache.put("rootFiles", FileBrowser.localClient.listFiles(FileBrowser.localClient.rootPath));
                 } catch (JSONException e) {
                 }
             }
@@ -755,7 +755,7 @@ public class FileOperations extends AppBase {
                 FileBrowser.selectedCount = copyFile.length;
                 destPath = destDir;
                 if (destPath.contentEquals("root")) {
-                    destPath = FileBrowser.localClient.rootDir;
+                    destPath = FileBrowser.localClient.rootPath;
                 }
                 for (int i = 0; i < copyFile.length; i++) {
                     FileBrowser.pendingLanFiles.add(new JSONObject()
@@ -830,8 +830,8 @@ public class FileOperations extends AppBase {
                         FileBrowser.sessionManager.saveSessionData(sessionData2);
                         if (dirMode.contains("root")) {
                             try {
-                                FileBrowser.remoteClient.dirTree.put("root", FileBrowser.remoteClient.listDirs(FileBrowser.localClient.rootDir));
-                                FileBrowser.localClient.cache.put("rootFiles", FileBrowser.localClient.listFiles(FileBrowser.localClient.rootDir));
+                                FileBrowser.remoteClient.dirTree.put("root", FileBrowser.remoteClient.listDirs(FileBrowser.localClient.rootPath));
+                                FileBrowser.localClient.cache.put("rootFiles", FileBrowser.localClient.listFiles(FileBrowser.localClient.rootPath));
                             } catch (JSONException e) {
                             }
                         }
@@ -900,9 +900,9 @@ public class FileOperations extends AppBase {
                                                 if (!initialized && !FileBrowser.localClient.cancelled && uploaded) {
                                                     selFile.delete();
                                                 }
-                                                if (!selFile.getAbsolutePath().replace(FileBrowser.localClient.rootDir + "/", "").contentEquals("/")) {
+                                                if (!selFile.getAbsolutePath().replace(FileBrowser.localClient.rootPath + "/", "").contentEquals("/")) {
                                                     try {
-                                                        FileBrowser.localClient.cache.put("rootFiles", FileBrowser.localClient.listFiles(FileBrowser.localClient.rootDir));
+                                                        FileBrowser.localClient.cache.put("rootFiles", FileBrowser.localClient.listFiles(FileBrowser.localClient.rootPath));
                                                     } catch (JSONException e) {
                                                     }
                                                 }
@@ -929,8 +929,8 @@ public class FileOperations extends AppBase {
                         Thread.sleep(200);
                         // The root caches are always rebuilt, since uploaded files may have been
                         // deleted locally.
-                        FileBrowser.remoteClient.dirTree.put("root", FileBrowser.remoteClient.listDirs(FileBrowser.localClient.rootDir));
-                        FileBrowser.localClient.cache.put("rootFiles", FileBrowser.localClient.listFiles(FileBrowser.localClient.rootDir));
+                        FileBrowser.remoteClient.dirTree.put("root", FileBrowser.remoteClient.listDirs(FileBrowser.localClient.rootPath));
+                        FileBrowser.localClient.cache.put("rootFiles", FileBrowser.localClient.listFiles(FileBrowser.localClient.rootPath));
                         if (currentDir.contentEquals("0")) {
                             JSONObject res = FileBrowser.remoteClient.fetchDirPage(currentDir, 0);
                             JSONObject sessionData = FileBrowser.sessionManager.getSessionData();

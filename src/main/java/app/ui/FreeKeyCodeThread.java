@@ -18,7 +18,7 @@ public class FreeKeyCodeThread extends Thread {
 
     @Override public void run() {
         try {
-            String key_code = FileBrowser.shareSession.getKeyCode();
+            String key_code = FileBrowser.shareSession.fetchFreeKey();
             if (key_code != "") {
                 AdManager holder = this.holder.owner;
                 LicenseChecker acts_owner = AdManager.interstitialAd;

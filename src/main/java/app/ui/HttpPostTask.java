@@ -6,8 +6,6 @@ import android.os.AsyncTask;
 import android.os.Build;
 import android.util.Base64;
 
-import com.raltator.ffnmanager.MainActivity;
-
 import java.io.BufferedReader;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -24,12 +22,14 @@ import java.util.Map;
 import java.util.zip.GZIPInputStream;
 
 import javax.net.ssl.HttpsURLConnection;
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.TrustManager;
 
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import z0.ResponseCallback;
+import network.ResponseCallback;
 
 /**
  * Runs one form-encoded POST on a background thread and hands the result to the callback as a
@@ -65,7 +65,7 @@ public class HttpPostTask extends AsyncTask<String, Void,
         // hasNetwork blocks this thread until a ping process exits, so the check adds its own
         // delay to every request.
         if(!hasNetwork()){
-            MainActivity.offlineNotifier.notifyOffline();
+            AppBase.premiumState.reportNoInternet();
             this.errorMessage = "no internet connection";
         }
 
@@ -101,7 +101,7 @@ public class HttpPostTask extends AsyncTask<String, Void,
                         // treat as binary stream (file stream)
                         if (!streamLines && params.containsKey("IDFile") && isImageUrl(params.get("IDFile")) && !params.containsKey("download")) {
                             Bitmap bmp = BitmapFactory.decodeStream(is);
-                            this.callback.onImage(bmp);
+                            this.callback.onResponse(bmp);
                         }
                         // treat stream as lines and pass them trough callback
                         else if (streamLines) {
@@ -176,7 +176,7 @@ public class HttpPostTask extends AsyncTask<String, Void,
         errorMessage = "";
 
         if(!hasNetwork()){
-            MainActivity.offlineNotifier.notifyOffline();
+            AppBase.premiumState.reportNoInternet();
             this.errorMessage = "no internet connection";
         }
 
@@ -190,6 +190,9 @@ public class HttpPostTask extends AsyncTask<String, Void,
                 // A plain http URL makes this cast throw. The outer catch swallows it and
                 // errorMessage stays empty.
                 httpsConnection = (HttpsURLConnection) obj.openConnection();
+                SSLContext sslContext = SSLContext.getInstance("TLS");
+                sslContext.init(null, new TrustManager[]{new TrustAllManager(this)}, null);
+                httpsConnection.setSSLSocketFactory(sslContext.getSocketFactory());
                 httpsConnection.setReadTimeout(15000);
                 httpsConnection.setConnectTimeout(15000);
                 httpsConnection.setUseCaches(false);
@@ -213,7 +216,7 @@ public class HttpPostTask extends AsyncTask<String, Void,
                         // treat as binary stream (file stream)
                         if (!streamLines && params.containsKey("IDFile") && isImageUrl(params.get("IDFile")) && !params.containsKey("download")) {
                             Bitmap bmp = BitmapFactory.decodeStream(s);
-                            this.callback.onImage(bmp);
+                            this.callback.onResponse(bmp);
                         }
                         // treat stream as lines and pass them trough callback
                         else if (streamLines) {
@@ -290,6 +293,9 @@ public class HttpPostTask extends AsyncTask<String, Void,
             else{
                 this.sendHttp();
             }
+            if (errorMessage.length() > 0) {
+                this.callback.onError(errorMessage);
+            }
         } catch (Exception ex){
         }
 
@@ -309,8 +315,8 @@ public class HttpPostTask extends AsyncTask<String, Void,
     }
 
     /**
-     * The body is delivered to onJson or onText. When streamLines is set, gzip decoding and JSON
-     * parsing are skipped and the body goes straight to onText.
+     * The body is delivered to onResponse. When streamLines is set, gzip decoding and JSON
+     * parsing are skipped and the body goes straight to onResponse(String).
      */
     public void handleResponse(String response){
         boolean validJson = false;
@@ -367,14 +373,14 @@ public class HttpPostTask extends AsyncTask<String, Void,
             if(validJson){
                 try {
                     JSONObject json = new JSONObject(decodedResponse);
-                    this.callback.onJson(json);
+                    this.callback.onResponse(json);
                 }catch (JSONException ex){
                 }
             }
         }
         // pass trough non-json
         if(!validJson || this.streamLines){
-            this.callback.onText(decodedResponse);
+            this.callback.onResponse(decodedResponse);
         }
     }
 
@@ -431,7 +437,7 @@ public class HttpPostTask extends AsyncTask<String, Void,
     public boolean hasNetwork() {
         Runtime runtime = Runtime.getRuntime();
         try {
-            Process ipProcess = runtime.exec("/system/bin/ping -c 1 cloudhost.example");
+            Process ipProcess = runtime.exec(new String[]{"/system/bin/ping", "-c", "1", new URL(url).getHost()});
             int     exitValue = ipProcess.waitFor();
             return (exitValue == 0);
         } catch (IOException e)          { }

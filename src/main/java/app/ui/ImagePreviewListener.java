@@ -7,7 +7,7 @@ import com.raltator.ffnmanager.FileBrowser;
 
 import java.util.HashMap;
 
-import net.ResponseCallback;
+import network.ResponseCallback;
 
 /**
  * Downloads the image at imageUrl and shows it in a new ImageViewer.

@@ -16,7 +16,7 @@ import com.raltator.ffnmanager.R;
 import java.io.File;
 import java.util.HashMap;
 
-import net.ResponseCallback;
+import network.ResponseCallback;
 
 /**
  * Full-screen image window. FileBrowser.remotePending is set while an image is shown and cleared
@@ -155,7 +155,7 @@ public class ImageViewer extends AppBase {
             } else {
                 HashMap<String, String> params = new HashMap<>();
                 try {
-                    String sess = FileBrowser.sessionManager.getSession().getString("sess");
+                    String sess = FileBrowser.sessionManager.getSessionData().getString("sess");
                     // No request is sent without a non-empty "sess".
                     if (sess.length() != 0) {
                         params.put("sess", sess);

@@ -36,7 +36,7 @@ public class LoginClickListener implements View.OnClickListener {
             // onError is empty, so a failed request leaves the menu as it was.
             HttpPostTask http_post_task = new HttpPostTask(new ResponseCallback(1) {
                 @Override
-                public void onSuccess(final JSONObject result) {
+                public void onResponse(final JSONObject result) {
                     //@note it's handled in FileBrowser class
                     try {
                         // runOnUiThread runs the update at once only when already on the UI

@@ -5,7 +5,7 @@ import android.hardware.SensorEvent;
 import android.hardware.SensorEventListener;
 
 import com.raltator.ffnmanager.MainActivity;
-import common.BaseActivity;
+import base.BaseActivity;
 
 /**
  * Calls updateOrientation on the activity for every sensor event, whatever the sensor or reading.
@@ -23,7 +23,7 @@ public class OrientationHandler implements SensorEventListener {
         if (activity.getResources().getConfiguration().orientation == 1) {
             mainActivity = activity;
         }
-        BaseActivity instance = MainActivity.instance;
+        BaseActivity instance = MainActivity.currentActivity;
         mainActivity.updateOrientation();
     }
 

@@ -25,7 +25,7 @@ public class PremiumSkuLoader implements m1.c_2 {
             List skuList = new ArrayList();
             SettingsStore settings_store = new SettingsStore();
             try {
-                JSONObject json = settings_store.loadSettings();
+                JSONObject json = settings_store.getSessionData();
                 String str = json.getString("skuList");
                 String[] premium_sku_list = str.split(",");
                 for (int i = 0; i < premium_sku_list.length; i++)
@@ -41,7 +41,7 @@ public class PremiumSkuLoader implements m1.c_2 {
             } catch (Exception e) {
                 // A failed settings load or a missing "skuList" key ends here, so no query is
                 // made.
-                MainActivity.errorLog.log(e.getMessage());
+                AppBase.premiumState.log(e.getMessage());
             }
         }
     }

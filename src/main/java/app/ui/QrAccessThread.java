@@ -26,7 +26,7 @@ public class QrAccessThread extends Thread {
     @Override
     public void run() {
         try {
-            String sess = FileBrowser.sessionManager.load().getString("sess");
+            String sess = FileBrowser.sessionManager.getSessionData().getString("sess");
 
             // With an empty session no request is sent, but the controls are still hidden.
             if (sess.length() != 0) {
@@ -41,13 +41,13 @@ public class QrAccessThread extends Thread {
                     public void onResponse(String result) {
                         try {
                             // The cached root listing is refreshed whatever the server answered.
-                            JSONObject remoteFL = FileBrowser.remoteClient.listDirectory("0", 0);
-                            JSONObject sess = FileBrowser.sessionManager.load();
-                            FileBrowser.localClient.data.put("remoteFiles", remoteFL.getJSONArray("Files"));
-                            FileBrowser.remoteClient.data.put("remoteDir", remoteFL.getJSONArray("Dirs"));
-                            sess.put("Files", FileBrowser.localClient.data.getJSONArray("remoteFiles").toString());
-                            sess.put("Dirs", FileBrowser.remoteClient.data.getJSONArray("remoteDir").toString());
-                            FileBrowser.sessionManager.save(sess);
+                            JSONObject remoteFL = FileBrowser.remoteClient.fetchDirPage("0", 0);
+                            JSONObject sess = FileBrowser.sessionManager.getSessionData();
+                            FileBrowser.localClient.cache.put("remoteFiles", remoteFL.getJSONArray("Files"));
+                            FileBrowser.remoteClient.dirTree.put("remoteDir", remoteFL.getJSONArray("Dirs"));
+                            sess.put("Files", FileBrowser.localClient.cache.getJSONArray("remoteFiles").toString());
+                            sess.put("Dirs", FileBrowser.remoteClient.dirTree.getJSONArray("remoteDir").toString());
+                            FileBrowser.sessionManager.saveSessionData(sess);
                             // Only the reply "1" moves the browser into the "-5" directory. The
                             // mode and dir are set together before the reload.
                             if (result.contentEquals("1")) {

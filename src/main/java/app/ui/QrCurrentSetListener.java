@@ -39,7 +39,7 @@ public class QrCurrentSetListener implements View.OnClickListener {
             }
             String[] dirArray = dirlist.toArray(new String[dirlist.size()]);
             String[] fileArray = filelist.toArray(new String[filelist.size()]);
-            String sess = FileBrowser.sessionManager.load().getString("sess");
+            String sess = FileBrowser.sessionManager.getSessionData().getString("sess");
             StringBuilder addFil = new StringBuilder();
             StringBuilder addDir = new StringBuilder();
             if (fileArray.length > 0) {

@@ -23,13 +23,13 @@ public class QrCurrentSetResponse extends ResponseCallback {
                 // Only remote modes refresh the cache. The listing fetched is always the root "0",
                 // whichever directory the entries came from.
                 if (this.listener.mode.contains("remoteDir")) {
-                    JSONObject remoteFL = FileBrowser.remoteClient.listDirectory("0", 0);
-                    JSONObject sess = FileBrowser.sessionManager.load();
-                    FileBrowser.localClient.data.put("remoteFiles", remoteFL.getJSONArray("Files"));
-                    FileBrowser.remoteClient.data.put("remoteDir", remoteFL.getJSONArray("Dirs"));
-                    sess.put("Files", FileBrowser.localClient.data.getJSONArray("remoteFiles").toString());
-                    sess.put("Dirs", FileBrowser.remoteClient.data.getJSONArray("remoteDir").toString());
-                    FileBrowser.sessionManager.save(sess);
+                    JSONObject remoteFL = FileBrowser.remoteClient.fetchDirPage("0", 0);
+                    JSONObject sess = FileBrowser.sessionManager.getSessionData();
+                    FileBrowser.localClient.cache.put("remoteFiles", remoteFL.getJSONArray("Files"));
+                    FileBrowser.remoteClient.dirTree.put("remoteDir", remoteFL.getJSONArray("Dirs"));
+                    sess.put("Files", FileBrowser.localClient.cache.getJSONArray("remoteFiles").toString());
+                    sess.put("Dirs", FileBrowser.remoteClient.dirTree.getJSONArray("remoteDir").toString());
+                    FileBrowser.sessionManager.saveSessionData(sess);
                 }
                 // Redraws only if the user has not moved to another directory since the click.
                 if (this.listener.mode.contentEquals(FileBrowser.currentMode)) {

@@ -23,7 +23,7 @@ public class QrDeleteListener implements View.OnClickListener {
     public void onClick(View v) {
         HashMap<String, String> postData = new HashMap<String, String>();
         try {
-            String sess = FileBrowser.sessionManager.load().getString("sess");
+            String sess = FileBrowser.sessionManager.getSessionData().getString("sess");
             // With an empty session no request is sent, but the panel is still hidden.
             if (sess.length() != 0) {
                 postData.put("sess", sess);

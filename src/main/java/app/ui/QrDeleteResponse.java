@@ -20,13 +20,13 @@ public class QrDeleteResponse extends ResponseCallback {
         @Override
         public void onResponse(String result) {
             try {
-                JSONObject remoteFL = FileBrowser.remoteClient.listDirectory("0", 0);
-                JSONObject sess = FileBrowser.sessionManager.load();
-                FileBrowser.localClient.data.put("remoteFiles", remoteFL.getJSONArray("Files"));
-                FileBrowser.remoteClient.data.put("remoteDir", remoteFL.getJSONArray("Dirs"));
-                sess.put("Files", FileBrowser.localClient.data.getJSONArray("remoteFiles").toString());
-                sess.put("Dirs", FileBrowser.remoteClient.data.getJSONArray("remoteDir").toString());
-                FileBrowser.sessionManager.save(sess);
+                JSONObject remoteFL = FileBrowser.remoteClient.fetchDirPage("0", 0);
+                JSONObject sess = FileBrowser.sessionManager.getSessionData();
+                FileBrowser.localClient.cache.put("remoteFiles", remoteFL.getJSONArray("Files"));
+                FileBrowser.remoteClient.dirTree.put("remoteDir", remoteFL.getJSONArray("Dirs"));
+                sess.put("Files", FileBrowser.localClient.cache.getJSONArray("remoteFiles").toString());
+                sess.put("Dirs", FileBrowser.remoteClient.dirTree.getJSONArray("remoteDir").toString());
+                FileBrowser.sessionManager.saveSessionData(sess);
                 // Redraws only if the user is still in the directory the delete was started from.
                 if (this.listener.mode.contentEquals(FileBrowser.currentMode)) {
                     AppBase.activity.runOnUiThread(new QrDeleteRefresh(this));

@@ -51,16 +51,16 @@ public class QrScannerView extends AppBase {
                 DecoratedBarcodeView v = this.scannerView;
                 c7.a_2 outerHandler = new c7.a_2() {
                     @Override
-                    public void a(List<j4.q_2> list) {
+                    public void a(List<com.google.zxing.ResultPoint> list) {
                     }
 
                     @Override
                     public void b(c7.b_2 result) {
-                        // A result hides the scanner first and then hands result.a.a to a
+                        // A result hides the scanner first and then hands result.a.getText() to a
                         // QrAccessThread running off the UI thread.
                         scannerView.setVisibility(View.INVISIBLE);
                         scannerView.f.c();
-                        new QrAccessThread(scanHandler, result.a.a).start();
+                        new QrAccessThread(scanHandler, result.a.getText()).start();
                     }
                 };
 

@@ -27,7 +27,7 @@ public class QrSetListener implements View.OnClickListener {
     public void onClick(View v) {
         HashMap<String, String> postData = new HashMap<String, String>();
         try {
-            String sess = FileBrowser.sessionManager.load().getString("sess");
+            String sess = FileBrowser.sessionManager.getSessionData().getString("sess");
             StringBuilder addFil  = new StringBuilder();
             StringBuilder addDir  = new StringBuilder();
             if(files.length > 0) {

@@ -16,7 +16,7 @@ public class ReadStoragePermissionClick implements View.OnClickListener {
     public void onClick(View v) {
         // Request code 0 marks the read request. The write request uses 1, so the permission
         // result can tell them apart.
-        w.a_2.d(this.activity,
+        this.activity.requestPermissions(
                 new String[]{Manifest.permission.READ_EXTERNAL_STORAGE},
                 0);
     }

@@ -27,13 +27,13 @@ public class RefreshCallback extends ResponseCallback {
      * The remote top listing is re-read and saved whatever the server answered.
      */
     @Override
-    public void onTextResult(String r) {
+    public void onResponse(String r) {
         try {
             JSONObject tempMain = remoteClient.fetchDirPage("0", 0);
             JSONObject sessObj = sessionManager.getSessionData();
-            localClient.fileLists.put("remoteFiles", tempMain.getJSONArray("Files"));
+            localClient.cache.put("remoteFiles", tempMain.getJSONArray("Files"));
             remoteClient.dirTree.put("remoteDir", tempMain.getJSONArray("Dirs"));
-            sessObj.put("Files", localClient.fileLists.getJSONArray("remoteFiles").toString());
+            sessObj.put("Files", localClient.cache.getJSONArray("remoteFiles").toString());
             sessObj.put("Dirs", remoteClient.dirTree.getJSONArray("remoteDir").toString());
             sessionManager.saveSessionData(sessObj);
             // A refresh happens only if the response text contains "1" and the user is still on

@@ -36,7 +36,7 @@ public class RegisterClickListener implements View.OnClickListener {
             hm.put("pass", pass);
             HttpPostTask http_post_task = new HttpPostTask(new ResponseCallback(1) {
                 @Override
-                public void onSuccess(final JSONObject result) {
+                public void onResponse(final JSONObject result) {
                     try {
                         // getInt throws when "login" is missing. The catch below only logs it, and
                         // the fields keep their look.
@@ -85,7 +85,7 @@ public class RegisterClickListener implements View.OnClickListener {
                         }
                     }
                     catch (Exception ex) {
-                        MainActivity.errorLog.log(ex.getMessage());
+                        AppBase.premiumState.log(ex.getMessage());
                     }
                 }
             });

@@ -27,7 +27,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import app.net.ResponseCallback;
+import network.ResponseCallback;
 
 /**
  * Holds local storage sizes, a JSON tree of remote folders under "remoteDir" and the local root
@@ -63,7 +63,7 @@ public class RemoteFileManager   extends AppBase {
                 externalUsedText=formatSize(new File(externalStorageRoot).getTotalSpace() - new File(externalStorageRoot).getUsableSpace());
             }
 
-            cachedData = obj.loadSettings();
+            cachedData = obj.getSessionData();
             JSONArray remoteDirArray = new JSONArray(cachedData.getString("Dirs"));
             dirTree.put("remoteDir", remoteDirArray);
 
@@ -73,7 +73,7 @@ public class RemoteFileManager   extends AppBase {
                 JSONObject current = listDirs(externalStorageRoot);
                 dirTree.put("root", current);
                 cachedData.put("rootDir", current.toString());
-                obj.saveSettings(cachedData);
+                obj.saveSessionData(cachedData);
             } else {
                 JSONObject cacheroot = new JSONObject(cachedData.getString("rootDir"));
                 dirTree.put("root", cacheroot);
@@ -154,7 +154,7 @@ public class RemoteFileManager   extends AppBase {
         {
         try
         {
-            sess=this.obj.loadSettings().getString("sess");
+            sess=this.obj.getSessionData().getString("sess");
             StringBuilder result = new StringBuilder();
             if(sess.length()!=0)
             {
@@ -373,7 +373,7 @@ public class RemoteFileManager   extends AppBase {
      return dirsSortedByName;
     }
 
-    public JSONObject getdir(String IDdir, int nPage )
+    public JSONObject fetchDirPage(String IDdir, int nPage )
     {
      String sess;
      HashMap<String,String> params = new HashMap<String,String>();
@@ -385,7 +385,7 @@ public class RemoteFileManager   extends AppBase {
 
         try
         {
-            sess=obj.loadSettings().getString("sess");
+            sess=obj.getSessionData().getString("sess");
             StringBuilder out = new StringBuilder();
             if(sess.length()!=0)
             {
@@ -471,16 +471,16 @@ public class RemoteFileManager   extends AppBase {
     }
 
     /**
-     * Same request as getdir, but the reply is handed to a FileListLoader thread with a new
+     * Same request as fetchDirPage, but the reply is handed to a FileListLoader thread with a new
      * FileBrowser. Only JSONException is caught.
      */
-    public void getdirAsync(String IDdir, int nPage)
+    public void loadDirPageAsync(String IDdir, int nPage)
     {
     String sess;
     HashMap<String,String> params = new HashMap<String,String>();
     try
     {
-        sess=obj.loadSettings().getString("sess");
+        sess=obj.getSessionData().getString("sess");
         if(sess.length()!=0)
         {
             params.put("sess", sess);
@@ -537,7 +537,7 @@ public class RemoteFileManager   extends AppBase {
 
     try
     {
-        sess=obj.loadSettings().getString("sess");
+        sess=obj.getSessionData().getString("sess");
         StringBuilder out = new StringBuilder();
         if(sess.length()!=0)
         {
@@ -637,7 +637,7 @@ public class RemoteFileManager   extends AppBase {
      * Searches every remote folder through the app/getdir endpoint with all files requested.
      * Returns null on any failure or an empty body.
      */
-    public JSONObject searchFiles(String Search)
+    public JSONObject search(String Search)
     {
      String sess;
      HashMap<String,String> params = new HashMap<String,String>();
@@ -649,7 +649,7 @@ public class RemoteFileManager   extends AppBase {
 
         try
         {
-            sess=obj.loadSettings().getString("sess");
+            sess=obj.getSessionData().getString("sess");
             StringBuilder out = new StringBuilder();
             if(sess.length()!=0)
             {

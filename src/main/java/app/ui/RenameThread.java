@@ -64,12 +64,12 @@ public class RenameThread extends Thread {
                     // in the trees and in the saved session.
                     if (FileBrowser.currentMode.contentEquals("remoteDir")) {
                         JSONObject dirData = FileBrowser.remoteClient.fetchDirPage("0", 0);
-                        JSONObject sessionData = FileBrowser.sessionManager.getSession();
-                        FileBrowser.localClient.fileTree.put("remoteFiles", dirData.getJSONArray("Files"));
+                        JSONObject sessionData = FileBrowser.sessionManager.getSessionData();
+                        FileBrowser.localClient.cache.put("remoteFiles", dirData.getJSONArray("Files"));
                         FileBrowser.remoteClient.dirTree.put("remoteDir", dirData.getJSONArray("Dirs"));
-                        sessionData.put("Files", FileBrowser.localClient.fileTree.getJSONArray("remoteFiles").toString());
+                        sessionData.put("Files", FileBrowser.localClient.cache.getJSONArray("remoteFiles").toString());
                         sessionData.put("Dirs", FileBrowser.remoteClient.dirTree.getJSONArray("remoteDir").toString());
-                        FileBrowser.sessionManager.saveSession(sessionData);
+                        FileBrowser.sessionManager.saveSessionData(sessionData);
                     }
 
                     // View changes must go through the UI thread from this worker thread.

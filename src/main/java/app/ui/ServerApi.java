@@ -1,6 +1,6 @@
 package app.ui;
 
-import callback.ResponseCallback;
+import network.ResponseCallback;
 import com.raltator.ffnmanager.FileBrowser;
 import com.raltator.ffnmanager.R;
 
@@ -77,7 +77,7 @@ public class ServerApi extends AppBase {
         String key = "";
         try {
             // The session comes from saved settings, not from jsonObject.
-            String userSess = profile.loadSettings().getString("sess");
+            String userSess = profile.getSessionData().getString("sess");
             StringBuilder result = new StringBuilder();
 
             if (userSess.length() != 0) {
@@ -168,9 +168,9 @@ public class ServerApi extends AppBase {
                 @Override
                 public void onResponse(JSONObject response) {
                     try {
-                        // The whole response is passed to saveSettings, and failures there are
+                        // The whole response is passed to saveSessionData, and failures there are
                         // ignored.
-                        profile.saveSettings(response);
+                        profile.saveSessionData(response);
                     } catch (Exception e) { /* swallow */ }
                 }
             });

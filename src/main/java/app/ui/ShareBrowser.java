@@ -2,6 +2,22 @@ package app.ui;
 
 import android.webkit.MimeTypeMap;
 
+import com.hierynomus.msdtyp.AccessMask;
+import com.hierynomus.msfscc.FileAttributes;
+import com.hierynomus.msfscc.fileinformation.FileIdBothDirectoryInformation;
+import com.hierynomus.mssmb2.SMB2CreateDisposition;
+import com.hierynomus.mssmb2.SMB2ShareAccess;
+import com.hierynomus.protocol.commons.EnumWithValue;
+import com.hierynomus.smbj.SMBClient;
+import com.hierynomus.smbj.SmbConfig;
+import com.hierynomus.smbj.auth.AuthenticationContext;
+import com.hierynomus.smbj.connection.Connection;
+import com.hierynomus.smbj.session.Session;
+import com.hierynomus.smbj.share.DiskShare;
+import com.rapid7.client.dcerpc.mssrvs.ServerService;
+import com.rapid7.client.dcerpc.mssrvs.dto.NetShareInfo0;
+import com.rapid7.client.dcerpc.transport.RPCTransport;
+import com.rapid7.client.dcerpc.transport.SMBTransportFactories;
 import com.raltator.ffnmanager.R;
 
 import java.io.IOException;
@@ -23,7 +39,7 @@ public class ShareBrowser extends AppBase {
      * Replaced by each call to getDirectorySizes or listFiles, so it holds the session from the
      * most recent call only.
      */
-    public x6.c_2 share;
+    public Session share;
 
     /**
      * Connect to an SMB server with the given address.
@@ -31,25 +47,25 @@ public class ShareBrowser extends AppBase {
      * @param ipaddress address of the SMB server
      * @return the connection, or null on failure
      */
-    public t6.a_2 connect(String ipaddress) {
+    public Connection connect(String ipaddress) {
         // Stays null when building the connection throws IOException, so callers must check for
         // null before use.
-        t6.a_2 client = null;
+        Connection client = null;
 
         try {
-            q6.c_2.b_2 builder = q6.c_2.a();
-            builder.a.h = true;
-            builder.a.f = false;
+            SmbConfig.Builder builder = SmbConfig.builder();
+            builder.withMultiProtocolNegotiate(true);
+            builder.withSigningRequired(false);
             // 0x100000 is 1,048,576.
-            builder.a.j = 0x100000;
-            builder.a.g = false;
+            builder.withBufferSize(0x100000);
+            builder.withDfsEnabled(false);
             TimeUnit timeUnit = TimeUnit.SECONDS;
             // Both timeouts are in seconds: 30 here and 60 on the next line.
-            builder.c(30L, timeUnit);
-            builder.b(60L, timeUnit);
+            builder.withTimeout(30L, timeUnit);
+            builder.withSoTimeout(60L, timeUnit);
 
-            q6.c_2 config = builder.a();
-            client = new q6.b_2(config).a(ipaddress);
+            SmbConfig config = builder.build();
+            client = new SMBClient(config).connect(ipaddress);
         } catch (IOException ex) {
             // swallow
         }
@@ -65,7 +81,7 @@ public class ShareBrowser extends AppBase {
      * @param path      SMB path
      * @return JSONObject with size info for each subdirectory
      */
-    public JSONObject getDirectorySizes(t6.a_2 smbclient, String path) {
+    public JSONObject getDirectorySizes(Connection smbclient, String path) {
         JSONObject obj = new JSONObject();
         JSONObject section2 = new JSONObject();
         int countdir = 0;
@@ -76,37 +92,37 @@ public class ShareBrowser extends AppBase {
         String fullPath = path.replace("lanDir_", "");
 
         // Authentication
-        this.share = smbclient.q(new r6.b_2("", "".toCharArray(), null));
+        this.share = smbclient.authenticate(new AuthenticationContext("", "".toCharArray(), null));
 
         // Exactly one '/' lists the server's shares. Two or more select a share and an optional
         // folder inside it.
         if (countChar(path, '/') == 1) {
-            j7.a_2 sh = null;
+            ServerService sh = null;
             try {
-                if (smbclient.u()) {
-                    p7.a_2 srvsvc = p7.c_2.SRVSVC.b(this.share);
-                    sh = new j7.a_2(srvsvc);
+                if (smbclient.isConnected()) {
+                    RPCTransport srvsvc = SMBTransportFactories.SRVSVC.getTransport(this.share);
+                    sh = new ServerService(srvsvc);
                 }
             } catch (IOException e) { /* swallow */ }
 
             try {
-                List<k7.a_2> allShare = sh.a();
-                for (k7.a_2 shi : allShare) {
+                List<NetShareInfo0> allShare = sh.getShares0();
+                for (NetShareInfo0 shi : allShare) {
                     // Share names ending in '$' are hidden by SMB convention, so they are skipped.
-                    if (shi.a.endsWith("$") != true) {
-                        List<x5.m_2> result = null;
-                        y6.c_2 smbshare = null;
+                    if (shi.getNetName().endsWith("$") != true) {
+                        List<FileIdBothDirectoryInformation> result = null;
+                        DiskShare smbshare = null;
 
                         try {
-                            smbshare = (y6.c_2) this.share.b(shi.a);
-                            result = smbshare.f("");
+                            smbshare = (DiskShare) this.share.connectShare(shi.getNetName());
+                            result = smbshare.list("");
                             // Sums field j over the share's top-level entries only. Subfolders are
                             // not descended into.
                             long _sumbitesize = 0;
                             for (int i = 0; i < result.size(); i++)
-                                _sumbitesize = _sumbitesize + result.get(i).j;
-                            section2.put("DirName", shi.a);
-                            section2.put("Path", (fullPath + "/" + shi.a));
+                                _sumbitesize = _sumbitesize + result.get(i).getEndOfFile();
+                            section2.put("DirName", shi.getNetName());
+                            section2.put("Path", (fullPath + "/" + shi.getNetName()));
                             section2.put("Sum_Size", _sumbitesize);
                             section2.put("Size", formatSize(_sumbitesize));
                             // Subtracts the '.' and '..' entries that the listing includes.
@@ -152,43 +168,43 @@ public class ShareBrowser extends AppBase {
             }
 
             // Declared outside the try so the finally block can close it.
-            y6.c_2 smbshare = null;
+            DiskShare smbshare = null;
             try {
-                List<x5.m_2> result = null;
+                List<FileIdBothDirectoryInformation> result = null;
 
-                smbshare = (y6.c_2) this.share.b(sharedefault);
+                smbshare = (DiskShare) this.share.connectShare(sharedefault);
 
-                result = smbshare.f(sharefolderpath);
+                result = smbshare.list(sharefolderpath);
 
                 String fileName = "";
                 // Any failure stops the loop, and directories already added stay in the returned
                 // object.
                 for (int index = 0; index < result.size(); index++) {
-                    x5.m_2 ff = result.get(index);
-                    fileName = ff.f;
+                    FileIdBothDirectoryInformation ff = result.get(index);
+                    fileName = ff.getFileName();
                     if (".".equals(fileName) || "..".equals(fileName)) continue;
                     String dirpath2 = "";
-                    if (g6.c_2.a_2.b(ff.k, w5.a_2.FILE_ATTRIBUTE_DIRECTORY)) {
+                    if (EnumWithValue.EnumUtils.isSet(ff.getFileAttributes(), FileAttributes.FILE_ATTRIBUTE_DIRECTORY)) {
                         // At the share root the name is used alone, without a leading backslash.
                         if (sharefolderpath.isEmpty()) dirpath2 = fileName;
                         else dirpath2 = sharefolderpath + "\\" + fileName;
 
                         // Hidden directories are dropped here; non-directories are dropped by the
                         // else branch.
-                        if (g6.c_2.a_2.b(ff.k, w5.a_2.FILE_ATTRIBUTE_HIDDEN))
+                        if (EnumWithValue.EnumUtils.isSet(ff.getFileAttributes(), FileAttributes.FILE_ATTRIBUTE_HIDDEN))
                             continue;
                     } else {
                         continue;
                     }
 
-                    List<x5.m_2> s = null;
+                    List<FileIdBothDirectoryInformation> s = null;
                     // Lists the subdirectory's own entries, so only its direct children are
                     // summed.
-                    s = smbshare.g(dirpath2, EnumSet.of(u5.a_2.GENERIC_READ, u5.a_2.FILE_LIST_DIRECTORY), null, a6.p_2.i, 2, null).e(x5.m_2.class, null);
+                    s = smbshare.openDirectory(dirpath2, EnumSet.of(AccessMask.GENERIC_READ, AccessMask.FILE_LIST_DIRECTORY), null, SMB2ShareAccess.ALL, SMB2CreateDisposition.FILE_OPEN, null).list(FileIdBothDirectoryInformation.class, null);
 
                     long _sumbitesize = 0;
                     for (int ii = 0; ii < s.size(); ii++)
-                        _sumbitesize = _sumbitesize + s.get(ii).j;
+                        _sumbitesize = _sumbitesize + s.get(ii).getEndOfFile();
 
                     section2.put("DirName", fileName);
                     section2.put("Path", (fullPath + "/" + fileName));
@@ -221,7 +237,7 @@ public class ShareBrowser extends AppBase {
      * @param path      SMB path
      * @return JSONObject with file info for each file in the directory
      */
-    public JSONObject listFiles(t6.a_2 smbclient, String path) {
+    public JSONObject listFiles(Connection smbclient, String path) {
 
         JSONObject obj = new JSONObject();
         JSONObject section1 = new JSONObject();
@@ -229,12 +245,12 @@ public class ShareBrowser extends AppBase {
         String fullPath = path.replace("lanDir_", "");
 
         // Authentication
-        this.share = smbclient.q(new r6.b_2("", "".toCharArray(), null));
+        this.share = smbclient.authenticate(new AuthenticationContext("", "".toCharArray(), null));
 
         int numChar = countChar(path, '/');
         // With fewer than two '/' no share can be named, so an empty object is returned.
         if (numChar >= 2) {
-            y6.c_2 smbshare;
+            DiskShare smbshare;
             try {
                 String sharefolderpath = "";
                 String sharedefault = "";
@@ -253,39 +269,39 @@ public class ShareBrowser extends AppBase {
                     sharedefault = subdir.substring(0, subdir.indexOf("/"));
                 }
 
-                smbshare = (y6.c_2) this.share.b(sharedefault);
+                smbshare = (DiskShare) this.share.connectShare(sharedefault);
                 try {
-                    List<x5.m_2> result = smbshare.f(sharefolderpath);
+                    List<FileIdBothDirectoryInformation> result = smbshare.list(sharefolderpath);
 
-                    // Orders entries by i.a() from largest to smallest. Collections.sort is
-                    // stable, so equal values keep their listing order.
+                    // Orders entries by getChangeTime() from largest to smallest. Collections.sort
+                    // is stable, so equal values keep their listing order.
                     Collections.sort(result, new Comparator() {
                         @Override
                         public int compare(Object obj1, Object obj2) {
-                            x5.m_2 ff1 = (x5.m_2) obj1;
-                            x5.m_2 ff2 = (x5.m_2) obj2;
+                            FileIdBothDirectoryInformation ff1 = (FileIdBothDirectoryInformation) obj1;
+                            FileIdBothDirectoryInformation ff2 = (FileIdBothDirectoryInformation) obj2;
 
-                            return ff1.i.a() > ff2.i.a() ? -1 : ff1.i.a() < ff2.i.a() ? 1 : 0;
+                            return ff1.getChangeTime().toEpochMillis() > ff2.getChangeTime().toEpochMillis() ? -1 : ff1.getChangeTime().toEpochMillis() < ff2.getChangeTime().toEpochMillis() ? 1 : 0;
                         }
                     });
 
                     // Counts only emitted files, so IDFile and the keys run 0, 1, 2 and so on
                     // without gaps.
                     int i = 0;
-                    x5.m_2 f;
+                    FileIdBothDirectoryInformation f;
                     String fileName = "";
 
                     for (int index = 0; index < result.size(); index++) {
                         f = result.get(index);
-                        fileName = f.f;
+                        fileName = f.getFileName();
 
                         if (".".equals(fileName) || "..".equals(fileName)) continue;
 
                         // Directories and hidden files are excluded.
-                        if (g6.c_2.a_2.b(f.k, w5.a_2.FILE_ATTRIBUTE_DIRECTORY)) {
+                        if (EnumWithValue.EnumUtils.isSet(f.getFileAttributes(), FileAttributes.FILE_ATTRIBUTE_DIRECTORY)) {
                             continue;
                         } else {
-                            if (g6.c_2.a_2.b(f.k, w5.a_2.FILE_ATTRIBUTE_HIDDEN))
+                            if (EnumWithValue.EnumUtils.isSet(f.getFileAttributes(), FileAttributes.FILE_ATTRIBUTE_HIDDEN))
                                 continue;
                         }
 
@@ -300,7 +316,7 @@ public class ShareBrowser extends AppBase {
                             ext = fileName.substring(fileName.lastIndexOf(".") + 1);
                         section1.put("Ext", ext);
 
-                        long size = f.j;
+                        long size = f.getEndOfFile();
 
                         String lanLink = fullPath + "/" + fileName;
                         String extension = MimeTypeMap.getFileExtensionFromUrl(lanLink);
@@ -312,7 +328,7 @@ public class ShareBrowser extends AppBase {
                         // present only when a MIME type was found, and Icon never is.
                         section1.put("Type", Type);
                         section1.put("Icon", null);
-                        section1.put("lastModified", f.h);
+                        section1.put("lastModified", f.getLastWriteTime());
                         // Only the formatted size is stored here, unlike the numeric Sum_Size in
                         // getDirectorySizes.
                         section1.put("Size", formatSize(size));
@@ -354,7 +370,7 @@ public class ShareBrowser extends AppBase {
     public String formatSize(long size) {
         // Unit labels come from a comma-separated string resource and are indexed by powers of
         // 1024.
-        String[] units = context.getResources().getString(R.string.HumanSize).split(",");
+        String[] units = appContext.getResources().getString(R.string.HumanSize).split(",");
         // Handled separately because log(0) is negative infinity, which would give an invalid
         // index.
         if (size == 0) return "0 b";

@@ -34,7 +34,7 @@ public class SkuButtonBuilder implements Runnable {
             // four entries. If it has fewer, the exception is swallowed below and the cleared
             // layout stays without buttons.
             String[] human_time_arr = HumanTime.split(",");
-            JSONObject json = listener.settings.loadSettings();
+            JSONObject json = listener.settings.getSessionData();
             String str = json.getString("PremiumTypes");
             String[] premium_type_list = str.split(",");
             RelativeLayout layout = (RelativeLayout) MainActivity.currentActivity.findViewById(R.id.BuyPremiumButtons);
@@ -56,14 +56,14 @@ public class SkuButtonBuilder implements Runnable {
                         // dp.
                         if (premium_type_list.length > 4) {
                             // many premium types
-                            if (listener.loader.activity.isLargeScreen())
+                            if (AppBase.isTablet())
                                 topMargin = 60;
                             else
                                 topMargin = 50;
                         }
                         else {
                             // few premium types
-                            if (listener.loader.activity.isLargeScreen())
+                            if (AppBase.isTablet())
                                 topMargin = 70;
                             else
                                 topMargin = 60;
@@ -71,15 +71,15 @@ public class SkuButtonBuilder implements Runnable {
                         // The offset uses the type index i, not a count of added buttons. So two
                         // SKUs matching one type land on the same spot. Example: i=2 with three
                         // types on a small screen gives 120 dp.
-                        lp.topMargin = listener.loader.activity.dpToPx(topMargin * i);
-                        if (listener.loader.activity.isLargeScreen())
-                            lp.height = listener.loader.activity.dpToPx(52);
+                        lp.topMargin = AppBase.dpToPx(topMargin * i, AppBase.appContext);
+                        if (AppBase.isTablet())
+                            lp.height = AppBase.dpToPx(52, AppBase.appContext);
                         else
-                            lp.height = listener.loader.activity.dpToPx(42);
-                        if (listener.loader.activity.isLargeScreen())
-                            lp.width = listener.loader.activity.dpToPx(230);
+                            lp.height = AppBase.dpToPx(42, AppBase.appContext);
+                        if (AppBase.isTablet())
+                            lp.width = AppBase.dpToPx(230, AppBase.appContext);
                         else
-                            lp.width = listener.loader.activity.dpToPx(180);
+                            lp.width = AppBase.dpToPx(180, AppBase.appContext);
                         btn.setLayoutParams(lp);
                         // j indexes the full skuDetails list, and BuyButtonClick reads the SKU
                         // back through it.

@@ -1,12 +1,12 @@
 package app.ui;
 
 /**
- * Mutable box for one string. Anyone holding the reference can replace mValue after construction.
+ * Mutable box for one string. Anyone holding the reference can replace value after construction.
  */
 public class TextHolder {
-    public String mValue;
+    public String value;
 
     public TextHolder(String value) {
-        mValue = value;
+        value = value;
     }
 }

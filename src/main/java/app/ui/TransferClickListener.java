@@ -45,19 +45,19 @@ public class TransferClickListener implements View.OnClickListener {
                         // failed transfer. The first matching branch wins, and with no match
                         // nothing is called.
                         if(FileBrowser.currentMode.startsWith("remoteDir") && selectedFile[0].contains("remoteFile")){
-                            FileBrowser.operationHelper.transferRemoteToRemote(selectedFile);
+                            FileBrowser.operationHelper.moveRemoteFiles(selectedFile);
                         } else if(selectedFile[0].contains("remoteFile") && FileBrowser.currentMode.startsWith("root")){
-                            FileBrowser.operationHelper.transferRemoteToRoot(selectedFile, FileBrowser.currentMode, FileBrowser.currentDir);
+                            FileBrowser.operationHelper.downloadSelectedFiles(selectedFile, FileBrowser.currentMode, FileBrowser.currentDir);
                         } else if(selectedFile[0].contains("rootFile") && FileBrowser.currentMode.startsWith("remoteDir")){
-                            FileBrowser.operationHelper.transferRootToRemote(selectedFile, FileBrowser.currentMode, FileBrowser.currentDir);
+                            FileBrowser.operationHelper.uploadSelectedFiles(selectedFile, FileBrowser.currentMode, FileBrowser.currentDir);
                         } else if(selectedFile[0].contains("rootFile") && FileBrowser.currentMode.startsWith("root")){
-                            FileBrowser.operationHelper.transferRootToRoot(selectedFile, FileBrowser.currentMode, FileBrowser.currentDir);
+                            FileBrowser.operationHelper.copyFiles(selectedFile, FileBrowser.currentMode, FileBrowser.currentDir);
                         } else if(selectedFile[0].contains("root_") && FileBrowser.currentMode.startsWith("root")){
-                            FileBrowser.createDirHelper.transferRootToRoot(selectedFile, FileBrowser.currentMode, FileBrowser.currentDir);
+                            FileBrowser.createDirHelper.moveLocalItems(selectedFile, FileBrowser.currentMode, FileBrowser.currentDir);
                         } else if(selectedFile[0].contains("root_") && FileBrowser.currentMode.startsWith("remoteDir")){
-                            FileBrowser.createDirHelper.transferRootToRemote(selectedFile, FileBrowser.currentMode, FileBrowser.currentDir);
+                            FileBrowser.createDirHelper.moveUploadItems(selectedFile, FileBrowser.currentMode, FileBrowser.currentDir);
                         } else if(selectedFile[0].contains("remoteDir") && FileBrowser.currentMode.startsWith("root")){
-                            FileBrowser.createDirHelper.transferRemoteToRoot(selectedFile, FileBrowser.currentMode, FileBrowser.currentDir);
+                            FileBrowser.createDirHelper.moveRemoteItems(selectedFile, FileBrowser.currentMode, FileBrowser.currentDir);
                         }
                     }
                     catch(Exception e){

@@ -15,7 +15,7 @@ public class WriteStoragePermissionClick implements View.OnClickListener {
     @Override
     public void onClick(View v) {
         // Request code 1, distinct from the 0 used for the read request.
-        w.a_2.d(this.activity,
+        this.activity.requestPermissions(
                 new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
                 1);
     }

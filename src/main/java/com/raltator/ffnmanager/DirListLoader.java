@@ -11,7 +11,7 @@ import android.widget.TextView;
 import java.util.Iterator;
 
 import app.ui.AppBase;
-import app.ui.ImageViewPlaceholder;
+import app.ui.CheckableImageView;
 import app.ui.TextHolder;
 
 import org.json.JSONObject;
@@ -117,7 +117,7 @@ public class DirListLoader extends Thread {
 
                 TextView label1 = new TextView(new ContextThemeWrapper(AppBase.appContext, R.style.FilesDirs), null, 0);
 
-                ImageViewPlaceholder img2 = new ImageViewPlaceholder(new ContextThemeWrapper(AppBase.appContext, R.style.ImageDir), null, 0);
+                CheckableImageView img2 = new CheckableImageView(new ContextThemeWrapper(AppBase.appContext, R.style.ImageDir), null, 0);
 
                 TextView label2 = new TextView(new ContextThemeWrapper(AppBase.appContext, R.style.FilesDirsDetails), null, 0);
 
@@ -142,7 +142,7 @@ public class DirListLoader extends Thread {
 
                 } else {
 
-                    label1.setText(" " + rootDir.getString("DirName") + " (" + FileBrowser.remoteClient.sdCardSizeText + ")");
+                    label1.setText(" " + rootDir.getString("DirName") + " (" + FileBrowser.remoteClient.totalSizeText + ")");
                 }
 
                 img2.setImageResource(R.drawable.folder);

@@ -24,10 +24,10 @@ import app.ui.AdManager;
 import app.ui.AppBase;
 import app.ui.ArchiveEntryLoader;
 import app.ui.ArchiveLoadTask;
-import app.ui.ButtonSwitchListener;
-import app.ui.CancelClickListener;
+import app.ui.ViewSwitchListener;
+import app.ui.ProgressHideListener;
 import app.ui.ControllerCallbacks;
-import app.ui.DeleteActionListener;
+import app.ui.FileActionListener2;
 import app.ui.DirectoryActions;
 import app.ui.DismissClickListener;
 import app.ui.ErrorHideTask;
@@ -50,6 +50,9 @@ import app.ui.TextHolder;
 import app.ui.TransferClickListener;
 import app.ui.ViewSwitchListener;
 import app.ui.EditFinishTask;
+
+import documents.DocumentFileRef;
+import documents.DocumentUriPair;
 
 import org.json.JSONObject;
 
@@ -153,6 +156,8 @@ public class FileBrowser extends AppBase {
 	 * first, so root always loads.
 	 */
 	public static boolean loadingDir = false;
+
+	public static boolean keepSystemUi = false;
 	
 	/**
 	 * Set by a long-press: 1 when a directory is being renamed, 2 when a file is.
@@ -178,13 +183,13 @@ public class FileBrowser extends AppBase {
 	    		JSONObject fileSource = null;
 	    		
 	    		if ( mode == "root" ) {
-					fileSource = localClient.entries.getJSONObject("rootFiles");
+					fileSource = localClient.cache.getJSONObject("rootFiles");
 					
 					scope = "rootFile";
 	    		} else if ( mode.startsWith("root_") ) {
 	    			
 				    // "root_<path>" looks up the cached entry for that local path.
-				    fileSource = localClient.findRootEntry(mode.replace("root_", ""));
+				    fileSource = localClient.listFiles(mode.replace("root_", ""));
 				    
 				    scope = "rootFile";
 				    
@@ -197,11 +202,11 @@ public class FileBrowser extends AppBase {
 		    			// source and no files.
 		    			JSONObject remoteFiles = new JSONObject();
 		
-		    			if ( localClient.entries.getJSONArray("remoteFiles").length() > 0 ) { 
+		    			if ( localClient.cache.getJSONArray("remoteFiles").length() > 0 ) { 
 				        
-		    				for ( int i = 0; i < localClient.entries.getJSONArray("remoteFiles").length(); i++ ) {
+		    				for ( int i = 0; i < localClient.cache.getJSONArray("remoteFiles").length(); i++ ) {
 		
-		    					remoteFiles.put(""+i, localClient.entries.getJSONArray("remoteFiles").getJSONObject(i));
+		    					remoteFiles.put(""+i, localClient.cache.getJSONArray("remoteFiles").getJSONObject(i));
 		    				
 		    				}
 		    				
@@ -318,9 +323,9 @@ public class FileBrowser extends AppBase {
 
 			if (result.getInt("login") == 0) {
 				
-				shareSession.sessionData = result;
+				shareSession.jsonObject = result;
 				
-				sessionManager.saveSettings(result);
+				sessionManager.saveSessionData(result);
 
 				TextView userLogin = (TextView) activity.findViewById(R.id.UserLogin);
 				TextView userPassword = (TextView) activity.findViewById(R.id.UserPassword);
@@ -350,7 +355,7 @@ public class FileBrowser extends AppBase {
 
 			} else if (result.getInt("login") == 1) {
 
-				sessionManager.saveSettings(result);
+				sessionManager.saveSessionData(result);
 
 				// View changes and listener setup have to run on the UI thread.
 				activity.runOnUiThread(new Runnable() {
@@ -387,7 +392,7 @@ public class FileBrowser extends AppBase {
 							ImageView qrKey = (ImageView) activity.findViewById(R.id.QrCode);
 							ImageView qrScan = (ImageView) activity.findViewById(R.id.QrScanner);
 							
-							JSONObject sessionData = sessionManager.loadSettings();
+							JSONObject sessionData = sessionManager.getSessionData();
 
 							// Created here if missing, because the space text below reads from it.
 							if ( remoteClient == null ) {
@@ -446,7 +451,7 @@ public class FileBrowser extends AppBase {
 												
 												initialized = false;
 												
-												localClient.aborted = false;
+												localClient.cancelled = false;
 												
 												if ( selected.length > 0 ) {
 													
@@ -480,7 +485,7 @@ public class FileBrowser extends AppBase {
 													
 													confirmCopy.setOnClickListener(new FileActionListener(browser, confirmCopy, copyPanel, bottomMenu, selected));
 													
-													cancelButton.setOnClickListener(new ButtonSwitchListener(browser ,confirmCopy, copyPanel, bottomMenu));
+													cancelButton.setOnClickListener(new ViewSwitchListener(browser ,confirmCopy, copyPanel, bottomMenu));
 												
 												} else {
 													
@@ -532,7 +537,7 @@ public class FileBrowser extends AppBase {
 												
 												initialized = false;
 												
-												localClient.aborted = false;
+												localClient.cancelled = false;
 												
 												if ( selected.length > 0 ) {
 													
@@ -568,7 +573,7 @@ public class FileBrowser extends AppBase {
 													
 													operationTitle.setText(R.string.MoveOpr);
 													
-													cancelOperation.setOnClickListener(new CancelClickListener(browser));
+													cancelOperation.setOnClickListener(new ProgressHideListener(browser));
 													
 													confirmMove.setOnClickListener(new TransferClickListener(browser, confirmMove, copyPanel, bottomMenu, selected));
 													
@@ -598,7 +603,7 @@ public class FileBrowser extends AppBase {
 											try {
 												
 												// Delete opens the same panel with
-												// DeleteActionListener. The counters and abort flag
+												// FileActionListener2. The counters and abort flag
 												// are not reset here.
 												String[] selected = browser.getCheckedFileNames();
 												
@@ -622,7 +627,7 @@ public class FileBrowser extends AppBase {
 													
 													operationTitle.setText(R.string.DeleteOpr);
 
-                                                    confirmDelete.setOnClickListener(new DeleteActionListener(browser, confirmDelete, copyPanel, bottomMenu, selected));
+                                                    confirmDelete.setOnClickListener(new FileActionListener2(browser, confirmDelete, copyPanel, bottomMenu, selected));
 													
 													cancelButton.setOnClickListener(new ViewSwitchListener(browser, confirmDelete, copyPanel, bottomMenu));
 												
@@ -872,28 +877,28 @@ public class FileBrowser extends AppBase {
 														if (prev.exists() == true) {
 															
 															// files under the granted storage tree are renamed through the document provider
-															if (MainActivity.sdCardRoot != null && localClient.rootPath != null && prev.getAbsolutePath().contains(localClient.rootPath)) {
+															if (MainActivity.documentTree != null && localClient.safRootPath != null && prev.getAbsolutePath().contains(localClient.safRootPath)) {
 
-																m0.a_2 old = localClient.resolveDocument(
-																		MainActivity.sdCardRoot,
-																		prev.getAbsolutePath().replace(localClient.rootPath, ""));
+																DocumentFileRef old = localClient.findDocument(
+																		MainActivity.documentTree,
+																		prev.getAbsolutePath().replace(localClient.safRootPath, ""));
 
-																// Paths under rootPath are passed to the provider
+																// Paths under safRootPath are passed to the provider
 																// with that prefix removed.
-																String renamedDirForDocApi = renamedDir.getAbsolutePath().replace(localClient.rootPath, "");
+																String renamedDirForDocApi = renamedDir.getAbsolutePath().replace(localClient.safRootPath, "");
 
-																m0.c_2 old2 = (m0.c_2) old;
+																DocumentUriPair old2 = (DocumentUriPair) old;
 
 																try {
 																	Uri renamed = DocumentsContract.renameDocument(
-																			old2.a.getContentResolver(),
-																			old2.b, renamedDirForDocApi);
+																			old2.context.getContentResolver(),
+																			old2.uri, renamedDirForDocApi);
 
 																	// A returned Uri replaces the stored one, so later
 																	// calls address the renamed document.
 																	if (renamed != null) {
 
-																		old2.b = renamed;
+																		old2.uri = renamed;
 
 																	}
 
@@ -962,7 +967,7 @@ public class FileBrowser extends AppBase {
 											// of them).
 											AdManager.countdown = 0;
 											
-											Handler handler = MainActivity.adHandler;
+											Handler handler = MainActivity.handler;
 
 											if ( handler != null ) {
 											
@@ -987,7 +992,7 @@ public class FileBrowser extends AppBase {
 											// requested.
 											if ( rewardAd != null ) {
 
-												rewardAd.a(MainActivity.instance, new ControllerCallbacks(adManager));
+												rewardAd.a(MainActivity.currentActivity, new ControllerCallbacks(adManager));
 
 											} else {
 
@@ -1694,14 +1699,14 @@ public class FileBrowser extends AppBase {
 					String[] dFilter = { dir.replace("root_", "") };
 
 					// the internal root itself is shown from the top level
-					if ( dFilter[0].contentEquals(remoteClient.internalRootPath) ) {
+					if ( dFilter[0].contentEquals(remoteClient.externalStorageRoot) ) {
 						// Length 2 routes to the branch that reloads "root" and returns.
 						dFilter = new String[2];
 					}
 
 					if ( dFilter.length == 1 ) {
 
-						dirLandMrk = remoteClient.listLocalDir(dFilter[0]);
+						dirLandMrk = remoteClient.listDirs(dFilter[0]);
 
 						// "/storage/emulated/0/Download" splits to ["", "storage", "emulated",
 						// "0", "Download"], and the loop rebuilds the parent
@@ -1725,8 +1730,8 @@ public class FileBrowser extends AppBase {
 						// "/SDCard", e.g. "../root/Download".
 						String shownPath = dFilter[0];
 
-						if ( shownPath.contains(remoteClient.internalRootPath) ) {
-							shownPath = shownPath.replace(remoteClient.internalRootPath, "/root");
+						if ( shownPath.contains(remoteClient.externalStorageRoot) ) {
+							shownPath = shownPath.replace(remoteClient.externalStorageRoot, "/root");
 						}
 
 						String sdCardPath2 = remoteClient.sdCardPath;

@@ -7,7 +7,7 @@ import java.io.File;
 import java.util.Iterator;
 
 import app.ui.AppBase;
-import app.ui.ImageViewPlaceholder;
+import app.ui.CheckableImageView;
 
 import org.json.JSONObject;
 
@@ -50,7 +50,7 @@ public class FileIconLoader extends Thread {
 
                     // The tag format must match FileListLoader's: "icon_" + prefix + "_file_" +
                     // path.
-                    ImageViewPlaceholder fileIcon = (ImageViewPlaceholder)tl.findViewWithTag("icon_"
+                    CheckableImageView fileIcon = (CheckableImageView)tl.findViewWithTag("icon_"
                             + sourcePrefix + "_file_" + fileDetails.getString("Path"));
 
                     Drawable fileLogo = FileBrowser.localClient.loadIcon(fileDetails);
@@ -68,7 +68,7 @@ public class FileIconLoader extends Thread {
                     // Flagging root entries lets FileListLoader load the cached icon directly next
                     // time.
                     if (viewMode.contentEquals("root")) {
-                        FileBrowser.localClient.entries.getJSONObject("rootFiles").getJSONObject(key).put("Icon", true);
+                        FileBrowser.localClient.cache.getJSONObject("rootFiles").getJSONObject(key).put("Icon", true);
                     }
                 }
             }

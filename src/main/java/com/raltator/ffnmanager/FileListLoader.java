@@ -14,7 +14,7 @@ import java.util.Iterator;
 import app.ui.ArchiveViewer;
 import app.ui.AppBase;
 import app.ui.FileDownloader;
-import app.ui.ImageViewPlaceholder;
+import app.ui.CheckableImageView;
 import app.ui.QrShareScreen;
 import app.ui.TextHolder;
 
@@ -54,7 +54,7 @@ public class FileListLoader extends Thread {
 
                 TableRow fileRow = new TableRow(new ContextThemeWrapper(AppBase.appContext, R.style.TableRaw));
                 TextView fileNameLabel = new TextView(new ContextThemeWrapper(AppBase.appContext, R.style.FilesDirs), null, 0);
-                ImageViewPlaceholder fileIcon = new ImageViewPlaceholder(new ContextThemeWrapper(AppBase.appContext, R.style.ImageFile), null, 0);
+                CheckableImageView fileIcon = new CheckableImageView(new ContextThemeWrapper(AppBase.appContext, R.style.ImageFile), null, 0);
                 TextView fileSizeLabel = new TextView(new ContextThemeWrapper(AppBase.appContext, R.style.FilesDirsDetails), null, 0);
 
                 fileNameLabel.setPaintFlags(fileNameLabel.getPaintFlags() | Paint.UNDERLINE_TEXT_FLAG);
@@ -144,7 +144,7 @@ public class FileListLoader extends Thread {
 
                         if (fileInfo.has("byteSize")) {
 
-                            fDetails = FileBrowser.localClient.humanSize(fileInfo.getLong("byteSize"));
+                            fDetails = FileBrowser.remoteClient.formatSize(fileInfo.getLong("byteSize"));
 
                         } else {
                             fDetails = fileInfo.getString("Size");
@@ -156,7 +156,7 @@ public class FileListLoader extends Thread {
 
                         if (fileInfo.has("byteSize")) {
 
-                            fDetails += FileBrowser.localClient.humanSize(fileInfo.getLong("byteSize"));
+                            fDetails += FileBrowser.remoteClient.formatSize(fileInfo.getLong("byteSize"));
 
                         } else {
                             fDetails += fileInfo.getString("Size");
@@ -186,7 +186,7 @@ public class FileListLoader extends Thread {
 
                         try {
                             QrShareScreen viewer = new QrShareScreen();
-                            viewer.showQrPath(qrPath);
+                            viewer.showDeleteQr(qrPath);
 
                         } catch (Exception e) {
                         }

@@ -2,7 +2,7 @@ package com.raltator.ffnmanager;
 
 import android.graphics.drawable.Drawable;
 
-import app.ui.ImageViewPlaceholder;
+import app.ui.CheckableImageView;
 
 /**
  * Sets a loaded icon on its row on the UI thread. It is skipped if the listing changed or the
@@ -22,9 +22,9 @@ public class IconSetRunnable implements Runnable {
 
             try {
 
-                ImageViewPlaceholder targetView = thread.icon;
+                CheckableImageView targetView = thread.icon;
 
-                if (targetView instanceof ImageViewPlaceholder) {
+                if (targetView instanceof CheckableImageView) {
 
                     Drawable iconDrawable = thread.drawable;
 

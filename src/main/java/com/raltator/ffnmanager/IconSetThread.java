@@ -2,7 +2,7 @@ package com.raltator.ffnmanager;
 
 import android.graphics.drawable.Drawable;
 
-import app.ui.ImageViewPlaceholder;
+import app.ui.CheckableImageView;
 import app.ui.AppBase;
 
 /**
@@ -10,10 +10,10 @@ import app.ui.AppBase;
  */
 public class IconSetThread extends Thread {
     public final String mode;
-    public final ImageViewPlaceholder icon;
+    public final CheckableImageView icon;
     public final Drawable drawable;
 
-    public IconSetThread(FileIconLoader loader, String mode, ImageViewPlaceholder icon, Drawable drawable) {
+    public IconSetThread(FileIconLoader loader, String mode, CheckableImageView icon, Drawable drawable) {
         this.mode = mode;
         this.icon = icon;
         this.drawable = drawable;
