@@ -7,6 +7,6 @@ public class TextHolder {
     public String value;
 
     public TextHolder(String value) {
-        value = value;
+        this.value = value;
     }
 }
