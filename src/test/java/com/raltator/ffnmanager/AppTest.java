@@ -48,7 +48,7 @@ public abstract class AppTest {
     @Before
     public void startApp() {
         AppBase.initialized = false;
-        FileBrowser.currentMode = null;
+        FileBrowser.currentMode = "";
         controller = Robolectric.buildActivity(MainActivity.class).setup();
         activity = controller.get();
     }
