@@ -406,7 +406,7 @@ public class FileBrowser extends AppBase {
 							int timeColor = 0;
 							
 							// Non-premium accounts hide both QR controls and show the date in
-							// white; premium ones show it in yellow.
+							// white; premium ones show both and the date in yellow.
 							if ( result.getInt("Premium") == 0 ) {
 								
 								qrKey.setVisibility(View.INVISIBLE);
@@ -417,6 +417,9 @@ public class FileBrowser extends AppBase {
 								
 							} else {
 								
+								qrKey.setVisibility(View.VISIBLE);
+								qrScan.setVisibility(View.VISIBLE);
+
 								timeColor = Color.parseColor("#FFFF00");
 								
 							}
