@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.TextView;
 
 import java.nio.file.Files;
@@ -19,6 +20,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.ConscryptMode;
+import org.robolectric.fakes.RoboMenuItem;
+
+import com.android.billingclient.api.ProxyBillingActivity;
 
 import app.ui.AppBase;
 import server.AppServer;
@@ -94,5 +98,30 @@ public abstract class AppTest {
         type(R.id.RegistrationPassword, pass);
         click(R.id.btnRegistration);
         waitFor(() -> visible(R.id.UserMain));
+    }
+
+    /** Waits for the products that the start fetched into the settings. */
+    void waitForProducts() {
+        waitFor(() -> {
+            try {
+                return FileBrowser.sessionManager.getSessionData().has("skuList");
+            } catch (Exception e) {
+                return false;
+            }
+        });
+    }
+
+    /** Opens the premium screen from the menu and waits for its buy buttons. */
+    ViewGroup openPremiumScreen() {
+        activity.onOptionsItemSelected(new RoboMenuItem(R.id.Premium));
+        ViewGroup buttons = activity.findViewById(R.id.BuyPremiumButtons);
+        waitFor(() -> buttons.getChildCount() > 0);
+        return buttons;
+    }
+
+    /** Taps a buy button and lets billing's purchase screen, started by the flow, answer. */
+    void buy(ViewGroup buttons, int index) {
+        buttons.getChildAt(index).performClick();
+        Robolectric.buildActivity(ProxyBillingActivity.class, shadowOf(activity).getNextStartedActivity()).setup();
     }
 }

@@ -14,7 +14,6 @@ import android.widget.Button;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.android.billingclient.api.ProxyBillingActivity;
 import com.android.billingclient.api.Purchase;
 import com.android.billingclient.api.SkuDetails;
 
@@ -27,7 +26,6 @@ import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowLog;
@@ -58,28 +56,14 @@ public class PremiumTest extends AppTest {
             m1.b_2.catalogue.add(new SkuDetails("{\"productId\":\"ffn_" + months + "_months\",\"type\":\"inapp\",\"price\":\"$" + months + ".99\"}"));
         }
         register(user, "secret1");
-        waitFor(() -> {
-            try {
-                return FileBrowser.sessionManager.getSessionData().has("skuList");
-            } catch (Exception e) {
-                return false;
-            }
-        });
+        waitForProducts();
         return reopenPremium();
     }
 
     ViewGroup reopenPremium() {
-        activity.onOptionsItemSelected(new RoboMenuItem(R.id.Premium));
-        ViewGroup buttons = activity.findViewById(R.id.BuyPremiumButtons);
-        waitFor(() -> buttons.getChildCount() > 0);
+        ViewGroup buttons = openPremiumScreen();
         assertTrue(visible(R.id.BuyPremium));
         return buttons;
-    }
-
-    /** Taps a buy button and lets billing's purchase screen, started by the flow, answer. */
-    void buy(ViewGroup buttons, int index) {
-        buttons.getChildAt(index).performClick();
-        Robolectric.buildActivity(ProxyBillingActivity.class, shadowOf(activity).getNextStartedActivity()).setup();
     }
 
     Purchase purchase(String productId, String token, int state) throws Exception {

@@ -1,7 +1,6 @@
 package com.raltator.ffnmanager;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 
 import android.util.Base64;
 import android.widget.TextView;

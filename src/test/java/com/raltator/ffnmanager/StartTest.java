@@ -30,13 +30,7 @@ public class StartTest extends AppTest {
 
     @Test
     public void startsWithTheLoginFormAndFetchesTheProducts() throws Exception {
-        waitFor(() -> {
-            try {
-                return FileBrowser.sessionManager.getSessionData().has("skuList");
-            } catch (Exception e) {
-                return false;
-            }
-        });
+        waitForProducts();
         assertEquals(View.VISIBLE, activity.findViewById(R.id.LoginRegLayout).getVisibility());
         assertEquals(View.VISIBLE, activity.findViewById(R.id.LoginLayout).getVisibility());
         assertEquals(View.INVISIBLE, activity.findViewById(R.id.RegistrationLayout).getVisibility());
