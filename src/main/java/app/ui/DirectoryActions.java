@@ -479,7 +479,7 @@ public class DirectoryActions extends AppBase {
                 }
                 if (file_sess.length() != 0) {
                     delParams.put("IDDirs", itemsStr.toString());
-                    if (filesStrTotal.toString().contains(",")) {
+                    if (filesStrTotal.length() > 0) {
                         delParams.put("IDFiles", filesStrTotal.toString());
                     }
                     // The callback re-reads the remote listing once the server answers.

@@ -821,6 +821,8 @@ public class FileOperations extends AppBase {
                         // After a 200 ms pause, the remote root page is fetched again whatever
                         // happened, because entries may have been deleted remotely.
                         Thread.sleep(200);
+                        // The batch's deletes are sent, so later delete replies refresh again.
+                        FileBrowser.confirmPending = false;
                         JSONObject res = FileBrowser.remoteClient.fetchDirPage("0", 0);
                         JSONObject sessionData2 = FileBrowser.sessionManager.getSessionData();
                         FileBrowser.localClient.cache.put("remoteFiles", res.getJSONArray("Files"));

@@ -34,7 +34,7 @@ public class SelectedDownloadWorker extends Thread {
                     FileBrowser.confirmPending = true;
                     callback.owner.deleteRemoteFiles(new String[]{callback.selected});
                     // Only when moveFromRemote is set are both flags cleared here. Otherwise
-                    // confirmPending stays set.
+                    // confirmPending stays set until downloadSelectedFiles ends the batch.
                     if (FileBrowser.moveFromRemote) {
                         FileBrowser.confirmPending = false;
                         FileBrowser.moveFromRemote = false;
