@@ -26,6 +26,7 @@ public class EditFinishTask implements Runnable {
             try {
                 RemoteFileManager remote = FileBrowser.remoteClient;
                 remote.dirTree.put("root", remote.listDirs(FileBrowser.localClient.rootPath));
+                FileBrowser.localClient.cache.put("rootFiles", FileBrowser.localClient.listFiles(FileBrowser.localClient.rootPath));
             } catch (JSONException e) {}
         }
 

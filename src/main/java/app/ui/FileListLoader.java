@@ -145,7 +145,7 @@ public final FileBrowser manager;
                                     try {
 
                                         AppBase.activity.findViewById(R.id.EditFormName).setVisibility(View.VISIBLE);
-                                        AppBase.activity.findViewById(R.id.EditFileName).setVisibility(View.VISIBLE);
+                                        AppBase.activity.findViewById(R.id.EditDirName).setVisibility(View.VISIBLE);
                                         TextView editinput = (TextView) AppBase.activity
                                                 .findViewById(R.id.EditNameInput);
                                         editinput.setText(dirName);

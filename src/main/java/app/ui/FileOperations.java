@@ -1,7 +1,6 @@
 package app.ui;
 
 import android.os.AsyncTask;
-import android.os.Build;
 
 import com.raltator.ffnmanager.FileBrowser;
 import com.raltator.ffnmanager.MainActivity;
@@ -237,15 +236,12 @@ public class FileOperations extends AppBase {
     }
 
     /**
-     * Starts the progress task for a file on an AsyncTask.
+     * Starts the progress task for a file on AsyncTask's thread pool, beside the tasks of earlier
+     * transfers and the server requests on the serial queue.
      */
     public final void runProgressTask(String targetFile, String copyMode) {
         AsyncTask<Void, Void, Void> task = new ProgressTask(FileBrowser.lanHelper, targetFile, copyMode);
-        if (Build.VERSION.SDK_INT >= 19) {
-            task.execute();
-        } else {
-            task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
-        }
+        task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
     }
 
     /**

@@ -38,6 +38,7 @@ public class QrDeleteListener implements View.OnClickListener {
             }
             AppBase.activity.findViewById(R.id.qr_window).setVisibility(View.INVISIBLE);
             AppBase.activity.findViewById(R.id.qr_delete).setVisibility(View.INVISIBLE);
+            AppBase.activity.findViewById(R.id.qr_curr_set).setVisibility(View.INVISIBLE);
         }catch (Exception e){}
     }
 }

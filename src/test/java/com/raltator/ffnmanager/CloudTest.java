@@ -142,8 +142,14 @@ public class CloudTest extends AppTest {
         open("Papers");
         String p = FileBrowser.currentDir;
         put(p, "a.txt");
+        dir(p, "Sub");
         up(1);
         open("Papers");
+        row("Sub").performLongClick();
+        assertTrue(visible(R.id.EditDirName) && !visible(R.id.EditFileName));
+        type(R.id.EditNameInput, "Part");
+        click(R.id.btnEditName);
+        row("Part");
         row("a.txt").performLongClick();
         type(R.id.EditNameInput, "b.txt");
         click(R.id.btnEditName);

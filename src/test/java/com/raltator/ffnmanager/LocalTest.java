@@ -80,6 +80,7 @@ public class LocalTest extends AppTest {
         file("Music/a.mp3", 5000);
         file("Music/Live/b.mp3", 3000);
         image("cover.png");
+        file("pack.zip", 10);
         register("loc1@example.com", "secret1");
         waitFor(() -> row("cover.png") != null && row("/Music") != null && row("lanDir") != null);
         assertNotNull(row(R.id.ParrentDir, "remoteDir"));
@@ -87,7 +88,7 @@ public class LocalTest extends AppTest {
         waitFor(() -> !details(row("/Music")).endsWith("0 b"));
         // The image's row gets its cached thumbnail instead of the kind's icon.
         waitFor(() -> ((CheckableImageView) ((ViewGroup) row("cover.png")).getChildAt(0)).originalDrawable instanceof BitmapDrawable
-                && FileBrowser.localClient.cache.optJSONObject("rootFiles").optJSONObject("0").optBoolean("Icon"));
+                && FileBrowser.localClient.cache.optJSONObject("rootFiles").optJSONObject("1").optBoolean("Icon"));
 
         open("/Music");
         waitFor(() -> row("a.mp3") != null && row("/Live") != null);
@@ -95,13 +96,22 @@ public class LocalTest extends AppTest {
         assertNotNull(back);
         back.performClick();
         waitFor(() -> "root".equals(FileBrowser.currentMode) || FileBrowser.currentMode.equals("root_" + root.getAbsolutePath()));
-        waitFor(() -> row("/Music") != null);
+        waitFor(() -> row("/Music") != null && row("pack.zip") != null);
+        // A later listing of the root keeps the archive's kind icon.
+        assertEquals(R.drawable.icon_archive, shadowOf(((CheckableImageView) ((ViewGroup) row("pack.zip")).getChildAt(0)).originalDrawable).getCreatedFromResId());
     }
 
     @Test
     public void createAndRenameFolders() throws Exception {
         file("Docs/note.txt", 10);
+        file("todo.txt", 10);
         register("loc2@example.com", "secret1");
+        waitFor(() -> row("todo.txt") != null);
+        row("todo.txt").performLongClick();
+        type(R.id.EditNameInput, "todo-done.txt");
+        click(R.id.btnEditName);
+        waitFor(() -> row("todo-done.txt") != null && row("todo.txt") == null);
+
         open("/Docs");
         click(R.id.AddDir);
         assertTrue(visible(R.id.CreateDir));
@@ -183,8 +193,22 @@ public class LocalTest extends AppTest {
     public void aTransferShowsItsProgressAndCancelStopsIt() throws Exception {
         file("Big/big.bin", 40 << 20);
         file("Big/small.bin", 10);
+        for (int i = 1; i <= 4; i++) {
+            file("Big/" + i + ".txt", 100);
+        }
         new File(root, "Out").mkdirs();
         register("loc4@example.com", "secret1");
+        // Small copies first: the progress of the move after them still shows.
+        open("/Big");
+        for (int i = 1; i <= 4; i++) {
+            check(i + ".txt");
+        }
+        click(R.id.CopyFiles);
+        row(R.id.ParrentDir, root.getAbsolutePath()).performClick();
+        open("/Out");
+        click(R.id.CopyButton);
+        waitFor(() -> new File(root, "Out/4.txt").isFile() && row("4.txt") != null);
+        row(R.id.ParrentDir, root.getAbsolutePath()).performClick();
         open("/Big");
         check("big.bin");
         check("small.bin");

@@ -174,6 +174,15 @@ public class QrTest extends AppTest {
         waitFor(() -> hasQrIcon("b.txt"));
         assertFalse(hasQrIcon("c.txt"));
 
+        // A code deleted beside a checked entry takes its "Add selected" away with it.
+        share("c.txt");
+        waitFor(() -> hasQrIcon("c.txt"));
+        check("Sub");
+        ((ViewGroup) row("c.txt")).getChildAt(3).performClick();
+        click(R.id.qr_delete);
+        assertFalse(visible(R.id.qr_window) || visible(R.id.qr_curr_set));
+        waitFor(() -> !hasQrIcon("c.txt"));
+
         // The owner's own scan lists what the code holds.
         scan(code);
         waitFor(() -> FileBrowser.currentMode.equals("remoteDir_-5") && row("b.txt") != null && row("Tmp") != null);
