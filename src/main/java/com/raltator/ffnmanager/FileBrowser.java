@@ -24,8 +24,6 @@ import app.ui.AdManager;
 import app.ui.AppBase;
 import app.ui.ArchiveEntryLoader;
 import app.ui.ArchiveLoadTask;
-import app.ui.ViewSwitchListener;
-import app.ui.ProgressHideListener;
 import app.ui.ControllerCallbacks;
 import app.ui.FileActionListener2;
 import app.ui.DirectoryActions;
