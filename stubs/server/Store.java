@@ -82,7 +82,8 @@ public class Store {
     private final Map<String, Code> codes = new HashMap<>();
     private final Map<String, String> fileTokens = new HashMap<>();
     private final Map<String, String> pageTokens = new HashMap<>();
-    private final Set<String> usedPurchases = new HashSet<>();
+    /** The purchase tokens that the store would report paid: empty at start, filled only by a test. */
+    public final Set<String> paidPurchases = Collections.synchronizedSet(new HashSet<>());
     private int nextAccount = 1, nextDir = 1;
 
     public Store(Path dataDir, String baseUrl) throws IOException {
@@ -161,14 +162,14 @@ public class Store {
         return Json.obj("skuList", String.join(",", PRODUCTS.keySet()), "PremiumTypes", String.join(",", types));
     }
 
-    /** Extends premium for a known product and an unused token; answers as app/login does. */
+    /** Extends premium for a known product and a paid token, each token once; answers as app/login does. */
     public synchronized Map<String, Object> checkPurchase(String sess, String productId, String purchaseToken) {
         Session s = sess == null ? null : sessions.get(sess);
         if (s == null) {
             return Json.obj("login", 0);
         }
         boolean ok = productId != null && PRODUCTS.containsKey(productId)
-                && purchaseToken != null && !purchaseToken.isEmpty() && usedPurchases.add(purchaseToken);
+                && purchaseToken != null && paidPurchases.remove(purchaseToken);
         if (ok) {
             Calendar c = Calendar.getInstance();
             c.setTimeInMillis(Math.max(System.currentTimeMillis(), s.account.premiumUntil));

@@ -87,6 +87,7 @@ public class PremiumTest extends AppTest {
         assertEquals(0, premium("pia@example.com"));
 
         m1.b_2.purchases.add(purchase("ffn_3_months", "tok-pia", 1));
+        server.store.paidPurchases.add("tok-pia");
         buy(reopenPremium(), 1);
         waitFor(() -> !text(R.id.DatePremium).equals(date));
         assertTrue(m1.b_2.purchases.isEmpty());

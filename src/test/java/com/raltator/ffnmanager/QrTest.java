@@ -64,6 +64,7 @@ public class QrTest extends AppTest {
         waitForProducts();
         m1.b_2.catalogue.add(new SkuDetails("{\"productId\":\"ffn_1_months\",\"type\":\"inapp\",\"price\":\"$1.99\"}"));
         m1.b_2.purchases.add(new Purchase("{\"productId\":\"ffn_1_months\",\"purchaseToken\":\"tok-" + user + "\",\"purchaseState\":1}"));
+        server.store.paidPurchases.add("tok-" + user);
         buy(openPremiumScreen(), 0);
         waitFor(() -> visible(R.id.QrCode) && visible(R.id.QrScanner));
     }
