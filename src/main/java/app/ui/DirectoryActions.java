@@ -458,10 +458,9 @@ public class DirectoryActions extends AppBase {
                 StringBuilder itemsStr = new StringBuilder();
                 String filesStr = "";
                 StringBuilder filesStrTotal = new StringBuilder();
-                // items[0] always goes into IDDirs as the text after its last "_", with no
-                // "_file_" check. An empty array throws into the catch below.
-                itemsStr.append(items[0].substring(items[0].lastIndexOf("_") + 1));
-                for (int a = 1; a < items.length; a++) {
+                // Every item, the first too, goes by its "_file_" marker: files into IDFiles and
+                // folders into IDDirs, as the text after their last "_".
+                for (int a = 0; a < items.length; a++) {
                     if (items[a].contains("_file_")) {
                         if (filesStr.contentEquals("")) {
                             // The 6 characters skip "_file_". For example,
@@ -474,11 +473,13 @@ public class DirectoryActions extends AppBase {
                         }
                         filesStrTotal.append(filesStr);
                     } else {
-                        itemsStr.append("," + items[a].substring(items[a].lastIndexOf("_") + 1));
+                        itemsStr.append((itemsStr.length() > 0 ? "," : "") + items[a].substring(items[a].lastIndexOf("_") + 1));
                     }
                 }
                 if (file_sess.length() != 0) {
-                    delParams.put("IDDirs", itemsStr.toString());
+                    if (itemsStr.length() > 0) {
+                        delParams.put("IDDirs", itemsStr.toString());
+                    }
                     if (filesStrTotal.length() > 0) {
                         delParams.put("IDFiles", filesStrTotal.toString());
                     }
@@ -495,13 +496,16 @@ public class DirectoryActions extends AppBase {
     }
 
     /**
-     * Downloads remote items into a local directory and then asks the server to delete the
-     * originals.
+     * Downloads remote items into a local directory. Each file is deleted on the server by its own
+     * download once it arrived; a folder is deleted there only when all its contents arrived.
+     * Returns whether every item arrived.
      */
-    public void moveRemoteItems(final String[] items, final String currentMode, final String currentDir) {
+    public boolean moveRemoteItems(final String[] items, final String currentMode, final String currentDir) {
         String currDir = currentDir;
         ArrayList<String> recursiveList = new ArrayList();
         ArrayList<String> itemsList = new ArrayList();
+        ArrayList<String> movedDirs = new ArrayList();
+        boolean moved = !currentDir.contains("-5");
         if (currDir.contentEquals("root")) {
             currDir = localClient.rootPath;
         }
@@ -513,6 +517,7 @@ public class DirectoryActions extends AppBase {
                         String t = remoteDirObj.getString("refDirName");
                         File localDir = new File(currDir + "/" + t);
                         if (!isInsideDir(new File(currDir), localDir)) {
+                            moved = false;
                             continue;
                         }
                         if (!localDir.exists()) {
@@ -533,8 +538,12 @@ public class DirectoryActions extends AppBase {
                         if (recursiveList.size() > 0) {
                             String[] copyString = recursiveList.toArray(new String[recursiveList.size()]);
                             recursiveList = new ArrayList();
-                            moveRemoteItems(copyString, "root_" + localDir.getAbsolutePath(), localDir.getAbsolutePath());
+                            if (!moveRemoteItems(copyString, "root_" + localDir.getAbsolutePath(), localDir.getAbsolutePath())) {
+                                moved = false;
+                                continue;
+                            }
                         }
+                        movedDirs.add(items[m]);
                     } else if (items[m].contains("remoteFile")) {
                         itemsList.add(items[m]);
                     }
@@ -544,9 +553,14 @@ public class DirectoryActions extends AppBase {
                     operationHelper.downloadSelectedFiles(copyString, currentMode, currDir);
                 }
 
-                // The delete request goes out right after the downloads are queued. It does not
-                // wait for them to finish.
-                deleteRemoteItems(items, currentMode);
+                // A file that is not here now, because its download failed or is still queued,
+                // keeps its folder on the server.
+                for (String file : itemsList) {
+                    moved &= new File(currDir, file.substring(file.indexOf("|") + 1)).exists();
+                }
+                if (movedDirs.size() > 0) {
+                    deleteRemoteItems(movedDirs.toArray(new String[movedDirs.size()]), currentMode);
+                }
                 Thread.sleep(200);
                 if (itemsList.size() == 0) {
                     JSONObject tempMain = remoteClient.fetchDirPage("0", 0);
@@ -580,9 +594,10 @@ public class DirectoryActions extends AppBase {
                     }
                 }
             } catch (Exception e) {
+                moved = false;
             }
         }
-
+        return moved;
     }
 
     /**
@@ -710,10 +725,11 @@ public class DirectoryActions extends AppBase {
                         }
                     }
                     // The source is deleted only after its contents have been handled by the
-                    // recursive call.
+                    // recursive call, and only once they all left it: File.delete keeps a folder
+                    // that still holds a file that was skipped, failed or cancelled.
                     if (!initialized && !localClient.cancelled) {
                         if (f.exists()) {
-                            deleteRecursively(f);
+                            f.delete();
                         }
                     }
                 } else if (f.isFile()) {

@@ -75,6 +75,8 @@ public class FileOperations extends AppBase {
                     InputStream in = null;
                     OutputStream out = null;
                     DocumentFileRef dst = null;
+                    // Set once the whole file is written; only then is the source removed.
+                    boolean copied = false;
 
                     try {
                         in = new FileInputStream(selFile.getAbsolutePath());
@@ -101,12 +103,13 @@ public class FileOperations extends AppBase {
                                     changeName = "_" + length + ".";
                                     length++;
                                 }
-                                dstFile = new File(pathUri + "/" + fileName.replace(changeName, "_" + length + "."));
+                                // A name without a dot gets the counter at its end: "a" gives "a_1".
+                                dstFile = new File(pathUri + "/" + (fileName.contains(changeName) ? fileName.replace(changeName, "_" + length + ".") : fileName + "_" + length));
                             }
                             // length is still 0 only when the first candidate name was free, and
                             // then the name is kept unchanged.
                             if (length != 0) {
-                                fileName = fileName.replace(changeName, "_" + length + ".");
+                                fileName = fileName.contains(changeName) ? fileName.replace(changeName, "_" + length + ".") : fileName + "_" + length;
                             }
                             // The target is a plain FileOutputStream unless a context and a SAF
                             // base path are set and the target path contains that base path. In
@@ -164,14 +167,17 @@ public class FileOperations extends AppBase {
                         out.close();
                         Thread.sleep(70);
                         FileBrowser.localClient.closing = false;
+                        // The copy is whole unless a cancel stopped the read loop. This is taken
+                        // before cancelled is reset, and the checks below use it.
+                        copied = !FileBrowser.localClient.cancelled;
                         // cancelled is reset only on this normal path. An exception above skips
                         // the reset.
                         FileBrowser.localClient.cancelled = false;
                     } catch (Exception ex) {
                     } finally {
-                        // When not cancelled, a document that is still open is committed.
+                        // When the copy is whole, a document that is still open is committed.
                         // Otherwise the source file is deleted.
-                        if (!FileBrowser.localClient.cancelled) {
+                        if (copied) {
                             try {
                                 if (dst.isOpen()) {
                                     dst.commit();
@@ -187,10 +193,11 @@ public class FileOperations extends AppBase {
                     if (FileBrowser.localClient.progressInfo.has(from.getAbsolutePath())) {
                         FileBrowser.localClient.progressInfo.remove(from.getAbsolutePath());
                     }
-                    // The source is removed when neither initialized nor cancelled is set, so a
-                    // finished entry ends up moved rather than copied.
+                    // The source is removed only when its copy is whole and no stop is pending, so
+                    // a finished entry ends up moved rather than copied. A failed or cancelled
+                    // copy keeps its source.
                     if (!initialized) {
-                        if (!FileBrowser.localClient.cancelled) {
+                        if (copied) {
                             if (from.exists()) {
                                 from.delete();
                             }
@@ -413,8 +420,8 @@ public class FileOperations extends AppBase {
                                 while (!FileBrowser.localClient.progressInfo.getJSONObject(id).getBoolean("copy_finished")) {
                                 }
                                 FileBrowser.selectionMode = false;
-                                if (FileBrowser.localClient.uploadInfo.has(id)) {
-                                    FileBrowser.localClient.uploadInfo.remove(id);
+                                if (FileBrowser.localClient.progressInfo.has(id)) {
+                                    FileBrowser.localClient.progressInfo.remove(id);
                                 }
                             }
                         } else {

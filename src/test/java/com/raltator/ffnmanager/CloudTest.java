@@ -240,6 +240,23 @@ public class CloudTest extends AppTest {
     }
 
     @Test
+    public void aMovedCloudFolderStaysWhereItsFileCouldNotArrive() throws Exception {
+        // A local file M where the moved folder M would go: m.txt can't be written under it.
+        File l = local("M");
+        login();
+        String m = dir("0", "M");
+        put(m, "m.txt");
+        put(dir("0", "N"), "n.txt");
+        reopen();
+        choose(R.id.MoveFiles, "M", "N");
+        up(1);
+        open(l.getName());
+        click(R.id.MoveButton);
+        waitFor(() -> new File(l, "N/n.txt").exists() && !cloud("0").contains("\"N\""));
+        assertTrue(cloud("0").contains("\"M\"") && cloud(m).contains("m.txt"));
+    }
+
+    @Test
     public void deleteCheckedCloudFilesAndFolders() throws Exception {
         login();
         put(dir("0", "G"), "g.txt");

@@ -148,7 +148,9 @@ public class LocalTest extends AppTest {
     public void copyMoveAndDeleteCheckedEntries() throws Exception {
         file("Src/a.txt", 100);
         file("Src/Sub/b.txt", 200);
+        file("Src/README", 50);
         file("Dst/a.txt", 1);
+        file("Dst/README", 1);
         register("loc3@example.com", "secret1");
         waitFor(() -> row("/Src") != null);
         click(R.id.CopyFiles);
@@ -172,13 +174,15 @@ public class LocalTest extends AppTest {
         open("/Src");
         check("a.txt");
         check("/Sub");
+        check("README");
         click(R.id.MoveFiles);
         row(R.id.ParrentDir, root.getAbsolutePath()).performClick();
         open("/Dst");
         click(R.id.MoveButton);
-        // copyFiles numbers on from the suffixes already taken.
+        // copyFiles numbers on from the suffixes already taken, and at the end of a name without a dot.
         waitFor(() -> new File(root, "Dst/a_2.txt").isFile() && !new File(root, "Src/a.txt").exists() && !new File(root, "Src/Sub").exists());
         assertTrue(new File(root, "Dst/Sub/b.txt").isFile());
+        waitFor(() -> new File(root, "Dst/README_1").length() == 50 && !new File(root, "Src/README").exists());
 
         waitFor(() -> row("a_2.txt") != null);
         check("a_2.txt");
@@ -187,6 +191,24 @@ public class LocalTest extends AppTest {
         click(R.id.DeleteButton);
         waitFor(() -> !new File(root, "Dst/a_2.txt").exists() && !new File(root, "Dst/Sub").exists());
         assertTrue(new File(root, "Dst/a_1.txt").isFile());
+    }
+
+    @Test
+    public void aMovedFolderKeepsWhatCouldNotBeMoved() throws Exception {
+        file("Mv/Aa/k.txt", 10);
+        file("Mv/Zz/z.txt", 10);
+        // A file where the moved folder Aa would go: k.txt can't be written under it.
+        file("Dest/Aa", 1);
+        register("loc7@example.com", "secret1");
+        open("/Mv");
+        check("/Aa");
+        check("/Zz");
+        click(R.id.MoveFiles);
+        row(R.id.ParrentDir, root.getAbsolutePath()).performClick();
+        open("/Dest");
+        click(R.id.MoveButton);
+        waitFor(() -> new File(root, "Dest/Zz/z.txt").isFile() && !new File(root, "Mv/Zz").exists());
+        assertTrue(new File(root, "Mv/Aa/k.txt").isFile());
     }
 
     @Test
