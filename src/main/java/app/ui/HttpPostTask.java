@@ -115,7 +115,8 @@ public class HttpPostTask extends AsyncTask<String, Void,
                                 sb.append(inputLine);
 
                                 if (inputLine.contains("}")) {
-                                    String json = sb.substring(0, sb.indexOf("}"));
+                                    // The chunk runs up to and with its closing brace.
+                                    String json = sb.substring(0, sb.indexOf("}") + 1);
                                     this.callback.onChunk(json, false);
 
                                     if (sb.length() != sb.indexOf("}")) {
@@ -227,7 +228,7 @@ public class HttpPostTask extends AsyncTask<String, Void,
                                 sb.append(inputLine);
 
                                 if (inputLine.contains("}")) {
-                                    String json = sb.substring(0, sb.indexOf("}"));
+                                    String json = sb.substring(0, sb.indexOf("}") + 1);
                                     this.callback.onChunk(json, false);
 
                                     if (sb.length() != sb.indexOf("}")) {
@@ -375,6 +376,8 @@ public class HttpPostTask extends AsyncTask<String, Void,
                     JSONObject json = new JSONObject(decodedResponse);
                     this.callback.onResponse(json);
                 }catch (JSONException ex){
+                    // A JSON array is no object: it is passed on as text.
+                    this.callback.onResponse(decodedResponse);
                 }
             }
         }

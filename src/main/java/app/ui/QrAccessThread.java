@@ -69,9 +69,15 @@ public class QrAccessThread extends Thread {
                 requestTask.params = postData;
                 requestTask.startRequest();
             }
-            AppBase.activity.findViewById(R.id.qr_window).setVisibility(View.INVISIBLE);
-            AppBase.activity.findViewById(R.id.qr_delete).setVisibility(View.INVISIBLE);
-            AppBase.activity.findViewById(R.id.qr_curr_set).setVisibility(View.INVISIBLE);
+            // Views may only be changed on the UI thread.
+            AppBase.activity.runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    AppBase.activity.findViewById(R.id.qr_window).setVisibility(View.INVISIBLE);
+                    AppBase.activity.findViewById(R.id.qr_delete).setVisibility(View.INVISIBLE);
+                    AppBase.activity.findViewById(R.id.qr_curr_set).setVisibility(View.INVISIBLE);
+                }
+            });
         }catch (Exception e){}
     }
 }

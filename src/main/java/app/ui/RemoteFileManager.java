@@ -114,12 +114,13 @@ public class RemoteFileManager   extends AppBase {
                         }
                     }
                 }
+            }
 
-                // an exit code of 1 gives up on the SD card
-                int exitProcess=process2.waitFor();
-                if(exitProcess==1){
-                    return null;
-                }
+            // Waited for once the whole output is read, so cat never blocks on a full pipe. An exit
+            // code of 1 gives up on the SD card.
+            int exitProcess=process2.waitFor();
+            if(exitProcess==1){
+                return null;
             }
 
             tmpStorageReader.close();
@@ -257,8 +258,8 @@ public class RemoteFileManager   extends AppBase {
      File rootRuntimeFile = Environment.getRootDirectory();
 
         try {
-            String cmd_line = "/system/bin/du -sc " + local_dir.getAbsolutePath();
-            process = run_time.exec(cmd_line,new String[0],rootRuntimeFile);
+            // The path is one argument, spaces and all.
+            process = run_time.exec(new String[]{"/system/bin/du", "-sc", local_dir.getAbsolutePath()},new String[0],rootRuntimeFile);
             BufferedReader du_Reader = new BufferedReader(new InputStreamReader(process.getInputStream()));
 
             String line = du_Reader.readLine();
@@ -615,7 +616,7 @@ public class RemoteFileManager   extends AppBase {
 
     public JSONObject findDirByRef(String refDir)
     {
-     JSONObject matches=null;
+     JSONObject matches=new JSONObject();
      JSONArray dirs=null;
      int i;
 
@@ -623,14 +624,13 @@ public class RemoteFileManager   extends AppBase {
             dirs = dirTree.getJSONArray("remoteDir");
             for (i = 0; i < dirs.length(); i++) {
                 if (dirs.getJSONObject(i) != null && dirs.getJSONObject(i).getString("RefDirID").contentEquals(refDir)) {
-                    // matches is never created, so a hit ends in the catch below
                     matches.put(0 + "", dirs.getJSONObject(i));
                 }
             }
         } catch (Exception e) {
         }
 
-        return null;
+        return matches;
     }
 
     /**

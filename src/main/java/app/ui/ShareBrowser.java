@@ -106,7 +106,8 @@ public class ShareBrowser extends AppBase {
             } catch (IOException e) { /* swallow */ }
 
             try {
-                List<NetShareInfo0> allShare = sh.getShares0();
+                // Without the server service no share is listed.
+                List<NetShareInfo0> allShare = sh != null ? sh.getShares0() : Collections.<NetShareInfo0>emptyList();
                 for (NetShareInfo0 shi : allShare) {
                     // Share names ending in '$' are hidden by SMB convention, so they are skipped.
                     if (shi.getNetName().endsWith("$") != true) {

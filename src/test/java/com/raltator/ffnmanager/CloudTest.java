@@ -118,6 +118,7 @@ public class CloudTest extends AppTest {
         row("t.txt");
         open("A");
         row("f49.txt");
+        assertEquals(b, FileBrowser.remoteClient.findDirByRef(a).getJSONObject("0").getString("IDDir"));
         ViewGroup list = activity.findViewById(R.id.DirsFiles);
         assertEquals(51, list.getChildCount());
         activity.findViewById(R.id.Scroll).scrollTo(0, 100000);

@@ -9,11 +9,13 @@ import java.io.ByteArrayOutputStream;
 import java.util.HashMap;
 import java.util.zip.GZIPOutputStream;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 
 import app.ui.HttpPostTask;
 import network.ResponseCallback;
+import server.Json;
 
 /** The rules every request rests on: the gzip answer, a refused request, no network. */
 public class RequestTest extends AppTest {
@@ -35,6 +37,11 @@ public class RequestTest extends AppTest {
             public void onError(String message) {
                 got.append("error:").append(message);
             }
+
+            @Override
+            public void onChunk(String chunk, boolean finished) {
+                got.append(finished ? "end" : chunk);
+            }
         });
         task.url = url;
         task.params = new HashMap<>();
@@ -52,6 +59,21 @@ public class RequestTest extends AppTest {
         got.setLength(0);
         task("").handleResponse("gzip|not base64 at all");
         assertEquals("text:gzip|not base64 at all", got.toString());
+        got.setLength(0);
+        task("").handleResponse("[1,2]");
+        assertEquals("text:[1,2]", got.toString());
+    }
+
+    @Test
+    public void streamedLinesComeAsWholeObjects() throws Exception {
+        JSONObject user = new JSONObject(Json.write(server.store.register("lines@example.com", "secret1")));
+        server.store.upload(user.getString("UserID"), user.getString("upl_sess"), "0", "lines.json", "{\"a\":1}\n{\"a\":2}\n".getBytes());
+        String id = new JSONArray(Json.write(server.store.listing(server.store.account(user.getString("sess")), "0", 0, true).get("Files"))).getJSONObject(0).getString("SessName");
+        HttpPostTask task = task(server.store.fileUrl(server.store.readableFile(server.store.account(user.getString("sess")), id)));
+        task.streamLines = true;
+        task.startRequest();
+        waitFor(() -> got.toString().endsWith("end"));
+        assertEquals("{\"a\":1}{\"a\":2}end", got.toString());
     }
 
     @Test
