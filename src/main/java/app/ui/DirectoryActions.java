@@ -57,7 +57,7 @@ public class DirectoryActions extends AppBase {
                         params.put("CurrDir", cDir);
                         // Characters matched by this class are replaced by "_" before the name is
                         // sent. The local branch uses the same pattern.
-                        params.put("newDir", newDirName.getText().toString().replaceAll("[|?*<\\\":>+\\\\[\\\\]/,#@$%&~!;+='\\\\{\\\\}\\\\(\\\\)]", "_"));
+                        params.put("newDir", newDirName.getText().toString().replaceAll("[|?*<\\\":>+\\\\\\[\\\\\\]/,#@$%&~!;+='\\\\{\\\\}\\\\(\\\\)]", "_"));
                         HttpPostTask CreateRemoteDir = new HttpPostTask(new ResponseCallback(1) {
                             @Override
                             public void onResponse(JSONObject response) {
@@ -102,7 +102,7 @@ public class DirectoryActions extends AppBase {
                     }
 
                     File currentDir = new File(createDir);
-                    File newFolder = new File(createDir + File.separator + newDirName.getText().toString().replaceAll("[|?*<\\\":>+\\\\[\\\\]/,#@$%&~!;+='\\\\{\\\\}\\\\(\\\\)]", "_"));
+                    File newFolder = new File(createDir + File.separator + newDirName.getText().toString().replaceAll("[|?*<\\\":>+\\\\\\[\\\\\\]/,#@$%&~!;+='\\\\{\\\\}\\\\(\\\\)]", "_"));
                     // inside the granted document tree the folder is created through the document provider
                     if (MainActivity.documentTree != null && localClient.safRootPath != null && (newFolder.getAbsolutePath().contains(localClient.safRootPath))) {
                         // The tree path is cut out of the absolute path, so the lookup gets a path

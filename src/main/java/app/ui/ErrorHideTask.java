@@ -21,6 +21,6 @@ public class ErrorHideTask implements Runnable {
         reporter.activity.findViewById(R.id.Errors).setVisibility(4);
         errorsText.setText("");
 
-        reporter.handler.removeCallbacks(null);
+        reporter.handler.removeCallbacksAndMessages(null);
     }
 }

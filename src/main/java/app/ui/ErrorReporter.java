@@ -81,6 +81,8 @@ public class ErrorReporter {
                 activity.findViewById(R.id.Errors).setVisibility(0);
 
                 if (delayMillis > 0) {
+                    // An earlier error's pending hide gives way to this one's.
+                    handler.removeCallbacksAndMessages(null);
                     handler.postDelayed(new Runnable() {
                         @Override
                         public void run() {

@@ -31,15 +31,15 @@ public class RenameThread extends Thread {
 
                 if (editMode == 1) {
                     currentPath = FileBrowser.selectedPath;
-                    // The old name is the text after the last "_", e.g. "remoteDir_notes" gives
-                    // "notes".
+                    // The folder's id is the text after the last "_" of its row tag, e.g.
+                    // "remoteDir_7_12" gives "12"; the server's rename takes that id.
                     modeEnd = currentPath.lastIndexOf("_") + 1;
                     String oldName = currentPath.substring(modeEnd);
 
                     String tempName = nameInput.getText().toString().trim();
                     // Replaces each listed special character with "_", e.g. "my:file?.txt" becomes
                     // "my_file_.txt".
-                    String newName = tempName.replaceAll("[|?*<\\\":>+\\\\[\\\\]/,#@$%&~!;+='\\\\{\\\\}\\\\(\\\\)]", "_");
+                    String newName = tempName.replaceAll("[|?*<\\\":>+\\\\\\[\\\\\\]/,#@$%&~!;+='\\\\{\\\\}\\\\(\\\\)]", "_");
 
                     if (FileBrowser.remoteClient.renameRemote(oldName, newName)) {
                         success = true;
@@ -53,7 +53,7 @@ public class RenameThread extends Thread {
 
                     String oldName = currentPath.substring(0, modeEnd);
                     String tempName = nameInput.getText().toString().trim();
-                    String newName = tempName.replaceAll("[|?*<\\\":>+\\\\[\\\\]/,#@$%&~!;+='\\\\{\\\\}\\\\(\\\\)]", "_");
+                    String newName = tempName.replaceAll("[|?*<\\\":>+\\\\\\[\\\\\\]/,#@$%&~!;+='\\\\{\\\\}\\\\(\\\\)]", "_");
                     if (FileBrowser.localClient.renameFile(oldName, newName)) {
                         success = true;
                     }

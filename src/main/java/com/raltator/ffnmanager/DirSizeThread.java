@@ -37,7 +37,8 @@ public class DirSizeThread extends Thread {
 
                     JSONObject dirEntry = dirs.getJSONObject(iterator.next());
 
-                    if (dirEntry.getLong("Sum_Size") == 0) {
+                    // An entry without Sum_Size, such as a LAN device, has no size to compute.
+                    if (dirEntry.optLong("Sum_Size", -1) == 0) {
 
                         // Paths already in the cache are skipped.
                         if (!FileBrowser.dirSizeCache.has(dirEntry.getString("Path"))) {

@@ -39,7 +39,7 @@ public class DirSizeUiRunnable implements Runnable {
 
                 JSONObject dirEntry = dirs.getJSONObject(key);
 
-                if (dirEntry.getLong("Sum_Size") == 0) {
+                if (dirEntry.optLong("Sum_Size", -1) == 0) {
                     // The tag must match DirListLoader's: "details" + prefix + "_dir_" + path.
                     TextView fileDetails = (TextView) tl.findViewWithTag("details" + prefix + "_dir_" + dirEntry.getString("Path"));
 

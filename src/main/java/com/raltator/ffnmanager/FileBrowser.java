@@ -871,7 +871,7 @@ public class FileBrowser extends AppBase {
 														// Characters in the class, such as ':' or '?',
 														// become '_', so renaming "/sd/a/old.txt" to "x:y"
 														// gives "/sd/a/x_y".
-														File renamedDir = new File(renameOp.substring(0, renameOp.lastIndexOf("/") + 1) + newname.trim().replaceAll("[|?*<\\\":>+\\\\[\\\\]/,#@$%&~!;+='\\\\{\\\\}\\\\(\\\\)]", "_"));
+														File renamedDir = new File(renameOp.substring(0, renameOp.lastIndexOf("/") + 1) + newname.trim().replaceAll("[|?*<\\\":>+\\\\\\[\\\\\\]/,#@$%&~!;+='\\\\{\\\\}\\\\(\\\\)]", "_"));
 
 														// If the source no longer exists, nothing is renamed
 														// and EditFinishTask is not posted.
@@ -884,9 +884,8 @@ public class FileBrowser extends AppBase {
 																		MainActivity.documentTree,
 																		prev.getAbsolutePath().replace(localClient.safRootPath, ""));
 
-																// Paths under safRootPath are passed to the provider
-																// with that prefix removed.
-																String renamedDirForDocApi = renamedDir.getAbsolutePath().replace(localClient.safRootPath, "");
+																// The provider takes the new display name alone.
+																String renamedDirForDocApi = renamedDir.getName();
 
 																DocumentUriPair old2 = (DocumentUriPair) old;
 
@@ -1618,6 +1617,10 @@ public class FileBrowser extends AppBase {
 						// Without a found directory the back label is only "../ ".
 						nameLabel2.setText("../ ");
 		        		}
+
+					// The record only names the back row; the folder's listing comes from
+					// loadDirPageAsync, as with one id.
+					dirLandMrk = null;
 		        		
 		        		dirBack.setLayoutParams(new TableLayout.LayoutParams(
 							TableRow.LayoutParams.MATCH_PARENT,

@@ -66,8 +66,8 @@ public class FileIconLoader extends Thread {
                     }
 
                     // Flagging root entries lets FileListLoader load the cached icon directly next
-                    // time.
-                    if (viewMode.contentEquals("root")) {
+                    // time. An entry whose icon did not load keeps its kind's icon instead.
+                    if (fileLogo != null && viewMode.contentEquals("root")) {
                         FileBrowser.localClient.cache.getJSONObject("rootFiles").getJSONObject(key).put("Icon", true);
                     }
                 }
