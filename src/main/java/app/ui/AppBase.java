@@ -27,7 +27,7 @@ public class AppBase {
     /**
      * Set when the user stops a running batch; the batch loops clear it when they stop.
      */
-    public static boolean initialized = false;
+    public static boolean stopRequested = false;
     public static ErrorReporter premiumState;
 
     /**

@@ -1,7 +1,5 @@
 package app.ui;
 
-import android.content.Context;
-import android.net.Uri;
 import android.provider.DocumentsContract;
 import android.view.View;
 import android.widget.TextView;
@@ -58,7 +56,7 @@ public class DirectoryActions extends AppBase {
                         // Characters matched by this class are replaced by "_" before the name is
                         // sent. The local branch uses the same pattern.
                         params.put("newDir", newDirName.getText().toString().replaceAll("[|?*<\\\":>+\\\\\\[\\\\\\]/,#@$%&~!;+='\\\\{\\\\}\\\\(\\\\)]", "_"));
-                        HttpPostTask CreateRemoteDir = new HttpPostTask(new ResponseCallback(1) {
+                        HttpPostTask createRemoteDir = new HttpPostTask(new ResponseCallback(1) {
                             @Override
                             public void onResponse(JSONObject response) {
                                 try {
@@ -86,9 +84,9 @@ public class DirectoryActions extends AppBase {
 
                             }
                         });
-                        CreateRemoteDir.url = activity.getResources().getString(R.string.domain_url) + "app/addDir";
-                        CreateRemoteDir.params = params;
-                        CreateRemoteDir.startRequest();
+                        createRemoteDir.url = activity.getResources().getString(R.string.domain_url) + "app/addDir";
+                        createRemoteDir.params = params;
+                        createRemoteDir.startRequest();
 
                         activity.findViewById(R.id.CreateDir).setVisibility(View.INVISIBLE);
                         newDirName.setText("");
@@ -111,13 +109,11 @@ public class DirectoryActions extends AppBase {
                         DocumentFileRef docRef = localClient.findDocument(MainActivity.documentTree, newFolder.getAbsolutePath().replace(localClient.safRootPath, ""));
                         String docName = newFolder.getName();
                         DocumentUriPair cu = (DocumentUriPair) docRef;
-                        Context context = cu.context;
-                        Uri uri = cu.uri;
                         try {
                             // The resolved uri is the parent for the new directory document. A
                             // failure is ignored, and the panel still closes and the list still
                             // reloads.
-                            DocumentsContract.createDocument(context.getContentResolver(), uri, DocumentsContract.Document.MIME_TYPE_DIR, docName);
+                            DocumentsContract.createDocument(cu.context.getContentResolver(), cu.uri, DocumentsContract.Document.MIME_TYPE_DIR, docName);
                         } catch (Exception ignored) {
 
                         }
@@ -169,8 +165,7 @@ public class DirectoryActions extends AppBase {
         activity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                FileBrowser z = new FileBrowser();
-                z.loadDirectory(mode);
+                new FileBrowser().loadDirectory(mode);
             }
         });
     }
@@ -195,8 +190,8 @@ public class DirectoryActions extends AppBase {
                     // "remoteDir_3_12" gives "12".
                     JSONObject remoteDirObj = remoteClient.fetchDirPage(items[m].substring(items[m].lastIndexOf("_") + 1), -1);
 
-                    String t = remoteDirObj.getString("refDirName");
-                    File localDir = new File(currDir + "/" + t);
+                    String dirName = remoteDirObj.getString("refDirName");
+                    File localDir = new File(currDir + "/" + dirName);
                     // A folder name from the server whose canonical path falls outside currDir is
                     // skipped together with its whole subtree.
                     if (!isInsideDir(new File(currDir), localDir)) {
@@ -304,8 +299,8 @@ public class DirectoryActions extends AppBase {
                                     // The child mode names the new remote folder in the
                                     // "remoteDir[_RefDirID]_IDDir" form, and its IDDir becomes the
                                     // recursion's currentDir.
-                                    String str = "remoteDir" + (newDir.getString("RefDirID").contentEquals("0") ? "" : "_" + newDir.getInt("RefDirID")) + "_" + newDir.getInt("IDDir");
-                                    uploadItems(copyItem, str, "" + newDir.getInt("IDDir"));
+                                    String childMode = "remoteDir" + (newDir.getString("RefDirID").contentEquals("0") ? "" : "_" + newDir.getInt("RefDirID")) + "_" + newDir.getInt("IDDir");
+                                    uploadItems(copyItem, childMode, "" + newDir.getInt("IDDir"));
                                 }
                             }
 
@@ -356,8 +351,8 @@ public class DirectoryActions extends AppBase {
             // The flag stops this loop at the next item and is cleared here, together with
             // transferCancelled. A stop seen inside a recursive call is therefore consumed there
             // and does not stop the caller's loop.
-            if (initialized) {
-                initialized = false;
+            if (stopRequested) {
+                stopRequested = false;
                 localClient.cancelled = false;
                 break;
             }
@@ -450,11 +445,11 @@ public class DirectoryActions extends AppBase {
 
     public void deleteRemoteItems(final String[] items, final String currentMode) {
         // Nothing is sent when a stop or cancel is pending, or in modes containing "-5".
-        if (!initialized && !localClient.cancelled && !currentMode.contains("-5")) {
+        if (!stopRequested && !localClient.cancelled && !currentMode.contains("-5")) {
             try {
                 HashMap<String, String> delParams = new HashMap<>();
-                String file_sess = sessionManager.getSessionData().getString("sess");
-                delParams.put("sess", file_sess);
+                String sess = sessionManager.getSessionData().getString("sess");
+                delParams.put("sess", sess);
                 StringBuilder itemsStr = new StringBuilder();
                 String filesStr = "";
                 StringBuilder filesStrTotal = new StringBuilder();
@@ -476,7 +471,7 @@ public class DirectoryActions extends AppBase {
                         itemsStr.append((itemsStr.length() > 0 ? "," : "") + items[a].substring(items[a].lastIndexOf("_") + 1));
                     }
                 }
-                if (file_sess.length() != 0) {
+                if (sess.length() != 0) {
                     if (itemsStr.length() > 0) {
                         delParams.put("IDDirs", itemsStr.toString());
                     }
@@ -484,10 +479,10 @@ public class DirectoryActions extends AppBase {
                         delParams.put("IDFiles", filesStrTotal.toString());
                     }
                     // The callback re-reads the remote listing once the server answers.
-                    HttpPostTask DeleteItems = new HttpPostTask(new RefreshCallback(this, currentMode));
-                    DeleteItems.url = activity.getResources().getString(R.string.domain_url) + "app/delete";
-                    DeleteItems.params = delParams;
-                    DeleteItems.startRequest();
+                    HttpPostTask deleteItems = new HttpPostTask(new RefreshCallback(this, currentMode));
+                    deleteItems.url = activity.getResources().getString(R.string.domain_url) + "app/delete";
+                    deleteItems.params = delParams;
+                    deleteItems.startRequest();
                 }
             } catch (Exception e) {
 
@@ -514,8 +509,8 @@ public class DirectoryActions extends AppBase {
                 for (int m = 0; m < items.length; m++) {
                     if (items[m].contains("remoteDir")) {
                         JSONObject remoteDirObj = remoteClient.fetchDirPage(items[m].substring(items[m].lastIndexOf("_") + 1), -1);
-                        String t = remoteDirObj.getString("refDirName");
-                        File localDir = new File(currDir + "/" + t);
+                        String dirName = remoteDirObj.getString("refDirName");
+                        File localDir = new File(currDir + "/" + dirName);
                         if (!isInsideDir(new File(currDir), localDir)) {
                             moved = false;
                             continue;
@@ -573,7 +568,7 @@ public class DirectoryActions extends AppBase {
                 }
 
                 // The target's cached size is kept when the move was stopped or cancelled.
-                if (!initialized && !localClient.cancelled) {
+                if (!stopRequested && !localClient.cancelled) {
                     if (dirSizeCache.has(currDir)) {
                         dirSizeCache.remove(currDir);
                     }
@@ -628,8 +623,8 @@ public class DirectoryActions extends AppBase {
                                 //RICORSIONE
                                 if (copyPre.size() > 0) {
                                     String[] copyItem = copyPre.toArray(new String[copyPre.size()]);
-                                    String str = "remoteDir" + (newDir.getString("RefDirID").contentEquals("0") ? "" : "_" + newDir.getInt("RefDirID")) + "_" + newDir.getInt("IDDir");
-                                    moveUploadItems(copyItem, str, "" + newDir.getInt("IDDir"));
+                                    String childMode = "remoteDir" + (newDir.getString("RefDirID").contentEquals("0") ? "" : "_" + newDir.getInt("RefDirID")) + "_" + newDir.getInt("IDDir");
+                                    moveUploadItems(copyItem, childMode, "" + newDir.getInt("IDDir"));
                                 }
                             }
 
@@ -665,7 +660,7 @@ public class DirectoryActions extends AppBase {
                     File f = new File(items[m].substring(items[m].indexOf("/")));
                     // File.delete removes only empty directories, so a source folder that still
                     // has entries stays in place.
-                    if (!initialized && !localClient.cancelled && f.exists() && f.canRead() && f.isDirectory()) {
+                    if (!stopRequested && !localClient.cancelled && f.exists() && f.canRead() && f.isDirectory()) {
                         f.delete();
                     }
                 }
@@ -695,8 +690,8 @@ public class DirectoryActions extends AppBase {
         }
         ArrayList<String> itemsList = new ArrayList();
         for (int m = 0; m < items.length; m++) {
-            if (initialized) {
-                initialized = false;
+            if (stopRequested) {
+                stopRequested = false;
                 localClient.cancelled = false;
                 break;
             }
@@ -727,7 +722,7 @@ public class DirectoryActions extends AppBase {
                     // The source is deleted only after its contents have been handled by the
                     // recursive call, and only once they all left it: File.delete keeps a folder
                     // that still holds a file that was skipped, failed or cancelled.
-                    if (!initialized && !localClient.cancelled) {
+                    if (!stopRequested && !localClient.cancelled) {
                         if (f.exists()) {
                             f.delete();
                         }
@@ -752,10 +747,10 @@ public class DirectoryActions extends AppBase {
                 // This is the parent folder of the last item. For example,
                 // "rootFile_/sdcard/a/b.txt" gives "/sdcard/a". Its cached size is dropped because
                 // the source folder shrinks.
-                String test = items[items.length - 1].substring(items[items.length - 1].indexOf("/"), items[items.length - 1].lastIndexOf("/"));
-                if (!initialized && !localClient.cancelled) {
-                    if (dirSizeCache.has(test)) {
-                        dirSizeCache.remove(test);
+                String sourceParent = items[items.length - 1].substring(items[items.length - 1].indexOf("/"), items[items.length - 1].lastIndexOf("/"));
+                if (!stopRequested && !localClient.cancelled) {
+                    if (dirSizeCache.has(sourceParent)) {
+                        dirSizeCache.remove(sourceParent);
                     }
                 }
                 remoteClient.dirTree.put("root", remoteClient.listDirs(localClient.rootPath));

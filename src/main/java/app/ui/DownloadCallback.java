@@ -37,8 +37,7 @@ public class DownloadCallback extends ResponseCallback {
         // other reply ends the entry at once, so the waiting loop moves on.
         if (response.contains("http")) {
             owner.runProgressTask(fileId, dirKey);
-            DownloadWorker downloadWorker = new DownloadWorker(this, response);
-            downloadWorker.start();
+            new DownloadWorker(this, response).start();
         } else {
             try {
                 // Without a progressInfo entry for fileId the exception is ignored, and

@@ -1,5 +1,7 @@
 package app.ui;
 
+import android.view.View;
+
 import com.raltator.ffnmanager.FileBrowser;
 import com.raltator.ffnmanager.R;
 
@@ -17,9 +19,9 @@ public class EditFinishTask implements Runnable {
 
     @Override
     public void run() {
-        AppBase.activity.findViewById(R.id.EditFormName).setVisibility(4);
-        AppBase.activity.findViewById(R.id.EditDirName).setVisibility(4);
-        AppBase.activity.findViewById(R.id.EditFileName).setVisibility(4);
+        AppBase.activity.findViewById(R.id.EditFormName).setVisibility(View.INVISIBLE);
+        AppBase.activity.findViewById(R.id.EditDirName).setVisibility(View.INVISIBLE);
+        AppBase.activity.findViewById(R.id.EditFileName).setVisibility(View.INVISIBLE);
 
         // Matches exactly "root", not "root_..." subfolders. A JSONException keeps the old tree.
         if (FileBrowser.currentMode.contentEquals("root")) {

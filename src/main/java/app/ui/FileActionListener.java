@@ -11,7 +11,6 @@ import com.raltator.ffnmanager.FileBrowser;
  * new thread. The kind of transfer depends on the first file's tag and the browser's current mode.
  */
 public class FileActionListener implements View.OnClickListener {
-    // set members
     public final Button currentButton;
     public final RelativeLayout currentSlideOne;
     public final RelativeLayout currentSlideTwo;
@@ -66,10 +65,10 @@ public class FileActionListener implements View.OnClickListener {
 
                         // This runs even when no branch matched and nothing was transferred. The
                         // catch below calls it after a failure too.
-                        FileBrowser.lanHelper.onTransferDone();
+                        FileBrowser.progressController.onTransferDone();
 
                     } catch (Exception ex) {
-                        FileBrowser.lanHelper.onTransferDone();
+                        FileBrowser.progressController.onTransferDone();
                     }
                 }
             }.start();

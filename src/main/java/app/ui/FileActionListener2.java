@@ -35,27 +35,25 @@ public class FileActionListener2 implements View.OnClickListener {
 
     public void onClick(View view) {
         try {
-            // 4 is View.INVISIBLE and 0 is View.VISIBLE, so the list keeps its space while the
-            // progress view shows.
-            actionButton.setVisibility(4);
-            listLayout.setVisibility(4);
-            progressLayout.setVisibility(0);
+            // The list stays invisible, not gone, so it keeps its space while the progress view
+            // shows.
+            actionButton.setVisibility(View.INVISIBLE);
+            listLayout.setVisibility(View.INVISIBLE);
+            progressLayout.setVisibility(View.VISIBLE);
 
             new Thread() {
                 @Override
                 public void run() {
-                    String[] processedPaths;
                     if (FileBrowser.currentMode.startsWith("root") && paths[0].contains("rootFile_")) {
-                        processedPaths = paths;
                         // Captured before deleting, so the refresh below is skipped if the user
                         // changes folders in the meantime.
                         String modeName = FileBrowser.currentMode;
 
-                        for (int i = 0; i < processedPaths.length; i++) {
+                        for (int i = 0; i < paths.length; i++) {
                             // Keeps everything from the first "/", e.g. "rootFile_3/storage/a.txt"
                             // gives "/storage/a.txt". An entry without "/" makes substring(-1)
                             // throw here, outside the per-file try.
-                            File targetFile = new File(processedPaths[i].substring(processedPaths[i].indexOf("/")));
+                            File targetFile = new File(paths[i].substring(paths[i].indexOf("/")));
 
                             // Unreadable files are skipped without notice.
                             if (targetFile.canRead()) {
@@ -109,28 +107,18 @@ public class FileActionListener2 implements View.OnClickListener {
                     } else if (FileBrowser.currentMode.startsWith("remoteDir") && paths[0].contains("remoteFile_")) {
                         FileBrowser.operationHelper.deleteRemoteFiles(paths);
                     } else if (FileBrowser.currentMode.startsWith("root") && paths[0].contains("root_")) {
-                        DirectoryActions action = FileBrowser.createDirHelper;
-                        String[] itemsToDelete = paths;
                         String currentView = FileBrowser.currentMode;
 
                         // One try covers the whole loop, so the first failure stops the remaining
                         // deletions and the refresh.
                         try {
-                            for (int i = 0; i < itemsToDelete.length; i++) {
-                                File fileOrDir = new File(itemsToDelete[i].substring(itemsToDelete[i].indexOf("/")));
+                            for (int i = 0; i < paths.length; i++) {
+                                File fileOrDir = new File(paths[i].substring(paths[i].indexOf("/")));
                                 boolean useSaf = MainActivity.context != null && FileBrowser.localClient.safRootPath != null && fileOrDir.getAbsolutePath().contains(FileBrowser.localClient.safRootPath);
 
                                 if (useSaf) {
                                     String normalizedPath = fileOrDir.getAbsolutePath().replace(FileBrowser.localClient.safRootPath, "");
-                                    DocumentFileRef docRef;
-
-                                    // isDirectory on the local path decides between a document
-                                    // directory and a document file.
-                                    if (fileOrDir.isDirectory()) {
-                                        docRef = FileBrowser.localClient.getDocumentFile(MainActivity.context, normalizedPath);
-                                    } else {
-                                        docRef = FileBrowser.localClient.getDocumentFile(MainActivity.context, normalizedPath);
-                                    }
+                                    DocumentFileRef docRef = FileBrowser.localClient.getDocumentFile(MainActivity.context, normalizedPath);
                                     if (docRef.exists()) {
                                         docRef.delete();
                                     }
@@ -138,7 +126,7 @@ public class FileActionListener2 implements View.OnClickListener {
                                     // Directories go through deleteRecursively because File.delete
                                     // removes only empty ones.
                                     if (fileOrDir.isDirectory()) {
-                                        action.deleteRecursively(fileOrDir);
+                                        FileBrowser.createDirHelper.deleteRecursively(fileOrDir);
                                     } else {
                                         fileOrDir.delete();
                                     }
@@ -161,8 +149,7 @@ public class FileActionListener2 implements View.OnClickListener {
                             }
                         } catch (Exception e) {}
                     } else if (FileBrowser.currentMode.startsWith("remoteDir") && paths[0].contains("remoteDir_")) {
-                        processedPaths = paths;
-                        FileBrowser.createDirHelper.deleteRemoteItems(processedPaths, FileBrowser.currentMode);
+                        FileBrowser.createDirHelper.deleteRemoteItems(paths, FileBrowser.currentMode);
                     }
                 }
             }.start();

@@ -91,7 +91,7 @@ public final FileBrowser manager;
                                 try {
                                     remoteClient.dirTree.getJSONArray("remoteDir").put(currentObj);
                                     remoteClient.cachedData.put("Dirs", remoteClient.dirTree.getJSONArray("remoteDir").toString());
-                                    remoteClient.obj.saveSessionData(remoteClient.cachedData);
+                                    remoteClient.settingsStore.saveSessionData(remoteClient.cachedData);
                                 } catch (JSONException e) {
                                 }
                             }

@@ -46,11 +46,11 @@ public class FileOperations extends AppBase {
             destPath = FileBrowser.localClient.rootPath;
         }
         for (i = 0; i < copyFile.length; i++) {
-            // A set initialized flag stops the batch. It is cleared and the remaining entries are
+            // A set stopRequested flag stops the batch. It is cleared and the remaining entries are
             // left alone. It is checked only between entries, so a file already being copied
             // finishes its own read loop first.
-            if (initialized) {
-                initialized = false;
+            if (stopRequested) {
+                stopRequested = false;
                 break;
             } else {
                 // Each entry carries a prefix before its first "/", and the rest is the absolute
@@ -196,7 +196,7 @@ public class FileOperations extends AppBase {
                     // The source is removed only when its copy is whole and no stop is pending, so
                     // a finished entry ends up moved rather than copied. A failed or cancelled
                     // copy keeps its source.
-                    if (!initialized) {
+                    if (!stopRequested) {
                         if (copied) {
                             if (from.exists()) {
                                 from.delete();
@@ -221,7 +221,7 @@ public class FileOperations extends AppBase {
         }
         // The destination's cached size is dropped only when the batch was neither stopped nor
         // cancelled.
-        if (!initialized) {
+        if (!stopRequested) {
             if (!FileBrowser.localClient.cancelled) {
                 if (FileBrowser.dirSizeCache.has(destPath)) {
                     FileBrowser.dirSizeCache.remove(destPath);
@@ -247,7 +247,7 @@ public class FileOperations extends AppBase {
      * transfers and the server requests on the serial queue.
      */
     public final void runProgressTask(String targetFile, String copyMode) {
-        AsyncTask<Void, Void, Void> task = new ProgressTask(FileBrowser.lanHelper, targetFile, copyMode);
+        AsyncTask<Void, Void, Void> task = new ProgressTask(FileBrowser.progressController, targetFile, copyMode);
         task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
     }
 
@@ -288,23 +288,23 @@ public class FileOperations extends AppBase {
                 // request.
                 params.put("CurrDir", FileBrowser.currentDir);
 
-                StringBuilder ListOfIds = new StringBuilder();
+                StringBuilder listOfIds = new StringBuilder();
                 // Ids are the text after "_file_" up to the first "|", joined by commas:
                 // "x_file_42|a" and "x_file_7|b" give "42,7". An entry without "|" throws, and the
                 // catch drops the whole request.
                 id = copyFile[0].substring(copyFile[0].indexOf("_file_") + 6);
-                ListOfIds.append(id.substring(0, id.indexOf("|")));
+                listOfIds.append(id.substring(0, id.indexOf("|")));
                 for (i = 1; i < copyFile.length; i++) {
                     String id1 = copyFile[i].substring(copyFile[i].indexOf("_file_") + 6);
                     // The comma is added before cutting at "|" so the separator survives the cut.
                     ids = "," + id1;
-                    ListOfIds.append(ids.substring(0, ids.indexOf("|")));
+                    listOfIds.append(ids.substring(0, ids.indexOf("|")));
                 }
                 // The request is sent only with a non-empty session value.
                 if (sess.length() != 0) {
-                    params.put("IDFiles", ListOfIds.toString());
+                    params.put("IDFiles", listOfIds.toString());
 
-                    final HttpPostTask getUploadStatus = new HttpPostTask(new ResponseCallback(1) {
+                    final HttpPostTask copyRequest = new HttpPostTask(new ResponseCallback(1) {
 
                         @Override
                         public void onResponse(String response) {
@@ -325,7 +325,7 @@ public class FileOperations extends AppBase {
                                     }
                                     // The stop and cancel flags are reset only after a successful
                                     // reply.
-                                    initialized = false;
+                                    stopRequested = false;
                                     FileBrowser.localClient.cancelled = false;
                                 }
 
@@ -333,9 +333,9 @@ public class FileOperations extends AppBase {
                             }
                         }
                     });
-                    getUploadStatus.url = activity.getResources().getString(R.string.domain_url) + "app/copy";
-                    getUploadStatus.params = params;
-                    getUploadStatus.startRequest();
+                    copyRequest.url = activity.getResources().getString(R.string.domain_url) + "app/copy";
+                    copyRequest.params = params;
+                    copyRequest.startRequest();
                 }
             } catch (Exception ex) {
             }
@@ -377,11 +377,11 @@ public class FileOperations extends AppBase {
                     params.put("url", "1");
                     params.put("download", "1");
                     i = 0;
-                    // The loop runs until every queued entry has been handled or initialized is
+                    // The loop runs until every queued entry has been handled or stopRequested is
                     // set. destPath is reassigned per entry, so afterwards it holds the last
                     // entry's destination.
                     while (true) {
-                        if (!initialized) {
+                        if (!stopRequested) {
                             if (i == FileBrowser.pendingLanFiles.size()) {
                                 break;
                             }
@@ -427,7 +427,7 @@ public class FileOperations extends AppBase {
                         } else {
                             // On stop, both flags are reset, and the entries not yet processed are
                             // dropped by the clear below.
-                            initialized = false;
+                            stopRequested = false;
                             FileBrowser.localClient.cancelled = false;
                             break;
                         }
@@ -480,7 +480,7 @@ public class FileOperations extends AppBase {
                         params.put("serverid", serverId);
                         int i = 0;
                         while (true) {
-                            if (!initialized) {
+                            if (!stopRequested) {
                                 if (i == FileBrowser.pendingRemoteFiles.size()) {
                                     break;
                                 }
@@ -525,7 +525,7 @@ public class FileOperations extends AppBase {
                                     }
                                 }
                             } else {
-                                initialized = false;
+                                stopRequested = false;
                                 FileBrowser.localClient.cancelled = false;
                                 break;
                             }
@@ -568,10 +568,10 @@ public class FileOperations extends AppBase {
         try {
             i = 0;
             while (true) {
-                // A set initialized flag stops the loop. Unlike copyFiles, cancelled is not reset
+                // A set stopRequested flag stops the loop. Unlike copyFiles, cancelled is not reset
                 // here.
                 if (i < copyFile.length) {
-                    if (!initialized) {
+                    if (!stopRequested) {
                         File selFile = new File(copyFile[i].substring(copyFile[i].indexOf("/")));
                         File destFolder = new File(destPath);
                         long freeSpace = destFolder.getFreeSpace();
@@ -590,7 +590,7 @@ public class FileOperations extends AppBase {
                         // check.
                         i++;
                     } else {
-                        initialized = false;
+                        stopRequested = false;
                         break;
                     }
                 } else {
@@ -623,8 +623,8 @@ public class FileOperations extends AppBase {
     public void deleteRemoteFiles(String[] deleteFile) {
         String id;
         String ids;
-        // Nothing is sent while initialized or cancelled is set, or when the mode contains "-5".
-        if (!initialized) {
+        // Nothing is sent while stopRequested or cancelled is set, or when the mode contains "-5".
+        if (!stopRequested) {
             if (!FileBrowser.localClient.cancelled) {
                 if (!FileBrowser.currentMode.contains("-5")) {
                     try {
@@ -634,21 +634,21 @@ public class FileOperations extends AppBase {
                         JSONObject sessionData = FileBrowser.sessionManager.getSessionData();
                         final String sess = sessionData.getString("sess");
                         params.put("sess", sess);
-                        StringBuilder ListOfIds = new StringBuilder();
+                        StringBuilder listOfIds = new StringBuilder();
                         // Ids are parsed as in copyRemoteFiles: the text after "_file_" up to "|",
                         // joined by commas.
                         id = deleteFile[0].substring(deleteFile[0].indexOf("_file_") + 6);
-                        ListOfIds.append(id.substring(0, id.indexOf("|")));
+                        listOfIds.append(id.substring(0, id.indexOf("|")));
                         for (i = 1; i < deleteFile.length; i++) {
                             String id1 = deleteFile[i].substring(deleteFile[i].indexOf("_file_") + 6);
 
                             ids = "," + id1;
-                            ListOfIds.append(ids.substring(0, ids.indexOf("|")));
+                            listOfIds.append(ids.substring(0, ids.indexOf("|")));
                         }
                         if (sess.length() != 0) {
-                            params.put("IDFiles", ListOfIds.toString());
+                            params.put("IDFiles", listOfIds.toString());
 
-                            final HttpPostTask getUploadStatus = new HttpPostTask(new ResponseCallback(1) {
+                            final HttpPostTask deleteRequest = new HttpPostTask(new ResponseCallback(1) {
 
                                 @Override
                                 public void onResponse(String response) {
@@ -672,9 +672,9 @@ public class FileOperations extends AppBase {
                                     }
                                 }
                             });
-                            getUploadStatus.url = activity.getResources().getString(R.string.domain_url) + "app/delete";
-                            getUploadStatus.params = params;
-                            getUploadStatus.startRequest();
+                            deleteRequest.url = activity.getResources().getString(R.string.domain_url) + "app/delete";
+                            deleteRequest.params = params;
+                            deleteRequest.startRequest();
                         }
                     } catch (Exception ex) {
                     }
@@ -702,17 +702,17 @@ public class FileOperations extends AppBase {
                 // Entries are moved into the remote directory that is current at the time of the
                 // request.
                 params.put("CurrDir", FileBrowser.currentDir);
-                StringBuilder ListOfIds = new StringBuilder();
+                StringBuilder listOfIds = new StringBuilder();
                 id = moveFile[0].substring(moveFile[0].indexOf("_file_") + 6);
-                ListOfIds.append(id.substring(0, id.indexOf("|")));
+                listOfIds.append(id.substring(0, id.indexOf("|")));
                 for (i = 1; i < moveFile.length; i++) {
                     String id1 = moveFile[i].substring(moveFile[i].indexOf("_file_") + 6);
                     ids = "," + id1;
-                    ListOfIds.append(ids.substring(0, ids.indexOf("|")));
+                    listOfIds.append(ids.substring(0, ids.indexOf("|")));
                 }
                 if (sess.length() != 0) {
-                    params.put("IDFiles", ListOfIds.toString());
-                    final HttpPostTask getUploadStatus = new HttpPostTask(new ResponseCallback(1) {
+                    params.put("IDFiles", listOfIds.toString());
+                    final HttpPostTask moveRequest = new HttpPostTask(new ResponseCallback(1) {
 
                         @Override
                         public void onResponse(String response) {
@@ -727,7 +727,7 @@ public class FileOperations extends AppBase {
                                     FileBrowser.sessionManager.saveSessionData(sessionData);
                                     // moveFromRemote is cleared only after a successful reply.
                                     FileBrowser.moveFromRemote = false;
-                                    initialized = false;
+                                    stopRequested = false;
                                     FileBrowser.localClient.cancelled = false;
                                     if (dirMode.contentEquals(FileBrowser.currentMode)) {
                                         FileOperations.refreshView(dirMode);
@@ -737,9 +737,9 @@ public class FileOperations extends AppBase {
                             }
                         }
                     });
-                    getUploadStatus.url = activity.getResources().getString(R.string.domain_url) + "app/move";
-                    getUploadStatus.params = params;
-                    getUploadStatus.startRequest();
+                    moveRequest.url = activity.getResources().getString(R.string.domain_url) + "app/move";
+                    moveRequest.params = params;
+                    moveRequest.startRequest();
                 }
             } catch (Exception ex) {
             }
@@ -776,7 +776,7 @@ public class FileOperations extends AppBase {
                         params.put("download", "1");
                         int i2 = 0;
                         while (true) {
-                            if (!initialized) {
+                            if (!stopRequested) {
                                 if (i2 == FileBrowser.pendingLanFiles.size()) {
                                     break;
                                 }
@@ -812,7 +812,7 @@ public class FileOperations extends AppBase {
                                     }
                                 }
                             } else {
-                                initialized = false;
+                                stopRequested = false;
                                 FileBrowser.localClient.cancelled = false;
                                 break;
                             }
@@ -873,7 +873,7 @@ public class FileOperations extends AppBase {
                         params.put("serverid", serverId);
                         int i = 0;
                         while (true) {
-                            if (!initialized) {
+                            if (!stopRequested) {
                                 if (i == FileBrowser.pendingRemoteFiles.size()) {
                                     break;
                                 }
@@ -900,9 +900,9 @@ public class FileOperations extends AppBase {
                                                 FileBrowser.copyPending = false;
                                             } finally {
                                                 // The local file is deleted only when upload
-                                                // returned true and neither initialized nor
+                                                // returned true and neither stopRequested nor
                                                 // cancelled is set.
-                                                if (!initialized && !FileBrowser.localClient.cancelled && uploaded) {
+                                                if (!stopRequested && !FileBrowser.localClient.cancelled && uploaded) {
                                                     selFile.delete();
                                                 }
                                                 if (!selFile.getAbsolutePath().replace(FileBrowser.localClient.rootPath + "/", "").contentEquals("/")) {
@@ -925,7 +925,7 @@ public class FileOperations extends AppBase {
                                     }
                                 }
                             } else {
-                                initialized = false;
+                                stopRequested = false;
                                 FileBrowser.localClient.cancelled = false;
                                 break;
                             }

@@ -37,7 +37,7 @@ public class ProgressController {
      * A failed batch leaves no stop or cancel pending for the next one.
      */
     public void onTransferFailed() {
-        AppBase.initialized = false;
+        AppBase.stopRequested = false;
         FileBrowser.localClient.cancelled = false;
         onTransferDone();
     }

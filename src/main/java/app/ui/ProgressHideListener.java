@@ -1,13 +1,11 @@
 package app.ui;
 
 import android.view.View;
-import android.widget.RelativeLayout;
 
 import com.raltator.ffnmanager.FileBrowser;
 import com.raltator.ffnmanager.R;
 
 public class ProgressHideListener implements View.OnClickListener {
-
 
     public ProgressHideListener(FileBrowser fileBrowser) {
 
@@ -16,17 +14,12 @@ public class ProgressHideListener implements View.OnClickListener {
     @Override
     public void onClick(View v) {
         try {
-
-
-            // Hiding the progress form also sets cancelled on the local client and marks the app
-            // initialized.
-            AppBase.initialized = true;
+            // Hiding the progress form also requests a stop of the batch and sets cancelled on the
+            // local client.
+            AppBase.stopRequested = true;
             FileBrowser.localClient.cancelled = true;
-            ((RelativeLayout) AppBase.activity.findViewById(R.id.ProgressForm)).setVisibility(View.INVISIBLE);
-
+            AppBase.activity.findViewById(R.id.ProgressForm).setVisibility(View.INVISIBLE);
         } catch (Exception e) {
-
-
         }
     }
 }

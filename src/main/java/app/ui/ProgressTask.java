@@ -26,7 +26,7 @@ public class ProgressTask extends AsyncTask<Void, Void, Void> {
     public Void doInBackground(Void... params) {
         boolean seen = false;
         try {
-            for (int waited = 0; !AppBase.initialized && !FileBrowser.localClient.cancelled; waited += 100) {
+            for (int waited = 0; !AppBase.stopRequested && !FileBrowser.localClient.cancelled; waited += 100) {
                 JSONObject info = FileBrowser.localClient.progressInfo.optJSONObject(targetFile);
                 if (info == null) {
                     info = FileBrowser.localClient.uploadInfo.optJSONObject(targetFile);

@@ -39,7 +39,7 @@ public class RemoteFileManager   extends AppBase {
     public JSONObject dirTree = new JSONObject();// "remoteDir" and "root" listings
     public final String externalStorageRoot = Environment.getExternalStorageDirectory().getAbsolutePath();
 
-    public SettingsStore obj;
+    public SettingsStore settingsStore;
     public JSONObject cachedData;
 
     public RemoteFileManager() {
@@ -48,7 +48,7 @@ public class RemoteFileManager   extends AppBase {
 
      // activity must be set before construction, since the context and resources come from it.
      appContext = activity.getApplicationContext();
-     obj = new SettingsStore();
+     settingsStore = new SettingsStore();
 
         // Any exception here stops the rest of the setup. For example, a missing "Dirs" setting
         // leaves dirTree without "root", and unset size texts stay as empty strings.
@@ -63,7 +63,7 @@ public class RemoteFileManager   extends AppBase {
                 externalUsedText=formatSize(new File(externalStorageRoot).getTotalSpace() - new File(externalStorageRoot).getUsableSpace());
             }
 
-            cachedData = obj.getSessionData();
+            cachedData = settingsStore.getSessionData();
             JSONArray remoteDirArray = new JSONArray(cachedData.getString("Dirs"));
             dirTree.put("remoteDir", remoteDirArray);
 
@@ -73,7 +73,7 @@ public class RemoteFileManager   extends AppBase {
                 JSONObject current = listDirs(externalStorageRoot);
                 dirTree.put("root", current);
                 cachedData.put("rootDir", current.toString());
-                obj.saveSessionData(cachedData);
+                settingsStore.saveSessionData(cachedData);
             } else {
                 JSONObject cacheroot = new JSONObject(cachedData.getString("rootDir"));
                 dirTree.put("root", cacheroot);
@@ -155,7 +155,7 @@ public class RemoteFileManager   extends AppBase {
         {
         try
         {
-            sess=this.obj.getSessionData().getString("sess");
+            sess=settingsStore.getSessionData().getString("sess");
             StringBuilder result = new StringBuilder();
             if(sess.length()!=0)
             {
@@ -386,7 +386,7 @@ public class RemoteFileManager   extends AppBase {
 
         try
         {
-            sess=obj.getSessionData().getString("sess");
+            sess=settingsStore.getSessionData().getString("sess");
             StringBuilder out = new StringBuilder();
             if(sess.length()!=0)
             {
@@ -481,7 +481,7 @@ public class RemoteFileManager   extends AppBase {
     HashMap<String,String> params = new HashMap<String,String>();
     try
     {
-        sess=obj.getSessionData().getString("sess");
+        sess=settingsStore.getSessionData().getString("sess");
         if(sess.length()!=0)
         {
             params.put("sess", sess);
@@ -538,7 +538,7 @@ public class RemoteFileManager   extends AppBase {
 
     try
     {
-        sess=obj.getSessionData().getString("sess");
+        sess=settingsStore.getSessionData().getString("sess");
         StringBuilder out = new StringBuilder();
         if(sess.length()!=0)
         {
@@ -597,7 +597,7 @@ public class RemoteFileManager   extends AppBase {
      * Linear search of the cached remote folders by IDDir. Returns null when there is no match or
      * no "remoteDir" array.
      */
-    public JSONObject findRemoteDir(String iDdir)
+    public JSONObject findRemoteDir(String IDdir)
     {
      JSONObject obj =null;
      JSONArray dirs = null;
@@ -607,7 +607,7 @@ public class RemoteFileManager   extends AppBase {
             dirs = dirTree.getJSONArray("remoteDir");
 
             for(i=0;i<dirs.length();i++) {
-                if(dirs.getJSONObject(i)!=null && dirs.getJSONObject(i).getString("IDDir").contentEquals(iDdir)) return dirs.getJSONObject(i);
+                if(dirs.getJSONObject(i)!=null && dirs.getJSONObject(i).getString("IDDir").contentEquals(IDdir)) return dirs.getJSONObject(i);
             }
         } catch (Exception e) {
         }
@@ -637,7 +637,7 @@ public class RemoteFileManager   extends AppBase {
      * Searches every remote folder through the app/getdir endpoint with all files requested.
      * Returns null on any failure or an empty body.
      */
-    public JSONObject search(String Search)
+    public JSONObject search(String query)
     {
      String sess;
      HashMap<String,String> params = new HashMap<String,String>();
@@ -649,7 +649,7 @@ public class RemoteFileManager   extends AppBase {
 
         try
         {
-            sess=obj.getSessionData().getString("sess");
+            sess=settingsStore.getSessionData().getString("sess");
             StringBuilder out = new StringBuilder();
             if(sess.length()!=0)
             {
@@ -657,7 +657,7 @@ public class RemoteFileManager   extends AppBase {
                 params.put("getAllFiles","1");
                 params.put("searchIDdir","all");
                 params.put("PositionSearch","-1");
-                params.put("SearchId",Search);
+                params.put("SearchId",query);
 
                 url = new URL(activity.getResources().getString(R.string.domain_url)+"app/getdir");
                 String paramsToSend = getPostDataString(params);

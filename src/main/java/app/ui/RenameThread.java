@@ -1,5 +1,6 @@
 package app.ui;
 
+import android.view.View;
 import android.widget.TextView;
 
 import com.raltator.ffnmanager.FileBrowser;
@@ -34,14 +35,14 @@ public class RenameThread extends Thread {
                     // The folder's id is the text after the last "_" of its row tag, e.g.
                     // "remoteDir_7_12" gives "12"; the server's rename takes that id.
                     modeEnd = currentPath.lastIndexOf("_") + 1;
-                    String oldName = currentPath.substring(modeEnd);
+                    String dirId = currentPath.substring(modeEnd);
 
                     String tempName = nameInput.getText().toString().trim();
                     // Replaces each listed special character with "_", e.g. "my:file?.txt" becomes
                     // "my_file_.txt".
                     String newName = tempName.replaceAll("[|?*<\\\":>+\\\\\\[\\\\\\]/,#@$%&~!;+='\\\\{\\\\}\\\\(\\\\)]", "_");
 
-                    if (FileBrowser.remoteClient.renameRemote(oldName, newName)) {
+                    if (FileBrowser.remoteClient.renameRemote(dirId, newName)) {
                         success = true;
                     }
                 } else if (editMode == 2) {
@@ -76,9 +77,9 @@ public class RenameThread extends Thread {
                     AppBase.activity.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
-                            AppBase.activity.findViewById(R.id.EditFormName).setVisibility(4);
-                            AppBase.activity.findViewById(R.id.EditDirName).setVisibility(4);
-                            AppBase.activity.findViewById(R.id.EditFileName).setVisibility(4);
+                            AppBase.activity.findViewById(R.id.EditFormName).setVisibility(View.INVISIBLE);
+                            AppBase.activity.findViewById(R.id.EditDirName).setVisibility(View.INVISIBLE);
+                            AppBase.activity.findViewById(R.id.EditFileName).setVisibility(View.INVISIBLE);
 
                             browser.loadDirectory(FileBrowser.currentMode);
                         }

@@ -43,8 +43,7 @@ public class SelectedDownloadCallback extends ResponseCallback {
         // the waiting loop moves on without deleting anything.
         if (response.contains("http")) {
             owner.runProgressTask(fileId, dirKey);
-            SelectedDownloadWorker downloadWorker = new SelectedDownloadWorker(this, response);
-            downloadWorker.start();
+            new SelectedDownloadWorker(this, response).start();
         } else {
             try {
                 FileBrowser.localClient.progressInfo.getJSONObject(fileId).put("copy_finished", true);

@@ -30,7 +30,7 @@ public class SelectedDownloadWorker extends Thread {
                 // The remote entry is deleted only when download returned true and neither stop
                 // nor cancel is set. confirmPending is set first so the delete reply does not
                 // refresh the view.
-                if (!AppBase.initialized && !FileBrowser.localClient.cancelled && downloaded) {
+                if (!AppBase.stopRequested && !FileBrowser.localClient.cancelled && downloaded) {
                     FileBrowser.confirmPending = true;
                     callback.owner.deleteRemoteFiles(new String[]{callback.selected});
                     // Only when moveFromRemote is set are both flags cleared here. Otherwise

@@ -34,7 +34,7 @@ public class TransferClickListener implements View.OnClickListener {
             linearProgress.setVisibility(View.VISIBLE);
             // Transfers run off the UI thread. Any exception from a helper is reported through
             // onTransferFailed instead of escaping the thread.
-            Thread th = new Thread() {
+            new Thread() {
 
                 public void run() {
                     // Picks the transfer by the kind of the selected entries and the current mode
@@ -61,12 +61,10 @@ public class TransferClickListener implements View.OnClickListener {
                         }
                     }
                     catch(Exception e){
-                        FileBrowser.lanHelper.onTransferFailed();
+                        FileBrowser.progressController.onTransferFailed();
                     }
                 }
-            };
-
-            th.start();
+            }.start();
         }
         catch(Exception e){
         }

@@ -67,7 +67,7 @@ public class FileBrowser extends AppBase {
 	 */
 	public static JSONObject lanDevices = new JSONObject();
 	
-	public static ProgressController lanHelper = new ProgressController();
+	public static ProgressController progressController = new ProgressController();
 
 	public static ShareBrowser lanDiscovery = null;
 
@@ -450,7 +450,7 @@ public class FileBrowser extends AppBase {
 												
 												selectedCount = selected.length;
 												
-												initialized = false;
+												stopRequested = false;
 												
 												localClient.cancelled = false;
 												
@@ -536,7 +536,7 @@ public class FileBrowser extends AppBase {
 												
 												selectedCount = selected.length;
 												
-												initialized = false;
+												stopRequested = false;
 												
 												localClient.cancelled = false;
 												

@@ -51,7 +51,7 @@ public abstract class AppTest {
 
     @Before
     public void startApp() {
-        AppBase.initialized = false;
+        AppBase.stopRequested = false;
         FileBrowser.currentMode = "";
         controller = Robolectric.buildActivity(MainActivity.class).setup();
         activity = controller.get();

@@ -242,7 +242,7 @@ public class LocalTest extends AppTest {
         click(R.id.cancelProgress);
         assertFalse(visible(R.id.ProgressForm));
         assertTrue(visible(R.id.bottomMenu));
-        waitFor(() -> !app.ui.AppBase.initialized);
+        waitFor(() -> !app.ui.AppBase.stopRequested);
         // The batch stopped: the sources stay and the second entry was never moved.
         assertTrue(new File(root, "Big/big.bin").isFile());
         assertTrue(new File(root, "Big/small.bin").isFile());
