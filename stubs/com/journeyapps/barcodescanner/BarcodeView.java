@@ -9,9 +9,9 @@ import com.google.zxing.Result;
 
 public class BarcodeView extends View {
     /** Decode mode: 0 none, 1 single, 2 continuous. */
-    public int G;
+    public int decodeMode;
     /** Decode callback. */
-    public c7.a_2 H;
+    public BarcodeCallback callback;
     private boolean torchOn;
     private boolean resumed;
     private boolean decoding;
@@ -25,30 +25,30 @@ public class BarcodeView extends View {
     }
 
     /** Resume: the preview runs. */
-    public void e() {
+    public void resume() {
         resumed = true;
     }
 
     /** Pause: stops the preview and decoding. */
-    public void c() {
+    public void pause() {
         resumed = false;
         decoding = false;
     }
 
-    /** Starts decoding with G and H. */
-    public void i() {
+    /** Starts decoding with decodeMode and callback. */
+    public void startDecoderThread() {
         decoding = true;
     }
 
-    /** Hands a scanned result to H while resumed and decoding; single mode then stops decoding. */
+    /** Hands a scanned result to callback while resumed and decoding; single mode then stops decoding. */
     public boolean deliver(Result result) {
-        if (!resumed || !decoding || G == 0 || H == null) {
+        if (!resumed || !decoding || decodeMode == 0 || callback == null) {
             return false;
         }
-        if (G == 1) {
+        if (decodeMode == 1) {
             decoding = false;
         }
-        H.b(new c7.b_2(result));
+        callback.barcodeResult(new BarcodeResult(result));
         return true;
     }
 }

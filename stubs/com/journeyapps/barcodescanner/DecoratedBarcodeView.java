@@ -8,43 +8,44 @@ import android.widget.FrameLayout;
 import java.util.List;
 
 import com.google.zxing.ResultPoint;
+import com.journeyapps.barcodescanner.camera.CameraSettings;
 
 public class DecoratedBarcodeView extends FrameLayout {
     /** Torch listener, told when the torch is switched off. */
-    public interface a_2 {
-        void a();
+    public interface TorchListener {
+        void onTorchOff();
     }
 
-    public BarcodeView f;
-    public a_2 i;
-    private d7.f_2 cameraSettings;
+    public BarcodeView barcodeView;
+    public TorchListener torchListener;
+    private CameraSettings cameraSettings;
 
     public DecoratedBarcodeView(Context context, AttributeSet attrs) {
         super(context, attrs);
-        f = new BarcodeView(context);
-        addView(f);
+        barcodeView = new BarcodeView(context);
+        addView(barcodeView);
     }
 
-    public void setCameraSettings(d7.f_2 settings) {
+    public void setCameraSettings(CameraSettings settings) {
         cameraSettings = settings;
     }
 
     /** Passes the BarcodeView's callbacks on to the given one. */
-    public class b_2 implements c7.a_2 {
-        private final c7.a_2 outer;
+    public class WrappedCallback implements BarcodeCallback {
+        private final BarcodeCallback outer;
 
-        public b_2(c7.a_2 outer) {
+        public WrappedCallback(BarcodeCallback outer) {
             this.outer = outer;
         }
 
         @Override
-        public void a(List<ResultPoint> points) {
-            outer.a(points);
+        public void possibleResultPoints(List<ResultPoint> points) {
+            outer.possibleResultPoints(points);
         }
 
         @Override
-        public void b(c7.b_2 result) {
-            outer.b(result);
+        public void barcodeResult(BarcodeResult result) {
+            outer.barcodeResult(result);
         }
     }
 }

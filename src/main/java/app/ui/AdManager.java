@@ -3,6 +3,7 @@ package app.ui;
 import android.app.Activity;
 
 import licensing.LicenseChecker;
+import com.google.android.gms.ads.rewarded.RewardedAd;
 
 /**
  * Holds the loaded ads of the free-key form and the countdown that AdsRefreshTask ticks while
@@ -10,7 +11,7 @@ import licensing.LicenseChecker;
  */
 public class AdManager {
     public static int countdown = 0;
-    public static e2.a_2 rewardAd = null;
+    public static RewardedAd rewardAd = null;
     public static LicenseChecker interstitialAd = null;
     public final Activity activity;
     /**
@@ -32,7 +33,7 @@ public class AdManager {
     }
 
     public void loadAd() {
-        rewardAd = e2.a_2.load(activity);
+        rewardAd = RewardedAd.load(activity);
     }
 
     public void loadInterstitialAd() {

@@ -23,6 +23,13 @@ import java.util.concurrent.TimeoutException;
 
 import org.json.JSONException;
 import org.json.JSONObject;
+import com.android.billingclient.api.BillingClientImpl;
+import com.android.billingclient.api.BillingFlowParams;
+import com.android.billingclient.api.BillingResult;
+import com.android.billingclient.api.BillingResults;
+import com.android.billingclient.api.BuyIntentCallable;
+import com.android.billingclient.api.BuyIntentExtraParamsCallable;
+import com.android.billingclient.util.BillingHelper;
 
 /**
  * Click handler for one buy button, where index points into builder.skuDetails. It hides
@@ -43,7 +50,7 @@ public class BuyButtonClick implements View.OnClickListener {
         // Hidden before the launch; nothing in this class shows it again, on success or on
         // failure.
         MainActivity.currentActivity.findViewById(R.id.BuyPremium).setVisibility(View.INVISIBLE);
-        final m1.d_2 params = new m1.d_2();
+        final BillingFlowParams params = new BillingFlowParams();
         SkuDetails sku = (SkuDetails) builder.skuDetails.get(index);
 
         // The list always holds exactly one entry here, so the empty check and the size-above-1
@@ -63,91 +70,91 @@ public class BuyButtonClick implements View.OnClickListener {
         }
         if (skuDetailsList.size() > 1) {
             SkuDetails first = skuDetailsList.get(0);
-            String type = first.b();
+            String type = first.getType();
             int typeCount = skuDetailsList.size();
             for (int i = 0; i < typeCount; i++) {
                 SkuDetails other = skuDetailsList.get(i);
                 // If either SKU is "play_pass_subs", the pair is exempt. Every other SKU must
-                // match the first SKU's b(), and the same exemption applies to the package check.
-                if (!type.equals("play_pass_subs") && !other.b().equals("play_pass_subs") && !type.equals(other.b())) {
+                // match the first SKU's type, and the same exemption applies to the package check.
+                if (!type.equals("play_pass_subs") && !other.getType().equals("play_pass_subs") && !type.equals(other.getType())) {
                     throw new IllegalArgumentException("SKUs should have the same type.");
                 }
             }
-            String packageName = first.c();
+            String packageName = first.getSkuPackageName();
             int packageCount = skuDetailsList.size();
             for (int i = 0; i < packageCount; i++) {
                 SkuDetails other = skuDetailsList.get(i);
-                if (!type.equals("play_pass_subs") && !other.b().equals("play_pass_subs") && !packageName.equals(other.c())) {
+                if (!type.equals("play_pass_subs") && !other.getType().equals("play_pass_subs") && !packageName.equals(other.getSkuPackageName())) {
                     throw new IllegalArgumentException("All SKUs must have the same package name.");
                 }
             }
         }
-        // params.a is true when the first SKU's c() is non-empty. That alone makes hasExtraParams
-        // true later.
-        params.a = !skuDetailsList.get(0).c().isEmpty();
-        params.b = null;
-        params.d = null;
-        params.c = null;
-        params.e = 0;
-        params.f = skuDetailsList;
-        params.g = false;
+        // hasSkuPackageName is true when the first SKU's package name is non-empty. That alone
+        // makes hasExtraParams true later.
+        params.hasSkuPackageName = !skuDetailsList.get(0).getSkuPackageName().isEmpty();
+        params.accountId = null;
+        params.obfuscatedProfileId = null;
+        params.oldSkuPurchaseToken = null;
+        params.prorationMode = 0;
+        params.skuDetailsList = skuDetailsList;
+        params.vrPurchaseFlow = false;
 
         // The returned result is not used here. Every failure path also passes its result to
-        // mClient.e.
+        // mClient.reportFailure.
         launchBillingFlow(MainActivity.currentActivity, params);
     }
 
     /**
-     * Checks run in a fixed order: mClient.b(), subscription support, extra params, multi-item
-     * support, then offer id tokens. Only a started purchase returns m1.p_2.i; every other path
-     * reports its result to mClient.e first.
+     * Checks run in a fixed order: mClient.isReady(), subscription support, extra params,
+     * multi-item support, then offer id tokens. Only a started purchase returns BillingResults.OK;
+     * every other path reports its result to mClient.reportFailure first.
      */
-    private m1.e_2 launchBillingFlow(Activity act, m1.d_2 params) {
-        m1.e_2 result;
-        m1.e_2 response;
+    private BillingResult launchBillingFlow(Activity act, BillingFlowParams params) {
+        BillingResult result;
+        BillingResult response;
 
-        m1.b_2 mClient = (m1.b_2) builder.listener.loader.activity.billingClient;
+        BillingClientImpl mClient = (BillingClientImpl) builder.listener.loader.activity.billingClient;
 
-        // Nothing is sent when mClient.b() is false.
-        if(!mClient.b()) {
-            response = m1.p_2.j;
-            mClient.e(response);
+        // Nothing is sent when mClient.isReady() is false.
+        if(!mClient.isReady()) {
+            response = BillingResults.SERVICE_DISCONNECTED;
+            mClient.reportFailure(response);
             result = response;
             return result;
         }
 
         ArrayList skuList = new ArrayList();
-        skuList.addAll(params.f);
+        skuList.addAll(params.skuDetailsList);
         SkuDetails firstSku = (SkuDetails)skuList.get(0);
-        String skuType = firstSku.b();
+        String skuType = firstSku.getType();
 
-        // Only "subs" items need mClient.h; other types skip this check.
-        if(skuType.equals("subs") && !mClient.h) {
-            u2.a_2.f("BillingClient", "Current client doesn\'t support subscriptions.");
-            response = m1.p_2.l;
-            mClient.e(response);
+        // Only "subs" items need mClient.subscriptionsSupported; other types skip this check.
+        if(skuType.equals("subs") && !mClient.subscriptionsSupported) {
+            BillingHelper.logWarn("BillingClient", "Current client doesn\'t support subscriptions.");
+            response = BillingResults.SUBSCRIPTIONS_NOT_SUPPORTED;
+            mClient.reportFailure(response);
             result = response;
             return result;
         } else {
             boolean hasExtraParams;
-            // Any optional field that is set needs mClient.j. This includes params.a, which comes
-            // from a non-empty c().
-            if(params.g || params.b != null || params.d != null || params.e != 0 || params.a) {
+            // Any optional field that is set needs mClient.extraParamsSupported. This includes
+            // params.hasSkuPackageName, which comes from a non-empty package name.
+            if(params.vrPurchaseFlow || params.accountId != null || params.obfuscatedProfileId != null || params.prorationMode != 0 || params.hasSkuPackageName) {
                 hasExtraParams = true;
             } else {
                 hasExtraParams = false;
             }
 
-            if(hasExtraParams && !mClient.j) {
-                u2.a_2.f("BillingClient", "Current client doesn\'t support extra params for buy intent.");
-                response = m1.p_2.f;
-                mClient.e(response);
+            if(hasExtraParams && !mClient.extraParamsSupported) {
+                BillingHelper.logWarn("BillingClient", "Current client doesn\'t support extra params for buy intent.");
+                response = BillingResults.EXTRA_PARAMS_NOT_SUPPORTED;
+                mClient.reportFailure(response);
                 result = response;
                 return result;
-            } else if(skuList.size() > 1 && !mClient.o) {
-                u2.a_2.f("BillingClient", "Current client doesn\'t support multi-item purchases.");
-                response = m1.p_2.m;
-                mClient.e(response);
+            } else if(skuList.size() > 1 && !mClient.multiItemSupported) {
+                BillingHelper.logWarn("BillingClient", "Current client doesn\'t support multi-item purchases.");
+                response = BillingResults.MULTI_ITEM_NOT_SUPPORTED;
+                mClient.reportFailure(response);
                 result = response;
                 return result;
             } else {
@@ -177,17 +184,17 @@ public class BuyButtonClick implements View.OnClickListener {
                 logMessage.append(namesText);
                 logMessage.append(", item type: ");
                 logMessage.append(skuType);
-                u2.a_2.e("BillingClient", logMessage.toString());
+                BillingHelper.logVerbose("BillingClient", logMessage.toString());
 
                 Bundle bundle;
                 Callable callable;
-                // With mClient.j the request carries a Bundle of extras. Without it, m1.t_2 gets
-                // only the first SKU and its type.
-                if(mClient.j) {
-                    final String libraryVersion = mClient.b;
-                    final int prorationMode = params.e;
-                    boolean apiV9Supported = mClient.k;
-                    boolean pendingPurchasesEnabled = mClient.p;
+                // With mClient.extraParamsSupported the request carries a Bundle of extras. Without
+                // it, BuyIntentCallable gets only the first SKU and its type.
+                if(mClient.extraParamsSupported) {
+                    final String libraryVersion = mClient.libraryVersion;
+                    final int prorationMode = params.prorationMode;
+                    boolean apiV9Supported = mClient.apiV9Supported;
+                    boolean pendingPurchasesEnabled = mClient.pendingPurchasesEnabled;
                     bundle = new Bundle();
                     bundle.putString("playBillingLibraryVersion", libraryVersion);
                     // Keys are added only for values that are set. A proration mode of 0 and empty
@@ -195,20 +202,20 @@ public class BuyButtonClick implements View.OnClickListener {
                     if (prorationMode != 0) {
                         bundle.putInt("prorationMode", prorationMode);
                     }
-                    if (!TextUtils.isEmpty(params.b)) {
-                        bundle.putString("accountId", params.b);
+                    if (!TextUtils.isEmpty(params.accountId)) {
+                        bundle.putString("accountId", params.accountId);
                     }
-                    if (!TextUtils.isEmpty(params.d)) {
-                        bundle.putString("obfuscatedProfileId", params.d);
+                    if (!TextUtils.isEmpty(params.obfuscatedProfileId)) {
+                        bundle.putString("obfuscatedProfileId", params.obfuscatedProfileId);
                     }
-                    if (params.g) {
+                    if (params.vrPurchaseFlow) {
                         bundle.putBoolean("vr", true);
                     }
                     if (!TextUtils.isEmpty(null)) {
                         bundle.putStringArrayList("skusToReplace", new ArrayList<>(Arrays.asList(new String[]{null})));
                     }
-                    if (!TextUtils.isEmpty(params.c)) {
-                        bundle.putString("oldSkuPurchaseToken", params.c);
+                    if (!TextUtils.isEmpty(params.oldSkuPurchaseToken)) {
+                        bundle.putString("oldSkuPurchaseToken", params.oldSkuPurchaseToken);
                     }
                     if (!TextUtils.isEmpty(null)) {
                         bundle.putString("oldSkuPurchaseId", null);
@@ -216,8 +223,8 @@ public class BuyButtonClick implements View.OnClickListener {
                     if (!TextUtils.isEmpty(null)) {
                         bundle.putString("paymentsPurchaseParams", null);
                     }
-                    // Pending purchases are flagged only when mClient.k and mClient.p are both
-                    // true.
+                    // Pending purchases are flagged only when mClient.apiV9Supported and
+                    // mClient.pendingPurchasesEnabled are both true.
                     if (apiV9Supported && pendingPurchasesEnabled) {
                         bundle.putBoolean("enablePendingPurchases", true);
                     }
@@ -235,12 +242,12 @@ public class BuyButtonClick implements View.OnClickListener {
                     // tokens.
                     for (int i = 0; i < skuList.size(); ++i) {
                         final SkuDetails skuDetails = (SkuDetails) skuList.get(i);
-                        if (!skuDetails.b.optString("skuDetailsToken").isEmpty()) {
-                            skuDetailsTokens.add(skuDetails.b.optString("skuDetailsToken"));
+                        if (!skuDetails.parsedJson.optString("skuDetailsToken").isEmpty()) {
+                            skuDetailsTokens.add(skuDetails.parsedJson.optString("skuDetailsToken"));
                         }
-                        final String originalJson = skuDetails.a;
+                        final String originalJson = skuDetails.originalJson;
                         String offerIdToken;
-                        // The token is read by parsing skuDetails.a again. JSON that cannot be
+                        // The token is read by parsing skuDetails.originalJson again. JSON that cannot be
                         // parsed gives an empty token instead of stopping the launch.
                         try {
                             offerIdToken = new JSONObject(originalJson).optString("offer_id_token");
@@ -248,9 +255,9 @@ public class BuyButtonClick implements View.OnClickListener {
                         catch (JSONException ex) {
                             offerIdToken = "";
                         }
-                        String offerId = skuDetails.b.optString("offer_id");
-                        final int offerType = skuDetails.b.optInt("offer_type");
-                        String serialized_doc_string = skuDetails.b.optString("serializedDocid");
+                        String offerId = skuDetails.parsedJson.optString("offer_id");
+                        final int offerType = skuDetails.parsedJson.optInt("offer_type");
+                        String serialized_doc_string = skuDetails.parsedJson.optString("serializedDocid");
                         offerIdTokens.add(offerIdToken);
                         // Each flag turns true once any SKU has a value, and then the whole list
                         // is sent, empty entries included. An offer type of 0 counts as absent.
@@ -265,12 +272,12 @@ public class BuyButtonClick implements View.OnClickListener {
                     if (!skuDetailsTokens.isEmpty()) {
                         bundle.putStringArrayList("skuDetailsTokens", skuDetailsTokens);
                     }
-                    // An offer id token without mClient.m stops the launch with m1.p_2.g; the
-                    // token is not dropped.
+                    // An offer id token without mClient.offerIdTokensSupported stops the launch with
+                    // BillingResults.OFFER_ID_TOKENS_NOT_SUPPORTED; the token is not dropped.
                     if (hasOfferIdToken) {
-                        if (!mClient.m) {
-                            response = m1.p_2.g;
-                            mClient.e(response);
+                        if (!mClient.offerIdTokensSupported) {
+                            response = BillingResults.OFFER_ID_TOKENS_NOT_SUPPORTED;
+                            mClient.reportFailure(response);
                             result = response;
                             return result;
                         }
@@ -288,8 +295,8 @@ public class BuyButtonClick implements View.OnClickListener {
                     boolean hasPackageName;
                     // A non-empty package name here is one of the two conditions for version 15
                     // below.
-                    if (!TextUtils.isEmpty(firstSku.c())) {
-                        bundle.putString("skuPackageName", firstSku.c());
+                    if (!TextUtils.isEmpty(firstSku.getSkuPackageName())) {
+                        bundle.putString("skuPackageName", firstSku.getSkuPackageName());
                         hasPackageName = true;
                     }
                     else {
@@ -304,8 +311,8 @@ public class BuyButtonClick implements View.OnClickListener {
                         final ArrayList<String> additionalSkus = new ArrayList<String>(skuList.size() - 1);
                         final ArrayList<String> additionalSkuTypes = new ArrayList<String>(skuList.size() - 1);
                         for (int i = 1; i < skuList.size(); ++i) {
-                            additionalSkus.add(((SkuDetails)skuList.get(i)).a());
-                            additionalSkuTypes.add(((SkuDetails)skuList.get(i)).b());
+                            additionalSkus.add(((SkuDetails)skuList.get(i)).getSku());
+                            additionalSkuTypes.add(((SkuDetails)skuList.get(i)).getType());
                         }
                         bundle.putStringArrayList("additionalSkus", additionalSkus);
                         bundle.putStringArrayList("additionalSkuTypes", additionalSkuTypes);
@@ -317,70 +324,72 @@ public class BuyButtonClick implements View.OnClickListener {
                         final String stringExtra = act.getIntent().getStringExtra("PROXY_PACKAGE");
                         bundle.putString("proxyPackage", stringExtra);
                         try {
-                            bundle.putString("proxyPackageVersion", ((mClient).e.getPackageManager().getPackageInfo(stringExtra, 0)).versionName);
+                            bundle.putString("proxyPackageVersion", ((mClient).context.getPackageManager().getPackageInfo(stringExtra, 0)).versionName);
                         }
                         catch (PackageManager.NameNotFoundException ex) {
                             bundle.putString("proxyPackageVersion", "package not found");
                         }
                     }
                     int apiVersion;
-                    // 15 needs mClient.n and a package name. Otherwise mClient.k gives 9, and
-                    // otherwise it is 7 when params.g is set and 6 when not.
-                    if (mClient.n && hasPackageName) {
+                    // 15 needs mClient.packageNameSupported and a package name. Otherwise
+                    // mClient.apiV9Supported gives 9, and otherwise it is 7 when params.vrPurchaseFlow
+                    // is set and 6 when not.
+                    if (mClient.packageNameSupported && hasPackageName) {
                         apiVersion = 15;
                     }
-                    else if (mClient.k) {
+                    else if (mClient.apiV9Supported) {
                         apiVersion = 9;
                     }
                     else {
-                        apiVersion = (params.g ? 7 : 6);
+                        apiVersion = (params.vrPurchaseFlow ? 7 : 6);
                     }
-                    callable = new m1.y_2(mClient, apiVersion, firstSku, skuType, params, bundle);
+                    callable = new BuyIntentExtraParamsCallable(mClient, apiVersion, firstSku, skuType, params, bundle);
                 }
                 else {
-                    callable = new m1.t_2(mClient, firstSku, skuType);
+                    callable = new BuyIntentCallable(mClient, firstSku, skuType);
                 }
 
-                // 5000 ms is passed to g and used again as the wait below.
-                Future future = mClient.g(callable, 5000L, null, mClient.c);
-                // A timeout or cancellation maps to m1.p_2.k. Any other exception maps to
-                // m1.p_2.j, the same result as when mClient.b() is false.
+                // 5000 ms is passed to executeAsync and used again as the wait below.
+                Future future = mClient.executeAsync(callable, 5000L, null, mClient.uiThreadHandler);
+                // A timeout or cancellation maps to BillingResults.SERVICE_TIMEOUT. Any other
+                // exception maps to BillingResults.SERVICE_DISCONNECTED, the same result as when
+                // mClient.isReady() is false.
                 try {
                     // onClick runs on the UI thread, so this blocks it for up to 5 s.
                     bundle = (Bundle)future.get(5000L, TimeUnit.MILLISECONDS);
-                    int responseCode = u2.a_2.a(bundle, "BillingClient");
-                    u2.a_2.d(bundle, "BillingClient");
+                    int responseCode = BillingHelper.getResponseCodeFromBundle(bundle, "BillingClient");
+                    BillingHelper.getDebugMessageFromBundle(bundle, "BillingClient");
                     // Only code 0 starts ProxyBillingActivity with the returned BUY_INTENT. Any
-                    // other code is wrapped in a new m1.e_2 and reported.
+                    // other code is wrapped in a new BillingResult and reported.
                     if (responseCode == 0) {
                         Intent intent = new Intent(act, ProxyBillingActivity.class);
                         intent.putExtra("BUY_INTENT", (PendingIntent)bundle.getParcelable("BUY_INTENT"));
                         act.startActivity(intent);
-                        return m1.p_2.i;
+                        return BillingResults.OK;
                     } else {
-                        u2.a_2.f("BillingClient", "Unable to buy item, Error response code: " + responseCode);
-                        result = response = new m1.e_2();
-                        response.a = responseCode;
-                        mClient.e(response);
+                        BillingHelper.logWarn("BillingClient", "Unable to buy item, Error response code: " + responseCode);
+                        result = response = new BillingResult();
+                        response.responseCode = responseCode;
+                        mClient.reportFailure(response);
                         result = response;
                         return result;
                     }
                 } catch (TimeoutException timeout) {
-                    u2.a_2.f("BillingClient", "Time out while launching billing flow: ; for sku: " + skuNames + "; try to reconnect");
-                    response = m1.p_2.k;
-                    mClient.e(response);
+                    BillingHelper.logWarn("BillingClient", "Time out while launching billing flow: ; for sku: " + skuNames + "; try to reconnect");
+                    response = BillingResults.SERVICE_TIMEOUT;
+                    mClient.reportFailure(response);
                     result = response;
                     return result;
                 } catch (CancellationException cancellation) {
-                    u2.a_2.f("BillingClient", "Time out while launching billing flow: ; for sku: " + skuNames + "; try to reconnect");
-                    response = m1.p_2.k;
-                    mClient.e(response);
+                    BillingHelper.logWarn("BillingClient", "Time out while launching billing flow: ; for sku: " + skuNames + "; try to reconnect");
+                    response = BillingResults.SERVICE_TIMEOUT;
+                    mClient.reportFailure(response);
                     result = response;
                     return result;
                 } catch (Exception ex) {
-                    u2.a_2.f("BillingClient", "Exception while launching billing flow: ; for sku: " + skuNames + "; try to reconnect");
-                    response = m1.p_2.j;
-                    mClient.e(response);
+                    BillingHelper.logWarn("BillingClient", "Exception while launching billing flow: ; for sku: " + skuNames + "; try to reconnect");
+                    response = BillingResults.SERVICE_DISCONNECTED;
+                    mClient.reportFailure(response);
                     result = response;
                     return result;
                 }

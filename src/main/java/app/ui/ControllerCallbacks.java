@@ -1,10 +1,12 @@
 package app.ui;
 
+import com.google.android.gms.ads.OnUserEarnedRewardListener;
+
 /**
- * Holds the AdManager that FreeKeyCodeThread reads through owner. The rewarded ad calls a() when
+ * Holds the AdManager that FreeKeyCodeThread reads through owner. The rewarded ad calls onUserEarnedReward() when
  * the user has earned the reward: the ad is used up and the free key is fetched.
  */
-public class ControllerCallbacks implements r1.n_2 {
+public class ControllerCallbacks implements OnUserEarnedRewardListener {
     public final AdManager owner;
 
     public ControllerCallbacks(AdManager owner) {
@@ -12,7 +14,7 @@ public class ControllerCallbacks implements r1.n_2 {
     }
 
     @Override
-    public void a() {
+    public void onUserEarnedReward() {
         AdManager.rewardAd = null;
         new FreeKeyCodeThread(this).start();
     }

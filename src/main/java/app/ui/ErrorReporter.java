@@ -64,7 +64,7 @@ public class ErrorReporter {
             @Override
             public void run() {
                 activity.findViewById(R.id.BuyPremium).setVisibility(View.VISIBLE);
-                main.billingClient.c(new PremiumSkuLoader(main));
+                main.billingClient.startConnection(new PremiumSkuLoader(main));
             }
         });
     }

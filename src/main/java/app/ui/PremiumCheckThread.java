@@ -29,8 +29,8 @@ public class PremiumCheckThread extends Thread {
         try {
             HashMap<String, String> params = new HashMap<>();
             params.put("sess", FileBrowser.sessionManager.getSessionData().getString("sess"));
-            params.put("productId", purchase.c.getString("productId"));
-            params.put("purchaseToken", purchase.c.getString("purchaseToken"));
+            params.put("productId", purchase.parsedJson.getString("productId"));
+            params.put("purchaseToken", purchase.parsedJson.getString("purchaseToken"));
             HttpPostTask task = new HttpPostTask(new ResponseCallback(1) {
                 @Override
                 public void onResponse(JSONObject response) {

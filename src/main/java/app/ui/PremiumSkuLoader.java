@@ -6,9 +6,13 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.json.JSONObject;
+import com.android.billingclient.api.BillingClient;
+import com.android.billingclient.api.BillingClientStateListener;
+import com.android.billingclient.api.BillingResult;
+import com.android.billingclient.api.SkuDetailsParams;
 
 //load SkuDetails
-public class PremiumSkuLoader implements m1.c_2 {
+public class PremiumSkuLoader implements BillingClientStateListener {
     public final MainActivity activity;
 
     public PremiumSkuLoader(MainActivity main_activity) {
@@ -16,12 +20,12 @@ public class PremiumSkuLoader implements m1.c_2 {
     }
 
     /**
-     * Queries only when responseCode.a is 0. The ids come from the comma-separated "skuList"
+     * Queries only when responseCode.responseCode is 0. The ids come from the comma-separated "skuList"
      * setting and are queried as type "inapp".
      */
     @Override
-    public void a(m1.e_2 responseCode) {
-        if (responseCode.a == 0) {
+    public void onBillingSetupFinished(BillingResult responseCode) {
+        if (responseCode.responseCode == 0) {
             List skuList = new ArrayList();
             SettingsStore settings_store = new SettingsStore();
             try {
@@ -32,12 +36,12 @@ public class PremiumSkuLoader implements m1.c_2 {
                     skuList.add(premium_sku_list[i]);
                 ArrayList skuListClone = (ArrayList) ((ArrayList) skuList).clone();
 
-                final m1.j_2 skuParams = new m1.j_2();
-                skuParams.a = "inapp";
-                skuParams.b = skuListClone;
+                final SkuDetailsParams skuParams = new SkuDetailsParams();
+                skuParams.skuType = "inapp";
+                skuParams.skusList = skuListClone;
 
-                final m1.a_2 mClient = activity.billingClient;
-                mClient.a(skuParams, new SkuQueryListener(this, settings_store));
+                final BillingClient mClient = activity.billingClient;
+                mClient.querySkuDetailsAsync(skuParams, new SkuQueryListener(this, settings_store));
             } catch (Exception e) {
                 // A failed settings load or a missing "skuList" key ends here, so no query is
                 // made.

@@ -7,6 +7,9 @@ import com.journeyapps.barcodescanner.BarcodeView;
 import com.journeyapps.barcodescanner.DecoratedBarcodeView;
 
 import java.util.List;
+import com.journeyapps.barcodescanner.BarcodeCallback;
+import com.journeyapps.barcodescanner.BarcodeResult;
+import com.journeyapps.barcodescanner.camera.CameraSettings;
 
 /**
  * Each construction toggles the QR scanner: a hidden scanner is set up and shown, and a visible
@@ -23,19 +26,19 @@ public class QrScannerView extends AppBase {
         this.scannerView = (DecoratedBarcodeView) AppBase.activity.findViewById(R.id.qr_scanner_view);
         // Any exception is ignored, which leaves the scanner as far as setup had got.
         try {
-            d7.f_2 settings = new d7.f_2();
+            CameraSettings settings = new CameraSettings();
 
             // Visibility check for camera state
             if (this.scannerView.getVisibility() == View.INVISIBLE) {
                 // Initialize and start scanning
                 DecoratedBarcodeView view = this.scannerView;
-                view.f.setTorch(false);
-                DecoratedBarcodeView.a_2 listener = view.i;
-                if (listener != null) listener.a();
+                view.barcodeView.setTorch(false);
+                DecoratedBarcodeView.TorchListener listener = view.torchListener;
+                if (listener != null) listener.onTorchOff();
 
-                settings.a = 0;
+                settings.requestedCameraId = 0;
                 this.scannerView.setCameraSettings(settings);
-                this.scannerView.f.e();
+                this.scannerView.barcodeView.resume();
 
                 this.scannerView.setVisibility(View.VISIBLE);
 
@@ -44,34 +47,34 @@ public class QrScannerView extends AppBase {
                     public void onClick(View view) {
                         // Tapping the shown scanner hides it, the same way the else branch does.
                         scannerView.setVisibility(View.INVISIBLE);
-                        scannerView.f.c();
+                        scannerView.barcodeView.pause();
                     }
                 });
 
                 DecoratedBarcodeView v = this.scannerView;
-                c7.a_2 outerHandler = new c7.a_2() {
+                BarcodeCallback outerHandler = new BarcodeCallback() {
                     @Override
-                    public void a(List<com.google.zxing.ResultPoint> list) {
+                    public void possibleResultPoints(List<com.google.zxing.ResultPoint> list) {
                     }
 
                     @Override
-                    public void b(c7.b_2 result) {
-                        // A result hides the scanner first and then hands result.a.getText() to a
+                    public void barcodeResult(BarcodeResult result) {
+                        // A result hides the scanner first and then hands result.result.getText() to a
                         // QrAccessThread running off the UI thread.
                         scannerView.setVisibility(View.INVISIBLE);
-                        scannerView.f.c();
-                        new QrAccessThread(scanHandler, result.a.getText()).start();
+                        scannerView.barcodeView.pause();
+                        new QrAccessThread(scanHandler, result.result.getText()).start();
                     }
                 };
 
-                BarcodeView barcodeView = v.f;
-                DecoratedBarcodeView.b_2 innerHandler = v.new b_2(outerHandler);
-                barcodeView.G = 2;
-                barcodeView.H = innerHandler;
-                barcodeView.i();
+                BarcodeView barcodeView = v.barcodeView;
+                DecoratedBarcodeView.WrappedCallback innerHandler = v.new WrappedCallback(outerHandler);
+                barcodeView.decodeMode = 2;
+                barcodeView.callback = innerHandler;
+                barcodeView.startDecoderThread();
             } else {
                 this.scannerView.setVisibility(View.INVISIBLE);
-                this.scannerView.f.c();
+                this.scannerView.barcodeView.pause();
             }
 
         } catch (Exception ignored) {

@@ -28,11 +28,11 @@ public class ServerApi extends AppBase {
     /**
      * validateSession reads "sess" from this object, which starts empty.
      */
-    public JSONObject jsonObject;
+    public JSONObject sessionData;
     public SettingsStore profile;
 
     public ServerApi() {
-        jsonObject = new JSONObject();
+        sessionData = new JSONObject();
         profile = new SettingsStore();
     }
 
@@ -43,24 +43,24 @@ public class ServerApi extends AppBase {
         HashMap<String, String> data = new HashMap<>();
         try {
             // Throws when "sess" is absent, and the catch then skips the request entirely.
-            String userid = jsonObject.getString("sess");
+            String sess = sessionData.getString("sess");
             // An empty session sends nothing.
-            if (userid.length() != 0) {
-                data.put("sess", userid);
-                HttpPostTask http2 = new HttpPostTask(new ResponseCallback(1) {
+            if (sess.length() != 0) {
+                data.put("sess", sess);
+                HttpPostTask loginRequest = new HttpPostTask(new ResponseCallback(1) {
                     @Override
                     public void onResponse(JSONObject response) {
                         try {
                             // A new FileBrowser receives each login response.
-                            FileBrowser ls = new FileBrowser();
-                            ls.onLoginResult(response, 1);
+                            FileBrowser browser = new FileBrowser();
+                            browser.onLoginResult(response, 1);
                         } catch (Exception e) { /* swallow */ }
                     }
                 });
                 // The path is appended directly, so domain_url must end with '/'.
-                http2.url = activity.getResources().getString(R.string.domain_url) + "app/login";
-                http2.params = data;
-                http2.startRequest();
+                loginRequest.url = activity.getResources().getString(R.string.domain_url) + "app/login";
+                loginRequest.params = data;
+                loginRequest.startRequest();
             }
         } catch (Exception e) { /* swallow */ }
     }
@@ -76,7 +76,7 @@ public class ServerApi extends AppBase {
         HashMap<String, String> data = new HashMap<>();
         String key = "";
         try {
-            // The session comes from saved settings, not from jsonObject.
+            // The session comes from saved settings, not from sessionData.
             String userSess = profile.getSessionData().getString("sess");
             StringBuilder result = new StringBuilder();
 
@@ -164,7 +164,7 @@ public class ServerApi extends AppBase {
             // No session is sent with this request.
             data.put("products", "1");
 
-            HttpPostTask http = new HttpPostTask(new ResponseCallback(1) {
+            HttpPostTask productsRequest = new HttpPostTask(new ResponseCallback(1) {
                 @Override
                 public void onResponse(JSONObject response) {
                     try {
@@ -174,9 +174,9 @@ public class ServerApi extends AppBase {
                     } catch (Exception e) { /* swallow */ }
                 }
             });
-            http.url = activity.getResources().getString(R.string.domain_url) + "app/products";
-            http.params = data;
-            http.startRequest();
+            productsRequest.url = activity.getResources().getString(R.string.domain_url) + "app/products";
+            productsRequest.params = data;
+            productsRequest.startRequest();
         } catch (Exception e) { /* swallow */ }
     }
 }

@@ -39,7 +39,7 @@ public class ShareBrowser extends AppBase {
      * Replaced by each call to getDirectorySizes or listFiles, so it holds the session from the
      * most recent call only.
      */
-    public Session share;
+    public Session session;
 
     /**
      * Connect to an SMB server with the given address.
@@ -83,7 +83,7 @@ public class ShareBrowser extends AppBase {
      */
     public JSONObject getDirectorySizes(Connection smbclient, String path) {
         JSONObject obj = new JSONObject();
-        JSONObject section2 = new JSONObject();
+        JSONObject dirEntry = new JSONObject();
         int countdir = 0;
         int countsharedir = 0;
 
@@ -92,7 +92,7 @@ public class ShareBrowser extends AppBase {
         String fullPath = path.replace("lanDir_", "");
 
         // Authentication
-        this.share = smbclient.authenticate(new AuthenticationContext("", "".toCharArray(), null));
+        this.session = smbclient.authenticate(new AuthenticationContext("", "".toCharArray(), null));
 
         // Exactly one '/' lists the server's shares. Two or more select a share and an optional
         // folder inside it.
@@ -100,7 +100,7 @@ public class ShareBrowser extends AppBase {
             ServerService sh = null;
             try {
                 if (smbclient.isConnected()) {
-                    RPCTransport srvsvc = SMBTransportFactories.SRVSVC.getTransport(this.share);
+                    RPCTransport srvsvc = SMBTransportFactories.SRVSVC.getTransport(this.session);
                     sh = new ServerService(srvsvc);
                 }
             } catch (IOException e) { /* swallow */ }
@@ -115,26 +115,26 @@ public class ShareBrowser extends AppBase {
                         DiskShare smbshare = null;
 
                         try {
-                            smbshare = (DiskShare) this.share.connectShare(shi.getNetName());
+                            smbshare = (DiskShare) this.session.connectShare(shi.getNetName());
                             result = smbshare.list("");
-                            // Sums field j over the share's top-level entries only. Subfolders are
-                            // not descended into.
-                            long _sumbitesize = 0;
+                            // Sums the end-of-file sizes over the share's top-level entries only.
+                            // Subfolders are not descended into.
+                            long sumByteSize = 0;
                             for (int i = 0; i < result.size(); i++)
-                                _sumbitesize = _sumbitesize + result.get(i).getEndOfFile();
-                            section2.put("DirName", shi.getNetName());
-                            section2.put("Path", (fullPath + "/" + shi.getNetName()));
-                            section2.put("Sum_Size", _sumbitesize);
-                            section2.put("Size", formatSize(_sumbitesize));
+                                sumByteSize = sumByteSize + result.get(i).getEndOfFile();
+                            dirEntry.put("DirName", shi.getNetName());
+                            dirEntry.put("Path", (fullPath + "/" + shi.getNetName()));
+                            dirEntry.put("Sum_Size", sumByteSize);
+                            dirEntry.put("Size", formatSize(sumByteSize));
                             // Subtracts the '.' and '..' entries that the listing includes.
-                            section2.put("Count", (result.size() - 2));
+                            dirEntry.put("Count", (result.size() - 2));
 
                             // Keys are "0", "1", and so on. They advance only after a share is
                             // fully added, so a failing share leaves no gap.
-                            obj.put("" + countsharedir + "", section2);
+                            obj.put("" + countsharedir + "", dirEntry);
                             // The previous object now belongs to obj, and reusing it would
                             // overwrite the stored entry.
-                            section2 = new JSONObject();
+                            dirEntry = new JSONObject();
                             countsharedir++;
                         } catch (Exception ex) {
                             /* swallow */
@@ -173,7 +173,7 @@ public class ShareBrowser extends AppBase {
             try {
                 List<FileIdBothDirectoryInformation> result = null;
 
-                smbshare = (DiskShare) this.share.connectShare(sharedefault);
+                smbshare = (DiskShare) this.session.connectShare(sharedefault);
 
                 result = smbshare.list(sharefolderpath);
 
@@ -203,18 +203,18 @@ public class ShareBrowser extends AppBase {
                     // summed.
                     s = smbshare.openDirectory(dirpath2, EnumSet.of(AccessMask.GENERIC_READ, AccessMask.FILE_LIST_DIRECTORY), null, SMB2ShareAccess.ALL, SMB2CreateDisposition.FILE_OPEN, null).list(FileIdBothDirectoryInformation.class, null);
 
-                    long _sumbitesize = 0;
+                    long sumByteSize = 0;
                     for (int ii = 0; ii < s.size(); ii++)
-                        _sumbitesize = _sumbitesize + s.get(ii).getEndOfFile();
+                        sumByteSize = sumByteSize + s.get(ii).getEndOfFile();
 
-                    section2.put("DirName", fileName);
-                    section2.put("Path", (fullPath + "/" + fileName));
-                    section2.put("Sum_Size", _sumbitesize);
-                    section2.put("Size", formatSize(_sumbitesize));
-                    section2.put("Count", (s.size() - 2));
+                    dirEntry.put("DirName", fileName);
+                    dirEntry.put("Path", (fullPath + "/" + fileName));
+                    dirEntry.put("Sum_Size", sumByteSize);
+                    dirEntry.put("Size", formatSize(sumByteSize));
+                    dirEntry.put("Count", (s.size() - 2));
                     // Keys count only emitted directories, so they stay contiguous from "0".
-                    obj.put("" + countdir + "", section2);
-                    section2 = new JSONObject();
+                    obj.put("" + countdir + "", dirEntry);
+                    dirEntry = new JSONObject();
                     countdir++;
                 }
             } catch (Exception ex) {
@@ -241,12 +241,12 @@ public class ShareBrowser extends AppBase {
     public JSONObject listFiles(Connection smbclient, String path) {
 
         JSONObject obj = new JSONObject();
-        JSONObject section1 = new JSONObject();
+        JSONObject fileEntry = new JSONObject();
 
         String fullPath = path.replace("lanDir_", "");
 
         // Authentication
-        this.share = smbclient.authenticate(new AuthenticationContext("", "".toCharArray(), null));
+        this.session = smbclient.authenticate(new AuthenticationContext("", "".toCharArray(), null));
 
         int numChar = countChar(path, '/');
         // With fewer than two '/' no share can be named, so an empty object is returned.
@@ -270,7 +270,7 @@ public class ShareBrowser extends AppBase {
                     sharedefault = subdir.substring(0, subdir.indexOf("/"));
                 }
 
-                smbshare = (DiskShare) this.share.connectShare(sharedefault);
+                smbshare = (DiskShare) this.session.connectShare(sharedefault);
                 try {
                     List<FileIdBothDirectoryInformation> result = smbshare.list(sharefolderpath);
 
@@ -306,16 +306,16 @@ public class ShareBrowser extends AppBase {
                                 continue;
                         }
 
-                        section1.put("IDFile", i);
-                        section1.put("Name", fileName);
-                        section1.put("Path", (fullPath + "/" + fileName));
+                        fileEntry.put("IDFile", i);
+                        fileEntry.put("Name", fileName);
+                        fileEntry.put("Path", (fullPath + "/" + fileName));
 
                         String ext = "";
                         // Takes the text after the last dot: "a.tar.gz" gives "gz", and a name
                         // with no dot gives "".
                         if (fileName.contains("."))
                             ext = fileName.substring(fileName.lastIndexOf(".") + 1);
-                        section1.put("Ext", ext);
+                        fileEntry.put("Ext", ext);
 
                         long size = f.getEndOfFile();
 
@@ -327,15 +327,15 @@ public class ShareBrowser extends AppBase {
                         }
                         // JSONObject.put with a null value stores nothing. Type is therefore
                         // present only when a MIME type was found, and Icon never is.
-                        section1.put("Type", Type);
-                        section1.put("Icon", null);
-                        section1.put("lastModified", f.getLastWriteTime());
+                        fileEntry.put("Type", Type);
+                        fileEntry.put("Icon", null);
+                        fileEntry.put("lastModified", f.getLastWriteTime());
                         // Only the formatted size is stored here, unlike the numeric Sum_Size in
                         // getDirectorySizes.
-                        section1.put("Size", formatSize(size));
+                        fileEntry.put("Size", formatSize(size));
 
-                        obj.put("" + i + "", section1);
-                        section1 = new JSONObject();
+                        obj.put("" + i + "", fileEntry);
+                        fileEntry = new JSONObject();
                         i++;
                     }
                 } finally {

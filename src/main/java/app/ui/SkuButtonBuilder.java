@@ -44,12 +44,12 @@ public class SkuButtonBuilder implements Runnable {
             for (int i = 0; i < premium_type_list.length; i++) {
                 for (int j = 0; j < skuDetails.size(); j++) {
                     SkuDetails sku_details = (SkuDetails) skuDetails.get(j);
-                    String sku = sku_details.a();
+                    String sku = sku_details.getSku();
                     String sub = "_" + premium_type_list[i] + "_";
                     if (sku.contains(sub)) {
                         ContextThemeWrapper ctw = new ContextThemeWrapper(MainActivity.currentActivity, R.style.btnBuyPremium);
                         Button btn = new Button(ctw, null, 0);
-                        btn.setText(sku_details.b.optString("price") + " - " + premium_type_list[i] + " " + human_time_arr[3]);
+                        btn.setText(sku_details.parsedJson.optString("price") + " - " + premium_type_list[i] + " " + human_time_arr[3]);
                         RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
                         // The step per type is 60 dp on large screens and 50 dp otherwise when
                         // there are more than four types. With four or fewer it is 70 dp and 60

@@ -11,7 +11,7 @@ public class ProxyBillingActivity extends Activity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        m1.b_2.client.purchasesListener.a(m1.p_2.i, new ArrayList<Purchase>(m1.b_2.purchases));
+        BillingClientImpl.client.purchasesListener.onPurchasesUpdated(BillingResults.OK, new ArrayList<Purchase>(BillingClientImpl.purchases));
         finish();
     }
 }

@@ -6,11 +6,11 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 public class Purchase {
-    public final String a;
-    public final JSONObject c;
+    public final String originalJson;
+    public final JSONObject parsedJson;
 
     public Purchase(String json) throws JSONException {
-        this.a = json;
-        this.c = new JSONObject(json);
+        this.originalJson = json;
+        this.parsedJson = new JSONObject(json);
     }
 }

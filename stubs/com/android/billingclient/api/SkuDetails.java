@@ -5,26 +5,26 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 public class SkuDetails {
-    public final String a;
-    public final JSONObject b;
+    public final String originalJson;
+    public final JSONObject parsedJson;
 
     public SkuDetails(String json) throws JSONException {
-        this.a = json;
-        this.b = new JSONObject(json);
+        this.originalJson = json;
+        this.parsedJson = new JSONObject(json);
     }
 
     /** The SKU id. */
-    public String a() {
-        return b.optString("productId");
+    public String getSku() {
+        return parsedJson.optString("productId");
     }
 
     /** The item type ("inapp", "subs"). */
-    public String b() {
-        return b.optString("type");
+    public String getType() {
+        return parsedJson.optString("type");
     }
 
     /** The package name, "" when absent. */
-    public String c() {
-        return b.optString("packageName");
+    public String getSkuPackageName() {
+        return parsedJson.optString("packageName");
     }
 }

@@ -53,6 +53,7 @@ import documents.DocumentFileRef;
 import documents.DocumentUriPair;
 
 import org.json.JSONObject;
+import com.google.android.gms.ads.rewarded.RewardedAd;
 
 /**
  * Browser screen over the local tree, the remote account tree and LAN shares. All state is static,
@@ -321,7 +322,7 @@ public class FileBrowser extends AppBase {
 
 			if (result.getInt("login") == 0) {
 				
-				shareSession.jsonObject = result;
+				shareSession.sessionData = result;
 				
 				sessionManager.saveSessionData(result);
 
@@ -985,14 +986,14 @@ public class FileBrowser extends AppBase {
 
 											AdManager adManager = MainActivity.adManager;
 
-											e2.a_2 rewardAd = AdManager.rewardAd;
+											RewardedAd rewardAd = AdManager.rewardAd;
 
-											// With a stored rewardAd, its a(...) is called with
+											// With a stored rewardAd, its show(...) is called with
 											// ControllerCallbacks. Without one, a new ad load is
 											// requested.
 											if ( rewardAd != null ) {
 
-												rewardAd.a(MainActivity.currentActivity, new ControllerCallbacks(adManager));
+												rewardAd.show(MainActivity.currentActivity, new ControllerCallbacks(adManager));
 
 											} else {
 

@@ -40,12 +40,16 @@ import app.ui.WriteStoragePermissionClick;
 import base.BaseActivity;
 import documents.DocumentFileRef;
 import documents.DocumentUriPair;
+import com.android.billingclient.api.BillingClient;
+import com.android.billingclient.api.BillingClientImpl;
+import com.android.billingclient.api.BillingResult;
+import com.android.billingclient.api.PurchasesUpdatedListener;
 
 /**
  * The app's one screen: the login form, then the account's browser. It sets up the shared state,
  * the billing client, the ads, the LAN scan and the menu.
  */
-public class MainActivity extends BaseActivity implements m1.i_2 {
+public class MainActivity extends BaseActivity implements PurchasesUpdatedListener {
     public static MainActivity currentActivity;
     public static Context context;
     public static Handler handler;
@@ -56,7 +60,7 @@ public class MainActivity extends BaseActivity implements m1.i_2 {
      */
     public static DocumentFileRef documentTree;
 
-    public m1.a_2 billingClient;
+    public BillingClient billingClient;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -84,11 +88,11 @@ public class MainActivity extends BaseActivity implements m1.i_2 {
         findViewById(R.id.BuyPremium).setOnClickListener(hide);
         findViewById(R.id.ArchiveForm).setOnClickListener(hide);
 
-        billingClient = new m1.b_2(this, this);
+        billingClient = new BillingClientImpl(this, this);
         adManager = new AdManager(this);
 
         try {
-            FileBrowser.shareSession.jsonObject = FileBrowser.sessionManager.getSessionData();
+            FileBrowser.shareSession.sessionData = FileBrowser.sessionManager.getSessionData();
         } catch (Exception e) {
         }
         FileBrowser.shareSession.fetchProducts();
@@ -193,7 +197,7 @@ public class MainActivity extends BaseActivity implements m1.i_2 {
         if (item.getItemId() == R.id.LogOut) {
             try {
                 FileBrowser.sessionManager.saveSessionData(new JSONObject().put("sess", ""));
-                FileBrowser.shareSession.jsonObject = new JSONObject();
+                FileBrowser.shareSession.sessionData = new JSONObject();
             } catch (Exception e) {
             }
             findViewById(R.id.UserMain).setVisibility(View.INVISIBLE);
@@ -251,10 +255,10 @@ public class MainActivity extends BaseActivity implements m1.i_2 {
      * the server.
      */
     @Override
-    public void a(m1.e_2 result, List<Purchase> purchases) {
-        if (result.a == 0 && purchases != null) {
+    public void onPurchasesUpdated(BillingResult result, List<Purchase> purchases) {
+        if (result.responseCode == 0 && purchases != null) {
             for (Purchase purchase : purchases) {
-                billingClient.d(purchase.c.optString("purchaseToken"), new PurchaseConsumeListener(this, purchase));
+                billingClient.consumeAsync(purchase.parsedJson.optString("purchaseToken"), new PurchaseConsumeListener(this, purchase));
             }
         }
     }

@@ -31,6 +31,8 @@ import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowLog;
 
 import app.ui.AdManager;
+import com.android.billingclient.api.BillingClientImpl;
+import com.google.android.gms.ads.rewarded.RewardedAd;
 
 /** Premium bought through the billing stand-in, and a free key earned through a rewarded ad. */
 public class PremiumTest extends AppTest {
@@ -38,8 +40,8 @@ public class PremiumTest extends AppTest {
     @Before
     @After
     public void clearBilling() {
-        m1.b_2.catalogue.clear();
-        m1.b_2.purchases.clear();
+        BillingClientImpl.catalogue.clear();
+        BillingClientImpl.purchases.clear();
     }
 
     String text(int id) {
@@ -53,7 +55,7 @@ public class PremiumTest extends AppTest {
     /** Puts the server's products on sale, registers and opens the premium screen. */
     ViewGroup openPremium(String user) throws Exception {
         for (String months : new String[] {"1", "3", "12"}) {
-            m1.b_2.catalogue.add(new SkuDetails("{\"productId\":\"ffn_" + months + "_months\",\"type\":\"inapp\",\"price\":\"$" + months + ".99\"}"));
+            BillingClientImpl.catalogue.add(new SkuDetails("{\"productId\":\"ffn_" + months + "_months\",\"type\":\"inapp\",\"price\":\"$" + months + ".99\"}"));
         }
         register(user, "secret1");
         waitForProducts();
@@ -86,11 +88,11 @@ public class PremiumTest extends AppTest {
         assertEquals(date, text(R.id.DatePremium));
         assertEquals(0, premium("pia@example.com"));
 
-        m1.b_2.purchases.add(purchase("ffn_3_months", "tok-pia", 1));
+        BillingClientImpl.purchases.add(purchase("ffn_3_months", "tok-pia", 1));
         server.store.paidPurchases.add("tok-pia");
         buy(reopenPremium(), 1);
         waitFor(() -> !text(R.id.DatePremium).equals(date));
-        assertTrue(m1.b_2.purchases.isEmpty());
+        assertTrue(BillingClientImpl.purchases.isEmpty());
         assertEquals(1, premium("pia@example.com"));
         Object until = server.store.login("pia@example.com", "secret1").get("DatePremium");
         assertEquals(app.ui.AppBase.formatDate((String) until), text(R.id.DatePremium));
@@ -125,17 +127,17 @@ public class PremiumTest extends AppTest {
     @Test
     public void pendingPurchaseAndUnreadyClientGrantNothing() throws Exception {
         ViewGroup buttons = openPremium("pen@example.com");
-        m1.b_2.purchases.add(purchase("ffn_12_months", "tok-pen", 4));
+        BillingClientImpl.purchases.add(purchase("ffn_12_months", "tok-pen", 4));
         buy(buttons, 2);
-        assertTrue(m1.b_2.purchases.isEmpty());
+        assertTrue(BillingClientImpl.purchases.isEmpty());
         Thread.sleep(1000);
         waitFor(() -> true);
         assertEquals(0, premium("pen@example.com"));
 
         // A client not yet connected refuses at once with code -1, owned purchase or not.
-        m1.b_2.purchases.add(purchase("ffn_12_months", "tok-pen2", 1));
+        BillingClientImpl.purchases.add(purchase("ffn_12_months", "tok-pen2", 1));
         List<Integer> codes = new ArrayList<>();
-        activity.billingClient = new m1.b_2(activity, (result, purchases) -> codes.add(result.a));
+        activity.billingClient = new BillingClientImpl(activity, (result, purchases) -> codes.add(result.responseCode));
         buttons.getChildAt(2).performClick();
         assertEquals(Arrays.asList(-1), codes);
         assertNull(shadowOf(activity).getNextStartedActivity());
@@ -146,7 +148,7 @@ public class PremiumTest extends AppTest {
         AdManager.countdown = 0;
         AdManager.rewardAd = null;
         AdManager.interstitialAd = null;
-        e2.a_2.provide(null);
+        RewardedAd.provide(null);
         licensing.LicenseChecker.provide(new licensing.LicenseChecker());
         register("ads@example.com", "secret1");
         String label = text(R.id.FreeKeyCodeText);
@@ -159,7 +161,7 @@ public class PremiumTest extends AppTest {
 
         click(R.id.btnFreeKeyCode);
         assertNull(AdManager.rewardAd);
-        e2.a_2.provide(new e2.a_2());
+        RewardedAd.provide(new RewardedAd());
         click(R.id.btnFreeKeyCode);
         click(R.id.btnFreeKeyCode);
         waitFor(() -> visible(R.id.FreeKeyCode));

@@ -35,14 +35,15 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenuItem;
 
 import app.ui.TextHolder;
+import com.android.billingclient.api.BillingClientImpl;
 
 /** QR codes: share checked cloud entries, manage a code, scan a code. */
 public class QrTest extends AppTest {
 
     @Before
     public void clearBilling() {
-        m1.b_2.catalogue.clear();
-        m1.b_2.purchases.clear();
+        BillingClientImpl.catalogue.clear();
+        BillingClientImpl.purchases.clear();
     }
 
     /** Registers and puts a folder Docs in the cloud: a.txt, b.txt, c.txt, Sub (with s.txt), Tmp. */
@@ -62,8 +63,8 @@ public class QrTest extends AppTest {
     /** Buys premium through the premium screen with a purchase set in the billing stand-in. */
     void premium(String user) throws Exception {
         waitForProducts();
-        m1.b_2.catalogue.add(new SkuDetails("{\"productId\":\"ffn_1_months\",\"type\":\"inapp\",\"price\":\"$1.99\"}"));
-        m1.b_2.purchases.add(new Purchase("{\"productId\":\"ffn_1_months\",\"purchaseToken\":\"tok-" + user + "\",\"purchaseState\":1}"));
+        BillingClientImpl.catalogue.add(new SkuDetails("{\"productId\":\"ffn_1_months\",\"type\":\"inapp\",\"price\":\"$1.99\"}"));
+        BillingClientImpl.purchases.add(new Purchase("{\"productId\":\"ffn_1_months\",\"purchaseToken\":\"tok-" + user + "\",\"purchaseState\":1}"));
         server.store.paidPurchases.add("tok-" + user);
         buy(openPremiumScreen(), 0);
         waitFor(() -> visible(R.id.QrCode) && visible(R.id.QrScanner));
@@ -133,7 +134,7 @@ public class QrTest extends AppTest {
         click(R.id.QrScanner);
         assertTrue(visible(R.id.qr_scanner_view));
         DecoratedBarcodeView scanner = activity.findViewById(R.id.qr_scanner_view);
-        assertTrue(scanner.f.deliver(new Result(code, null, null, BarcodeFormat.QR_CODE)));
+        assertTrue(scanner.barcodeView.deliver(new Result(code, null, null, BarcodeFormat.QR_CODE)));
         assertFalse(visible(R.id.qr_scanner_view));
         waitFor(() -> {
             try {

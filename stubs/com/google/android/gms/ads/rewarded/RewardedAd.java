@@ -1,31 +1,32 @@
 // Stand-in for Google Mobile Ads' rewarded ad: no ad loads until a test provides one; showing it
 // reports the reward once.
-package e2;
+package com.google.android.gms.ads.rewarded;
 
 import android.app.Activity;
 import android.content.Context;
+import com.google.android.gms.ads.OnUserEarnedRewardListener;
 
-public class a_2 {
-    private static a_2 provided;
+public class RewardedAd {
+    private static RewardedAd provided;
     private boolean shown;
 
-    public static synchronized void provide(a_2 ad) {
+    public static synchronized void provide(RewardedAd ad) {
         provided = ad;
     }
 
     /** Returns the provided ad once, or null. */
-    public static synchronized a_2 load(Context context) {
-        a_2 ad = provided;
+    public static synchronized RewardedAd load(Context context) {
+        RewardedAd ad = provided;
         provided = null;
         return ad;
     }
 
     /** Shows the ad: the first showing reports the reward to the listener. */
-    public void a(Activity activity, r1.n_2 listener) {
+    public void show(Activity activity, OnUserEarnedRewardListener listener) {
         if (shown) {
             return;
         }
         shown = true;
-        listener.a();
+        listener.onUserEarnedReward();
     }
 }
