@@ -28,7 +28,7 @@ public class AppBase {
      * Set when the user stops a running batch; the batch loops clear it when they stop.
      */
     public static boolean stopRequested = false;
-    public static ErrorReporter premiumState;
+    public static ErrorReporter errorReporter;
 
     /**
      * The tags of the checked row images of the listing: "select_<kind>_dir_<id or path>" for

@@ -12,7 +12,7 @@ public class ArchiveEntryLoader extends AppBase {
      * Fills FileBrowser.lanScanResult in the background and clears scanPending on every path. A
      * null output means the SDK is below KITKAT or the query threw.
      */
-    public void loadArchiveEntry(final String archivePath, final String entryName) {
+    public void loadDirectorySizes(final String host, final String lanPath) {
         AsyncTask<Void, Void, Void> task = new AsyncTask<Void, Void, Void>() {
             public final AsyncTask<Void, Void, Void> task = this;
 
@@ -20,8 +20,8 @@ public class ArchiveEntryLoader extends AppBase {
             public Void doInBackground(Void... params) {
                 if (sdkVersion >= Build.VERSION_CODES.KITKAT) {
                     try {
-                        Connection session = FileBrowser.lanDiscovery.connect(archivePath);
-                        FileBrowser.lanScanResult = FileBrowser.lanDiscovery.getDirectorySizes(session, entryName);
+                        Connection session = FileBrowser.lanDiscovery.connect(host);
+                        FileBrowser.lanScanResult = FileBrowser.lanDiscovery.getDirectorySizes(session, lanPath);
                         session.close();
                         FileBrowser.scanPending = false;
                         // Cancelling itself means onPostExecute is not called.

@@ -12,16 +12,16 @@ import com.hierynomus.smbj.connection.Connection;
  * output means the SDK is below KITKAT or the scan threw. scanPending is cleared on every path.
  */
 public class ArchiveLoadTask extends AsyncTask<Void, Void, Void> {
-    public final String archivePath;
-    public final String entryName;
+    public final String host;
+    public final String lanPath;
     public final AsyncTask<Void, Void, Void> task = this;
 
     @Override
     public Void doInBackground(Void... params) {
         if (AppBase.sdkVersion >= Build.VERSION_CODES.KITKAT) {
             try {
-                Connection session = FileBrowser.lanDiscovery.connect(archivePath);
-                FileBrowser.lanScanOutput = FileBrowser.lanDiscovery.listFiles(session, entryName);
+                Connection session = FileBrowser.lanDiscovery.connect(host);
+                FileBrowser.lanScanOutput = FileBrowser.lanDiscovery.listFiles(session, lanPath);
                 session.close();
                 FileBrowser.scanPending = false;
                 task.cancel(true);
@@ -34,8 +34,8 @@ public class ArchiveLoadTask extends AsyncTask<Void, Void, Void> {
         return null;
     }
 
-    public ArchiveLoadTask(ArchiveEntryLoader loader, String archivePath, String entryName) {
-        this.archivePath = archivePath;
-        this.entryName = entryName;
+    public ArchiveLoadTask(ArchiveEntryLoader loader, String host, String lanPath) {
+        this.host = host;
+        this.lanPath = lanPath;
     }
 }

@@ -46,7 +46,7 @@ public class ArchiveViewer extends ImageViewer {
                             }
                         });
                     } catch (Exception e) {
-                        premiumState.log(e.getMessage());
+                        errorReporter.log(e.getMessage());
                     }
                 }
             });
@@ -54,7 +54,7 @@ public class ArchiveViewer extends ImageViewer {
             task.params = params;
             task.startRequest();
         } catch (Exception e) {
-            premiumState.log(e.getMessage());
+            errorReporter.log(e.getMessage());
         }
     }
 }

@@ -44,7 +44,7 @@ public class CheckableImageView  extends  android.widget.ImageView implements
         int ans=Resources.getSystem().getDisplayMetrics().widthPixels;
         int widthSoftButtons;
 
-        if (Build.VERSION.SDK_INT >= 17) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
             DisplayMetrics usableDisplayMetrics = new DisplayMetrics();
             // MainActivity.currentActivity must already be set before this view is built on API 17+, or
             // this line throws NullPointerException.

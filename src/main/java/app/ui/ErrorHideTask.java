@@ -1,5 +1,6 @@
 package app.ui;
 
+import android.view.View;
 import android.widget.TextView;
 
 import com.raltator.ffnmanager.R;
@@ -18,7 +19,7 @@ public class ErrorHideTask implements Runnable {
     public void run() {
         TextView errorsText = reporter.activity.findViewById(R.id.ErrorsText);
 
-        reporter.activity.findViewById(R.id.Errors).setVisibility(4);
+        reporter.activity.findViewById(R.id.Errors).setVisibility(View.INVISIBLE);
         errorsText.setText("");
 
         reporter.handler.removeCallbacksAndMessages(null);

@@ -78,7 +78,7 @@ public class ErrorReporter {
             public void run() {
                 TextView errorsText = activity.findViewById(R.id.ErrorsText);
                 errorsText.setText(message);
-                activity.findViewById(R.id.Errors).setVisibility(0);
+                activity.findViewById(R.id.Errors).setVisibility(View.VISIBLE);
 
                 if (delayMillis > 0) {
                     // An earlier error's pending hide gives way to this one's.

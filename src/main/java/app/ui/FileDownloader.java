@@ -36,7 +36,7 @@ public class FileDownloader extends AppBase {
             task.params = params;
             task.startRequest();
         } catch (Exception e) {
-            premiumState.log(e.getMessage());
+            errorReporter.log(e.getMessage());
         }
     }
 }

@@ -2,6 +2,7 @@ package app.ui;
 
 import android.graphics.Paint;
 import android.graphics.drawable.Drawable;
+import android.os.Build;
 import android.view.ContextThemeWrapper;
 import android.view.View;
 import android.widget.ImageView;
@@ -42,7 +43,7 @@ public final FileBrowser manager;
                       // "querycount" must exist whenever "queryduration" does; otherwise getString
                       // throws and the listing is abandoned.
                       if (response.has("queryduration")) {
-                AppBase.premiumState.log(response.getString("querycount") + ":" + response.getString("queryduration"));
+                AppBase.errorReporter.log(response.getString("querycount") + ":" + response.getString("queryduration"));
 
             }
 
@@ -111,7 +112,7 @@ public final FileBrowser manager;
                             // "select_remoteDir_7_dir_12".
                             folderImageView.setTag(new TextHolder("select_" + ref + "_dir_" + currentObj.getString("IDDir")));
                             newRow.setLayoutParams(new TableLayout.LayoutParams(TableLayout.LayoutParams.MATCH_PARENT, TableLayout.LayoutParams.MATCH_PARENT));
-                            if (AppBase.sdkVersion < 16) {
+                            if (AppBase.sdkVersion < Build.VERSION_CODES.JELLY_BEAN) {
                                 newRow.setBackgroundDrawable(AppBase.appContext.getResources().getDrawable(R.drawable.table_hover));
                             } else {
                                 newRow.setBackground(AppBase.appContext.getResources().getDrawable(R.drawable.table_hover));
@@ -228,7 +229,7 @@ public final FileBrowser manager;
 
                             fileImageView.setTag("icon_remoteFile_file_" + currentObj.getString("SessName") + "|" + currentObj.getString("Name"));
                             newRow.setLayoutParams(new TableLayout.LayoutParams(TableLayout.LayoutParams.MATCH_PARENT, TableLayout.LayoutParams.MATCH_PARENT));
-                            if (AppBase.sdkVersion < 16) {
+                            if (AppBase.sdkVersion < Build.VERSION_CODES.JELLY_BEAN) {
                                 newRow.setBackgroundDrawable(AppBase.appContext.getResources().getDrawable(R.drawable.table_hover));
                             } else {
                                 newRow.setBackground(AppBase.appContext.getResources().getDrawable(R.drawable.table_hover));
@@ -278,7 +279,7 @@ public final FileBrowser manager;
                                             // then archive view. A file matching none of them does
                                             // nothing.
                                             if (FileBrowser.localClient.isImage(remotePath)) {
-                                                FileBrowser.downloader.loadImage(remotePath, false);
+                                                FileBrowser.imageViewer.loadImage(remotePath, false);
 
                                             } else {
                                                 if (FileBrowser.localClient.isMedia(remotePath)) {
@@ -298,7 +299,7 @@ public final FileBrowser manager;
                                         } else {
 
                                             if (FileBrowser.localClient.isImage(remotePath)) {
-                                                FileBrowser.downloader.loadImage(remotePath, true);
+                                                FileBrowser.imageViewer.loadImage(remotePath, true);
                                             }
 
                                         }

@@ -18,7 +18,7 @@ public class FreeKeyCodeThread extends Thread {
 
     @Override public void run() {
         try {
-            String key_code = FileBrowser.shareSession.fetchFreeKey();
+            String key_code = FileBrowser.serverApi.fetchFreeKey();
             if (key_code != "") {
                 AdManager holder = this.holder.owner;
                 LicenseChecker acts_owner = AdManager.interstitialAd;

@@ -65,7 +65,7 @@ public class HttpPostTask extends AsyncTask<String, Void,
         // hasNetwork blocks this thread until a ping process exits, so the check adds its own
         // delay to every request.
         if(!hasNetwork()){
-            AppBase.premiumState.reportNoInternet();
+            AppBase.errorReporter.reportNoInternet();
             this.errorMessage = "no internet connection";
         }
 
@@ -177,7 +177,7 @@ public class HttpPostTask extends AsyncTask<String, Void,
         errorMessage = "";
 
         if(!hasNetwork()){
-            AppBase.premiumState.reportNoInternet();
+            AppBase.errorReporter.reportNoInternet();
             this.errorMessage = "no internet connection";
         }
 
@@ -426,7 +426,7 @@ public class HttpPostTask extends AsyncTask<String, Void,
      */
     public void startRequest(){
         try{
-            if(Build.VERSION.SDK_INT >= 19) {
+            if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                 this.execute();
             }
             else{

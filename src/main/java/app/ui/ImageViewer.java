@@ -30,16 +30,19 @@ public class ImageViewer extends AppBase {
      * Touches views, so it must run on the UI thread.
      */
     public final void showImage(Bitmap bitmap) {
-        final RelativeLayout window = (RelativeLayout) AppBase.activity.findViewById(R.id.window);
-        final HorizontalScrollView scrollView = (HorizontalScrollView) AppBase.activity.findViewById(R.id.scrWindow);
+        final RelativeLayout window = AppBase.activity.findViewById(R.id.window);
+        final HorizontalScrollView scrollView = AppBase.activity.findViewById(R.id.scrWindow);
 
         final ZoomImageView imageView = new ZoomImageView(
                 new ContextThemeWrapper(AppBase.appContext, R.style.viewImage), null, 0);
 
         try {
-            // 隐藏状态栏/导航栏
+            // Hides the status and navigation bars.
             if (!FileBrowser.keepSystemUi) {
-                AppBase.activity.getWindow().getDecorView().setSystemUiVisibility(3846);
+                AppBase.activity.getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_IMMERSIVE
+                        | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN | View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION
+                        | View.SYSTEM_UI_FLAG_LAYOUT_STABLE | View.SYSTEM_UI_FLAG_FULLSCREEN
+                        | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION);
             }
 
             int height = getScreenHeight();
@@ -56,7 +59,7 @@ public class ImageViewer extends AppBase {
                 }
             }
 
-            // 设置点击关闭逻辑
+            // A tap on the image closes it.
             imageView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -65,11 +68,12 @@ public class ImageViewer extends AppBase {
                     try {
                         scrollView.setOnClickListener(null);
                         scrollView.removeAllViews();
-                        window.setVisibility(4); // 隐藏窗口
+                        window.setVisibility(View.INVISIBLE);
 
-                        // 恢复系统UI
+                        // Brings the system bars back.
                         if (!FileBrowser.keepSystemUi) {
-                            AppBase.activity.getWindow().getDecorView().setSystemUiVisibility(1792);
+                            AppBase.activity.getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LAYOUT_STABLE
+                                    | View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN);
                         }
 
                         if (!isTablet()) {
@@ -86,11 +90,11 @@ public class ImageViewer extends AppBase {
             });
 
             imageView.setImageBitmap(bitmap);
-            scrollView.addView((View) imageView);
+            scrollView.addView(imageView);
 
-            window.setVisibility(0); // 显示图片窗口
+            window.setVisibility(View.VISIBLE);
 
-            // 延迟滚动到中间
+            // Scrolls to the middle once the image is laid out.
             new Handler().postDelayed(new Runnable() {
                 @Override
                 public void run() {

@@ -41,7 +41,7 @@ public class PremiumCheckThread extends Thread {
             task.params = params;
             task.startRequest();
         } catch (Exception e) {
-            AppBase.premiumState.log(e.getMessage());
+            AppBase.errorReporter.log(e.getMessage());
         }
     }
 }

@@ -45,7 +45,7 @@ public class PremiumSkuLoader implements BillingClientStateListener {
             } catch (Exception e) {
                 // A failed settings load or a missing "skuList" key ends here, so no query is
                 // made.
-                AppBase.premiumState.log(e.getMessage());
+                AppBase.errorReporter.log(e.getMessage());
             }
         }
     }

@@ -76,7 +76,7 @@ public class QrShareScreen extends AppBase {
                 }
             }catch (Exception e){}
         } else {
-            premiumState.show();
+            errorReporter.show();
         }
     }
 
@@ -132,7 +132,7 @@ public class QrShareScreen extends AppBase {
                 activity.findViewById(R.id.qr_curr_set).setOnClickListener(new QrCurrentSetListener(this, currentFiles, qrcode, curDir));
                 activity.findViewById(R.id.qr_curr_set).setVisibility(View.VISIBLE);
             } else {
-                premiumState.show();
+                errorReporter.show();
             }
         }catch (Exception e){}
     }

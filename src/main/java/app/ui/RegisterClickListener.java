@@ -85,7 +85,7 @@ public class RegisterClickListener implements View.OnClickListener {
                         }
                     }
                     catch (Exception ex) {
-                        AppBase.premiumState.log(ex.getMessage());
+                        AppBase.errorReporter.log(ex.getMessage());
                     }
                 }
             });

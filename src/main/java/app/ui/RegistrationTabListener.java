@@ -1,5 +1,6 @@
 package app.ui;
 
+import android.os.Build;
 import android.view.View;
 
 import com.raltator.ffnmanager.R;
@@ -19,7 +20,7 @@ public class RegistrationTabListener implements View.OnClickListener {
         if (form.selectedTab == 1) {
 
             // setBackground exists from API 16 on; older versions need setBackgroundDrawable.
-            if (AppBase.sdkVersion < 16) {
+            if (AppBase.sdkVersion < Build.VERSION_CODES.JELLY_BEAN) {
                 form.registrationBookmark.setBackgroundDrawable(AppBase.activity.getResources().getDrawable(R.drawable.button_loginreg_active));
                 form.loginBookmark.setBackgroundDrawable(AppBase.activity.getResources().getDrawable(R.drawable.button_loginreg_inactive));
 

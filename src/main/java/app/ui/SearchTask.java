@@ -1,6 +1,7 @@
 package app.ui;
 
 import android.graphics.Paint;
+import android.os.Build;
 import android.view.ContextThemeWrapper;
 import android.view.View;
 import android.widget.TableLayout;
@@ -63,7 +64,7 @@ public class SearchTask extends Thread {
                                 // Reads like "../ <searchResult>(3 <SearchFiles>)" for three hits.
                                 newTextView.setText("../ " + AppBase.appContext.getResources().getString(R.string.searchResult) + "(" + results.getJSONArray("Files").length() + " " + AppBase.appContext.getResources().getString(R.string.SearchFiles) + ")");
                                 newRow.setLayoutParams(new TableLayout.LayoutParams(TableLayout.LayoutParams.MATCH_PARENT, TableLayout.LayoutParams.MATCH_PARENT));
-                                if (AppBase.sdkVersion < 16) {
+                                if (AppBase.sdkVersion < Build.VERSION_CODES.JELLY_BEAN) {
                                     newRow.setBackgroundDrawable(AppBase.appContext.getResources().getDrawable(R.drawable.table_hover));
                                 } else {
                                     newRow.setBackground(AppBase.appContext.getResources().getDrawable(R.drawable.table_hover));

@@ -16,7 +16,7 @@ public class ShowBitmapTask implements Runnable {
     public void run() {
         if (bitmap != null && !FileBrowser.remotePending) {
             viewer.showImage(bitmap);
-            FileBrowser.remotePending = !FileBrowser.remotePending;
+            FileBrowser.remotePending = true;
         }
     }
 

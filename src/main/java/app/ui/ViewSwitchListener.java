@@ -23,9 +23,8 @@ public class ViewSwitchListener implements View.OnClickListener {
 
     @Override
     public void onClick(View view) {
-        // 4 is View.INVISIBLE and 0 is View.VISIBLE.
-        button.setVisibility(4);
-        listLayout.setVisibility(4);
-        progressLayout.setVisibility(0);
+        button.setVisibility(View.INVISIBLE);
+        listLayout.setVisibility(View.INVISIBLE);
+        progressLayout.setVisibility(View.VISIBLE);
     }
 }

@@ -1,6 +1,7 @@
 package com.raltator.ffnmanager;
 
 import android.graphics.Paint;
+import android.os.Build;
 import android.view.ContextThemeWrapper;
 import android.view.View;
 import android.widget.ImageView;
@@ -42,7 +43,7 @@ public class DirListLoader extends Thread {
             Iterator<String> iterator = dirs.keys();
 
             // The root listing gets a LAN Network row first, on SDK 19 and later only.
-            if ((AppBase.sdkVersion >= 19) && (mode.contentEquals("root"))) {
+            if ((AppBase.sdkVersion >= Build.VERSION_CODES.KITKAT) && (mode.contentEquals("root"))) {
 
                 TableRow row1 = new TableRow(new ContextThemeWrapper(AppBase.appContext, R.style.TableRaw));
 
@@ -68,7 +69,7 @@ public class DirListLoader extends Thread {
                         TableRow.LayoutParams.MATCH_PARENT,
                         TableRow.LayoutParams.MATCH_PARENT));
 
-                if (AppBase.sdkVersion < 16) {
+                if (AppBase.sdkVersion < Build.VERSION_CODES.JELLY_BEAN) {
 
                     row1.setBackgroundDrawable(AppBase.appContext.getResources().getDrawable(R.drawable.table_hover));
 
@@ -160,7 +161,7 @@ public class DirListLoader extends Thread {
                 row1.setLayoutParams(new TableLayout.LayoutParams(TableRow.LayoutParams.MATCH_PARENT,
                         TableRow.LayoutParams.MATCH_PARENT));
 
-                if (AppBase.sdkVersion < 16) {
+                if (AppBase.sdkVersion < Build.VERSION_CODES.JELLY_BEAN) {
                     row1.setBackgroundDrawable(AppBase.appContext.getResources().getDrawable(R.drawable.table_hover));
                 } else {
                     row1.setBackground(AppBase.appContext.getResources().getDrawable(R.drawable.table_hover));

@@ -29,7 +29,6 @@ import app.ui.FileActionListener2;
 import app.ui.DirectoryActions;
 import app.ui.DismissClickListener;
 import app.ui.ErrorHideTask;
-import app.ui.ErrorReporter;
 import app.ui.FileActionListener;
 import app.ui.FileOperations;
 import app.ui.ImageViewer;
@@ -72,11 +71,11 @@ public class FileBrowser extends AppBase {
 
 	public static ShareBrowser lanDiscovery = null;
 
-	public static ServerApi shareSession = new ServerApi();
+	public static ServerApi serverApi = new ServerApi();
 
 	public static SettingsStore sessionManager = new SettingsStore();
 
-	public static ImageViewer downloader = new ImageViewer();
+	public static ImageViewer imageViewer = new ImageViewer();
 
 	public static ArchiveEntryLoader lanBrowser = new ArchiveEntryLoader();
 	
@@ -233,11 +232,9 @@ public class FileBrowser extends AppBase {
 				    				
 				    			scanPending = true;
 
-				    			ArchiveEntryLoader loader = lanBrowser;
+				    			AsyncTask<Void, Void, Void> scanTask = new ArchiveLoadTask(lanBrowser, select, mode);
 
-				    			AsyncTask<Void, Void, Void> scanTask = new ArchiveLoadTask(loader, select, mode);
-
-				    			if ( Build.VERSION.SDK_INT >= 19 ) {
+				    			if ( Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT ) {
 				    				scanTask.execute();
 				    			} else {
 				    				scanTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
@@ -306,7 +303,7 @@ public class FileBrowser extends AppBase {
 		try {
 			
 			sessionManager = new SettingsStore();
-			shareSession = new ServerApi();
+			serverApi = new ServerApi();
 			
 			remoteClient = null;
 			localClient = null;
@@ -322,7 +319,7 @@ public class FileBrowser extends AppBase {
 
 			if (result.getInt("login") == 0) {
 				
-				shareSession.sessionData = result;
+				serverApi.sessionData = result;
 				
 				sessionManager.saveSessionData(result);
 
@@ -332,7 +329,7 @@ public class FileBrowser extends AppBase {
 				// A premium value of 0 marks both credential fields with the error background.
 				if ( premium == 0) {
 					// setBackground needs SDK 16; older versions use setBackgroundDrawable.
-					if (sdkVersion >= 16) {
+					if (sdkVersion >= Build.VERSION_CODES.JELLY_BEAN) {
 						userLogin.setBackground(activity.getResources().getDrawable(R.drawable.edittext_background_error));
 						userPassword.setBackground(activity.getResources().getDrawable(R.drawable.edittext_background_error));
 					} else {
@@ -341,7 +338,7 @@ public class FileBrowser extends AppBase {
 					}
 					
 				} else {
-					if (sdkVersion >= 16) {
+					if (sdkVersion >= Build.VERSION_CODES.JELLY_BEAN) {
 						userLogin.setBackground(activity.getResources().getDrawable(R.drawable.edittext_background));
 						userPassword.setBackground(activity.getResources().getDrawable(R.drawable.edittext_background));
 					} else {
@@ -493,7 +490,7 @@ public class FileBrowser extends AppBase {
 													
 													// With nothing checked, an error is reported and the
 													// menus stay as they are.
-													premiumState.reportSelectFilesError();
+													errorReporter.reportSelectFilesError();
 												
 												}
 												
@@ -514,9 +511,7 @@ public class FileBrowser extends AppBase {
 												@Override
 												public void run() {
 
-													ErrorReporter reporter = premiumState;
-
-													reporter.activity.runOnUiThread(new ErrorHideTask(reporter));
+													errorReporter.activity.runOnUiThread(new ErrorHideTask(errorReporter));
 												}
 											});
 										}
@@ -583,7 +578,7 @@ public class FileBrowser extends AppBase {
 												
 												} else {
 													
-													premiumState.reportSelectFilesError();
+													errorReporter.reportSelectFilesError();
 
 												}
 												
@@ -635,7 +630,7 @@ public class FileBrowser extends AppBase {
 												
 												} else {
 													
-													premiumState.reportSelectFilesError();
+													errorReporter.reportSelectFilesError();
 
 												}
 												
@@ -1053,7 +1048,7 @@ public class FileBrowser extends AppBase {
 
 				// LAN browsing exists only on SDK 19 and later; the lanDir branch below repeats
 				// the check.
-				if ( sdkVersion >= 19 && lanDiscovery == null ) {
+				if ( sdkVersion >= Build.VERSION_CODES.KITKAT && lanDiscovery == null ) {
 
 					lanDiscovery = new ShareBrowser();
 
@@ -1127,7 +1122,7 @@ public class FileBrowser extends AppBase {
 							ViewGroup.LayoutParams.MATCH_PARENT,
 							ViewGroup.LayoutParams.MATCH_PARENT));
 
-					if (sdkVersion < 16) {
+					if (sdkVersion < Build.VERSION_CODES.JELLY_BEAN) {
 
 						dirRaw.setBackgroundDrawable(
 							appContext.getResources()
@@ -1185,7 +1180,7 @@ public class FileBrowser extends AppBase {
 				    		
 					    	currentDir = dir;
 
-				    	} else if ( (sdkVersion >= 19) && (dir.startsWith("lanDir")) ) {
+				    	} else if ( (sdkVersion >= Build.VERSION_CODES.KITKAT) && (dir.startsWith("lanDir")) ) {
 
 				    		if ( dir == "lanDir" ) {
 				    			
@@ -1214,7 +1209,7 @@ public class FileBrowser extends AppBase {
 				    					TableRow.LayoutParams.MATCH_PARENT,
 				    					TableRow.LayoutParams.MATCH_PARENT));
 
-				    			if (sdkVersion < 16) {
+				    			if (sdkVersion < Build.VERSION_CODES.JELLY_BEAN) {
 				    				dirBack.setBackgroundDrawable(appContext.getResources().getDrawable(R.drawable.table_hover));
 				    			} else {
 				    				dirBack.setBackground(appContext.getResources().getDrawable(R.drawable.table_hover));
@@ -1262,7 +1257,7 @@ public class FileBrowser extends AppBase {
 				    			} else {
 
 										scanPending = true;
-					    				lanBrowser.loadArchiveEntry(select, dir);
+					    				lanBrowser.loadDirectorySizes(select, dir);
 
 				    				// wait until the scan clears scanPending
 				    				try {
@@ -1314,7 +1309,7 @@ public class FileBrowser extends AppBase {
 							TableRow.LayoutParams.MATCH_PARENT,
 							TableRow.LayoutParams.MATCH_PARENT));
 		        		
-		        		if (sdkVersion < 16) {
+		        		if (sdkVersion < Build.VERSION_CODES.JELLY_BEAN) {
 				    			
 				    			dirBack.setBackgroundDrawable(appContext.getResources().getDrawable(R.drawable.table_hover));
 				    	   } else {
@@ -1379,7 +1374,7 @@ public class FileBrowser extends AppBase {
                             TableRow.LayoutParams.MATCH_PARENT,
                             TableRow.LayoutParams.MATCH_PARENT));
 
-                    if (sdkVersion < 16) {
+                    if (sdkVersion < Build.VERSION_CODES.JELLY_BEAN) {
 
                         dirBack.setBackgroundDrawable(appContext
                                 .getResources()
@@ -1515,7 +1510,7 @@ public class FileBrowser extends AppBase {
 							TableRow.LayoutParams.MATCH_PARENT,
 							TableRow.LayoutParams.MATCH_PARENT));
 
-		        		if (sdkVersion < 16) {
+		        		if (sdkVersion < Build.VERSION_CODES.JELLY_BEAN) {
 
 		        			dirBack.setBackgroundDrawable(
 		        				appContext.getResources()
@@ -1627,7 +1622,7 @@ public class FileBrowser extends AppBase {
 							TableRow.LayoutParams.MATCH_PARENT,
 							TableRow.LayoutParams.MATCH_PARENT));
 
-		        		if (sdkVersion < 16) {
+		        		if (sdkVersion < Build.VERSION_CODES.JELLY_BEAN) {
 
 		        			dirBack.setBackgroundDrawable(appContext.getResources().getDrawable(R.drawable.table_hover));
 		        		} else {
@@ -1750,7 +1745,7 @@ public class FileBrowser extends AppBase {
 								TableRow.LayoutParams.MATCH_PARENT,
 								TableRow.LayoutParams.MATCH_PARENT));
 
-						if (sdkVersion < 16) {
+						if (sdkVersion < Build.VERSION_CODES.JELLY_BEAN) {
 							dirRaw.setBackgroundDrawable(appContext.getResources().getDrawable(R.drawable.table_hover));
 						} else {
 							dirRaw.setBackground(appContext.getResources().getDrawable(R.drawable.table_hover));

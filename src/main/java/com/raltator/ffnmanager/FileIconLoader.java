@@ -73,7 +73,7 @@ public class FileIconLoader extends Thread {
                 }
             }
         } catch (Exception e) {
-            AppBase.premiumState.showError(e.getMessage());
+            AppBase.errorReporter.showError(e.getMessage());
         }
     }
 }

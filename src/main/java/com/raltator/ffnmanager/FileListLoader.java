@@ -2,6 +2,7 @@ package com.raltator.ffnmanager;
 
 import android.graphics.Paint;
 import android.graphics.drawable.Drawable;
+import android.os.Build;
 import android.view.ContextThemeWrapper;
 import android.view.View;
 import android.widget.ImageView;
@@ -121,7 +122,7 @@ public class FileListLoader extends Thread {
 
                 fileRow.setLayoutParams(new TableLayout.LayoutParams(TableRow.LayoutParams.MATCH_PARENT, TableRow.LayoutParams.MATCH_PARENT));
 
-                if (AppBase.sdkVersion < 16) {
+                if (AppBase.sdkVersion < Build.VERSION_CODES.JELLY_BEAN) {
                     fileRow.setBackgroundDrawable(AppBase.appContext.getResources().getDrawable(R.drawable.table_hover));
                 } else {
                     fileRow.setBackground(AppBase.appContext.getResources().getDrawable(R.drawable.table_hover));
@@ -217,7 +218,7 @@ public class FileListLoader extends Thread {
 
                                 if (FileBrowser.localClient.isImage(tagPath)) {
 
-                                    FileBrowser.downloader.loadImage(tagPath, false);
+                                    FileBrowser.imageViewer.loadImage(tagPath, false);
 
                                 } else if (FileBrowser.localClient.isMedia(tagPath)) {
 
@@ -234,7 +235,7 @@ public class FileListLoader extends Thread {
 
                                 if (FileBrowser.localClient.isImage(tagPath)) {
 
-                                    FileBrowser.downloader.loadImage(tagPath, true);
+                                    FileBrowser.imageViewer.loadImage(tagPath, true);
 
                                 } else {
 
@@ -302,7 +303,7 @@ public class FileListLoader extends Thread {
             }
 
         } catch (Exception e) {
-            AppBase.premiumState.showError(e.getMessage());
+            AppBase.errorReporter.showError(e.getMessage());
         }
     }
 }

@@ -7,6 +7,7 @@ import android.content.pm.PackageManager;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import android.net.wifi.WifiManager;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.view.Menu;
@@ -70,7 +71,7 @@ public class MainActivity extends BaseActivity implements PurchasesUpdatedListen
         context = this;
         AppBase.activity = this;
         AppBase.appContext = getApplicationContext();
-        AppBase.premiumState = new ErrorReporter(this);
+        AppBase.errorReporter = new ErrorReporter(this);
 
         new LoginForm().bindListeners();
         new KeyboardResizer(this);
@@ -92,13 +93,13 @@ public class MainActivity extends BaseActivity implements PurchasesUpdatedListen
         adManager = new AdManager(this);
 
         try {
-            FileBrowser.shareSession.sessionData = FileBrowser.sessionManager.getSessionData();
+            FileBrowser.serverApi.sessionData = FileBrowser.sessionManager.getSessionData();
         } catch (Exception e) {
         }
-        FileBrowser.shareSession.fetchProducts();
-        FileBrowser.shareSession.validateSession();
+        FileBrowser.serverApi.fetchProducts();
+        FileBrowser.serverApi.validateSession();
 
-        if (AppBase.sdkVersion >= 19) {
+        if (AppBase.sdkVersion >= Build.VERSION_CODES.KITKAT) {
             scanLan();
         }
     }
@@ -197,7 +198,7 @@ public class MainActivity extends BaseActivity implements PurchasesUpdatedListen
         if (item.getItemId() == R.id.LogOut) {
             try {
                 FileBrowser.sessionManager.saveSessionData(new JSONObject().put("sess", ""));
-                FileBrowser.shareSession.sessionData = new JSONObject();
+                FileBrowser.serverApi.sessionData = new JSONObject();
             } catch (Exception e) {
             }
             findViewById(R.id.UserMain).setVisibility(View.INVISIBLE);
@@ -205,7 +206,7 @@ public class MainActivity extends BaseActivity implements PurchasesUpdatedListen
             findViewById(R.id.LoginRegLayout).setVisibility(View.VISIBLE);
             invalidateOptionsMenu();
         } else if (item.getItemId() == R.id.Premium) {
-            AppBase.premiumState.show();
+            AppBase.errorReporter.show();
         } else if (item.getItemId() == R.id.Ads) {
             findViewById(R.id.AdsForm).setVisibility(View.VISIBLE);
             new AdsRefreshTask(adManager).run();

@@ -73,8 +73,8 @@ public class StartTest extends AppTest {
 
     @Test
     public void errorBannerShowsAndHidesAfterItsDelay() {
-        AppBase.premiumState.delayMillis = 500;
-        AppBase.premiumState.reportSelectFilesError();
+        AppBase.errorReporter.delayMillis = 500;
+        AppBase.errorReporter.reportSelectFilesError();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(View.VISIBLE, activity.findViewById(R.id.Errors).getVisibility());
         assertEquals(activity.getString(R.string.SelectSomeFilesDir), ((TextView) activity.findViewById(R.id.ErrorsText)).getText().toString());
