@@ -18,6 +18,7 @@ import com.android.billingclient.api.Purchase;
 import com.android.billingclient.api.SkuDetails;
 import com.google.zxing.BarcodeFormat;
 import com.google.zxing.BinaryBitmap;
+import com.google.zxing.DecodeHintType;
 import com.google.zxing.RGBLuminanceSource;
 import com.google.zxing.Result;
 import com.google.zxing.common.HybridBinarizer;
@@ -114,7 +115,8 @@ public class QrTest extends AppTest {
         int[] px = new int[b.getWidth() * b.getHeight()];
         b.getPixels(px, 0, b.getWidth(), 0, 0, b.getWidth(), b.getHeight());
         return new QRCodeReader().decode(new BinaryBitmap(new HybridBinarizer(
-                new RGBLuminanceSource(b.getWidth(), b.getHeight(), px)))).getText();
+                new RGBLuminanceSource(b.getWidth(), b.getHeight(), px))),
+                Map.of(DecodeHintType.PURE_BARCODE, true)).getText();
     }
 
     /** Checks the entries, shares them under a new code and returns the code. */
@@ -187,9 +189,10 @@ public class QrTest extends AppTest {
 
         // The owner's own scan lists what the code holds.
         scan(code);
-        waitFor(() -> FileBrowser.currentMode.equals("remoteDir_-5") && row("b.txt") != null && row("Tmp") != null);
+        // The mode turns -5 before the old listing (with Sub) is replaced, so the wait covers Sub too.
+        waitFor(() -> FileBrowser.currentMode.equals("remoteDir_-5") && row("b.txt") != null && row("Tmp") != null
+                && row("Sub") == null);
         assertTrue(row("a.txt") != null);
-        assertNull(row("Sub"));
 
         // In the shared folder (-5) only the code and its delete button show, with the premium screen.
         ((ViewGroup) row("a.txt")).getChildAt(3).performClick();
