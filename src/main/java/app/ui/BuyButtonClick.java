@@ -247,8 +247,8 @@ public class BuyButtonClick implements View.OnClickListener {
                         }
                         final String originalJson = skuDetails.originalJson;
                         String offerIdToken;
-                        // The token is read by parsing skuDetails.originalJson again. JSON that cannot be
-                        // parsed gives an empty token instead of stopping the launch.
+                        // The token is read by parsing skuDetails.originalJson again. JSON that
+                        // cannot be parsed gives an empty token instead of stopping the launch.
                         try {
                             offerIdToken = new JSONObject(originalJson).optString("offer_id_token");
                         }
@@ -272,8 +272,8 @@ public class BuyButtonClick implements View.OnClickListener {
                     if (!skuDetailsTokens.isEmpty()) {
                         bundle.putStringArrayList("skuDetailsTokens", skuDetailsTokens);
                     }
-                    // An offer id token without mClient.offerIdTokensSupported stops the launch with
-                    // BillingResults.OFFER_ID_TOKENS_NOT_SUPPORTED; the token is not dropped.
+                    // An offer id token without mClient.offerIdTokensSupported stops the launch
+                    // with BillingResults.OFFER_ID_TOKENS_NOT_SUPPORTED; the token is not dropped.
                     if (hasOfferIdToken) {
                         if (!mClient.offerIdTokensSupported) {
                             response = BillingResults.OFFER_ID_TOKENS_NOT_SUPPORTED;
@@ -332,8 +332,8 @@ public class BuyButtonClick implements View.OnClickListener {
                     }
                     int apiVersion;
                     // 15 needs mClient.packageNameSupported and a package name. Otherwise
-                    // mClient.apiV9Supported gives 9, and otherwise it is 7 when params.vrPurchaseFlow
-                    // is set and 6 when not.
+                    // mClient.apiV9Supported gives 9, and otherwise it is 7 when
+                    // params.vrPurchaseFlow is set and 6 when not.
                     if (mClient.packageNameSupported && hasPackageName) {
                         apiVersion = 15;
                     }

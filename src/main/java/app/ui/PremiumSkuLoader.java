@@ -20,12 +20,12 @@ public class PremiumSkuLoader implements BillingClientStateListener {
     }
 
     /**
-     * Queries only when responseCode.responseCode is 0. The ids come from the comma-separated "skuList"
-     * setting and are queried as type "inapp".
+     * Queries only when billingResult.responseCode is 0. The ids come from the comma-separated
+     * "skuList" setting and are queried as type "inapp".
      */
     @Override
-    public void onBillingSetupFinished(BillingResult responseCode) {
-        if (responseCode.responseCode == 0) {
+    public void onBillingSetupFinished(BillingResult billingResult) {
+        if (billingResult.responseCode == 0) {
             List skuList = new ArrayList();
             SettingsStore settings_store = new SettingsStore();
             try {

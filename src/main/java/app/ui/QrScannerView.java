@@ -59,8 +59,8 @@ public class QrScannerView extends AppBase {
 
                     @Override
                     public void barcodeResult(BarcodeResult result) {
-                        // A result hides the scanner first and then hands result.result.getText() to a
-                        // QrAccessThread running off the UI thread.
+                        // A result hides the scanner first and then hands result.result.getText()
+                        // to a QrAccessThread running off the UI thread.
                         scannerView.setVisibility(View.INVISIBLE);
                         scannerView.barcodeView.pause();
                         new QrAccessThread(scanHandler, result.result.getText()).start();

@@ -52,8 +52,7 @@ public class ServerApi extends AppBase {
                     public void onResponse(JSONObject response) {
                         try {
                             // A new FileBrowser receives each login response.
-                            FileBrowser browser = new FileBrowser();
-                            browser.onLoginResult(response, 1);
+                            new FileBrowser().onLoginResult(response, 1);
                         } catch (Exception e) { /* swallow */ }
                     }
                 });

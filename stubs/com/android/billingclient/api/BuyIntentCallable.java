@@ -1,5 +1,6 @@
 // Stand-in for Google Play Billing: builds the buy-intent answer for one SKU. Only an owned
-// purchase of that SKU (in BillingClientImpl.purchases) gives a buy intent; otherwise billing is unavailable.
+// purchase of that SKU (in BillingClientImpl.purchases) gives a buy intent; otherwise billing is
+// unavailable.
 package com.android.billingclient.api;
 
 import android.app.PendingIntent;

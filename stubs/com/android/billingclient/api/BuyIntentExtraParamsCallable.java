@@ -1,4 +1,5 @@
-// Stand-in for Google Play Billing: the buy-intent request with extras; answers as BuyIntentCallable does.
+// Stand-in for Google Play Billing: the buy-intent request with extras; answers as
+// BuyIntentCallable does.
 package com.android.billingclient.api;
 
 import android.os.Bundle;

@@ -189,7 +189,8 @@ public class QrTest extends AppTest {
 
         // The owner's own scan lists what the code holds.
         scan(code);
-        // The mode turns -5 before the old listing (with Sub) is replaced, so the wait covers Sub too.
+        // The mode turns -5 before the old listing (with Sub) is replaced, so the wait covers Sub
+        // too.
         waitFor(() -> FileBrowser.currentMode.equals("remoteDir_-5") && row("b.txt") != null && row("Tmp") != null
                 && row("Sub") == null);
         assertTrue(row("a.txt") != null);
